@@ -1,0 +1,8 @@
+// Stand-in for Google Maps' JointType.
+package com.google.android.gms.maps.model;
+
+public final class JointType {
+	public static final int ROUND = 2;
+
+	private JointType() {}
+}

@@ -1,0 +1,36 @@
+// Stand-in for Google Maps' MarkerOptions.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	LatLng position;
+	String title;
+	String snippet;
+	BitmapDescriptor icon;
+	float rotation;
+
+	public MarkerOptions position(LatLng latLng) {
+		position = latLng;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	/** degrees clockwise */
+	public MarkerOptions rotation(float rotation) {
+		this.rotation = rotation;
+		return this;
+	}
+}
