@@ -1,0 +1,15 @@
+package com.calretro.stubserver;
+
+/**
+ * Stand-in server: the one place where hosts and their handlers are registered. Add a handler with one
+ * line here (host, path pattern where * is one path segment, handler) and, for a new host, a line in
+ * stubs/server/hosts.txt so that its https certificate covers it.
+ */
+class Handlers {
+	static void registerAll(StubServer s) {
+		// the app's own server (Config.serverAddress); its paths come with the jobs that call them
+		s.host("busquery.calretro.com");
+		// Taichung city bus real-time estimates (BusInfoFetcher / BusDataFetcher "tch1")
+		s.add("117.56.10.196", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
+	}
+}
