@@ -499,7 +499,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 			tvStopName.setEllipsize(null);
 			
 			if (!isRefresh) {
-				adapterBusStop = new AdaptorBusStop(null, this.mContext, this.mActivity, stopInfoList, new ArrayList<String>(), "", new HashMap<String, String>(), new ArrayList<String>(), 1, this.mLanguage, null);
+				adapterBusStop = new AdaptorBusStop(null, this.mContext, this.mActivity, stopInfoList, new ArrayList<String>(), "", new HashMap<>(), new ArrayList<>(), 1, this.mLanguage, null);
 				lv.setAdapter(adapterBusStop);
 				
 				int fontIndex = RecentFontSize.getFontIndex();
@@ -511,7 +511,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 				}
 			} else {
 				// Only valid after a non-refresh call has created adapterBusStop.
-				adapterBusStop.setData(stopInfoList, new ArrayList<String>(), "", new HashMap<String, String>(), new ArrayList<String>(), null);
+				adapterBusStop.setData(stopInfoList, new ArrayList<String>(), "", new HashMap<>(), new ArrayList<>(), null);
 				adapterBusStop.notifyDataSetChanged();
 			}
 		} else { 
