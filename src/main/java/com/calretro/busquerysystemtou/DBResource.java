@@ -1,0 +1,45 @@
+package com.calretro.busquerysystemtou;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class DBResource {
+	// 把 zip 檔內容解壓到目錄下 (同名檔案覆蓋)
+	public static void extractZipFile(String zipFileName, String folder) {
+		try {
+			ZipFile zipFile = new ZipFile(zipFileName);
+			try {
+				Enumeration<? extends ZipEntry> entries = zipFile.entries();
+				byte[] buffer = new byte[8192];
+				while (entries.hasMoreElements()) {
+					ZipEntry entry = entries.nextElement();
+					File file = new File(folder, entry.getName());
+					if (entry.isDirectory()) {
+						file.mkdirs();
+						continue;
+					}
+					file.getParentFile().mkdirs();
+					InputStream in = zipFile.getInputStream(entry);
+					OutputStream out = new FileOutputStream(file);
+					try {
+						int n;
+						while ((n = in.read(buffer)) > 0)
+							out.write(buffer, 0, n);
+					} finally {
+						in.close();
+						out.close();
+					}
+				}
+			} finally {
+				zipFile.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.calretro.busquerysystemtou.recentinfo;
+
+import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquerysystemtou.Config;
+
+// 點車牌的提示已顯示; 一個小檔案, 放在 Config.rootPath 下
+public class RecentShowClickPlateNumHint {
+	static String getFileName() {
+		return Config.rootPath + "/recentShowClickPlateNumHint.txt";
+	}
+
+	// 沒有寫過時傳回 null
+	public static String readRecentLanguage() {
+		String[] lines = FileUtil.readLine(getFileName());
+		if (lines == null || lines.length == 0)
+			return null;
+		return lines[0];
+	}
+}

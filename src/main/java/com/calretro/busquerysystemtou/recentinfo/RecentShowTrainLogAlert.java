@@ -1,0 +1,23 @@
+package com.calretro.busquerysystemtou.recentinfo;
+
+import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquerysystemtou.Config;
+
+// 訂票記錄提示已顯示; 一個小檔案, 放在 Config.rootPath 下
+public class RecentShowTrainLogAlert {
+	static String getFileName() {
+		return Config.rootPath + "/recentShowTrainLogAlert.txt";
+	}
+
+	// 沒有寫過時傳回 null
+	public static String readRecentLanguage() {
+		String[] lines = FileUtil.readLine(getFileName());
+		if (lines == null || lines.length == 0)
+			return null;
+		return lines[0];
+	}
+
+	public static void writeRecentLanguage(String value) {
+		FileUtil.writeFile(getFileName(), value);
+	}
+}
