@@ -2,7 +2,6 @@ package com.calretro.busquerysystemtou;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Build;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.StopInfo;
@@ -59,8 +58,9 @@ public class Config {
 	// 倫敦到站資料檔的網址前段 (null: 不使用)
 	public static ArrayList<String> busArrivalZipFile = null;
 
-	// 裝置序號, 序號檔內容, 套件名稱, App 名稱
-	public static String mSerialNo = Build.SERIAL;
+	// 裝置序號 (Android 8 起 Build.SERIAL 一律為 "unknown"; 不在此讀取, 資料工具在一般 JVM 上也會載入 Config),
+	// 序號檔內容, 套件名稱, App 名稱
+	public static String mSerialNo = "unknown";
 	public static String sn = "";
 	public static String pName = "com.calretro.busquerysystemtou";
 	public static String aName = "公車動態查詢";
