@@ -291,7 +291,7 @@ public class BusDataDownloader {
 		return true;
 	}
 
-	public String getTrafficIncidents(double centerLatitude, double centerLongitude, double distanceThreshold) {
+	public String getTrafficIncidents(double centerLatitude, double centerLongitude, double distanceThreshold) throws JSONException {
 		StringBuilder sb = new StringBuilder();
 		try {
 			StringBuilder jsonText = new StringBuilder();

@@ -1,12 +1,16 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquerysystemtou.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
 /**
@@ -16,6 +20,37 @@ import java.util.LinkedHashSet;
  * downloaded once the kernel has run for it.
  */
 public class DownloadEstimateTime {
+	// "1": 車牌只顯示在幾分鐘內會到的站 (BusDataFetcher.saveStopEstimates)
+	public static String AdjustPlateNum = "0";
+	public static int downloadSourceType = 0;
+	// 台北、新北的到站資料來源 (BusDataFetcher.routeTable 的 "tpe" 編號): 12 pda.5284 MQS, 13 同一頁含車牌
+	public static int downloadSourceTypeTpe = 12;
+	public static int downloadSourceTypeNtp = 12;
+
+	// GTFS 城市 (CityCodes2): 時刻表加 GTFS-realtime, 由 BusScheduleParser 下載
+	public static boolean isSupportedGFTSCity(String id) {
+		return BusScheduleParser.isActiveCity(id);
+	}
+
+	// 時刻表由自己的伺服器提供的 GTFS 城市 (含暫停即時資料的)
+	public static boolean isSupportedGFTSScheduleCity(String id) {
+		return BusScheduleParser.isKnownCity(id);
+	}
+
+	// 芝加哥 CTA (公車與 ctaL 捷運)
+	public static boolean isCTAGroupCity(String id) {
+		return CityGroupCheck.inGroup(Arrays.asList("cta"), id);
+	}
+
+	// 渥太華 OC Transpo
+	public static boolean isOCTGroupCity(String id) {
+		return CityGroupCheck.inGroup(Arrays.asList("oct"), id);
+	}
+
+	public static boolean isLOSGroupCity(String id) {
+		return CityGroupCheck.isLOSGroupCity(id);
+	}
+
 	private final LinkedHashSet<String> routeIdQueue = new LinkedHashSet<String>();
 	private final LinkedHashSet<String> stopLocationIdQueue = new LinkedHashSet<String>();
 	// 代碼 -> 上次下載完成的時間
@@ -80,11 +115,78 @@ public class DownloadEstimateTime {
 
 	/**
 	 * Downloads the arrival times of one route (stopLocationId "") or of one stop location
-	 * (bStopLocation true) and fills them in for the screens.
+	 * (bStopLocation true) and fills them in for the screens: the fetcher of the route's city
+	 * writes EstimateTimeInfo, which Util.refreshArrivalTime copies into the StopInfo rows.
 	 */
 	public void downloadArrivalTimeKernel(String routeId, String stopLocationId, boolean bStopLocation) {
-		// Left empty on purpose: issue [F] writes the kernel (dispatch to the per-city fetchers by
-		// the route id's city prefix). The queue and its thread above already call it.
+		if (!bStopLocation) {
+			downloadRoute(routeId, ReadStopInfo.getStopInfoByRouteId(routeId));
+			return;
+		}
+		// 站位: 經過這個站位的各路線, 以站查詢的城市只查這些站牌
+		LinkedHashMap<String, ArrayList<StopInfo>> stopsByRoute = new LinkedHashMap<String, ArrayList<StopInfo>>();
+		for (String id : new ArrayList<String>(ReadBusInfoDB.allRouteIdList)) {
+			for (StopInfo stopInfo : ReadStopInfo.getStopInfoByRouteId(id)) {
+				if (!stopLocationId.equals(stopInfo.stopLocationId))
+					continue;
+				if (!stopsByRoute.containsKey(id))
+					stopsByRoute.put(id, new ArrayList<StopInfo>());
+				stopsByRoute.get(id).add(stopInfo);
+			}
+		}
+		for (String id : stopsByRoute.keySet())
+			downloadRoute(id, stopsByRoute.get(id));
+	}
+
+	// 依路線代碼的城市 (前三碼) 交給該城市的下載程式, 城市的分法同 BusDataFetcher.testAllRoutes
+	private void downloadRoute(String routeId, ArrayList<StopInfo> stops) {
+		if (routeId == null || routeId.length() < 3)
+			return;
+		String city = routeId.substring(0, 3);
+		HashMap resultMap = new HashMap();
+		Object lock = new Object();
+		if (city.equals("tpe") || city.equals("ntp")) {
+			int source = city.equals("tpe") ? downloadSourceTypeTpe : downloadSourceTypeNtp;
+			new BusDataFetcher().updateRouteEstimates(routeId, "", resultMap, lock, "" + source);
+		} else if (city.equals("kee")) {
+			new BusDataFetcher().fetchBusLocations(routeId, "", resultMap, lock, null);
+		} else if (city.equals("kin")) {
+			new BusDataFetcher().updateEstimatesFromJson(routeId, "", resultMap, lock, true);
+		} else if (city.equals("tan")) {
+			new BusDataFetcher().loadEstimatesAndLocations(routeId, "", resultMap, lock, 1, true, null);
+		} else if (city.equals("tch") || city.equals("tao") || city.equals("ksn")) {
+			new BusDataFetcher().loadEstimates(routeId, "", resultMap, lock, false, false, null);
+		} else if (CityCodes.indexOf(city) != -1) {
+			new BusDataFetcher().loadArrivalsForRoutes(routeId, "", resultMap, lock, false, null, new HashSet());
+		} else if (city.equals("sin")) {
+			// 新加坡以站查詢: routeId&站位(BusStopCode)&stopId
+			BusDataDownloader downloader = new BusDataDownloader();
+			for (StopInfo stopInfo : stops)
+				downloader.downloadBusArrival(routeId + "&" + stopInfo.stopLocationId + "&" + stopInfo.stopId, null, null);
+		} else if (city.equals("edb")) {
+			BusDataPreparer preparer = new BusDataPreparer();
+			for (StopInfo stopInfo : stops)
+				preparer.queryStopArrivals(routeId + "&" + stopInfo.stopLocationId + "&" + stopInfo.stopId, null, null);
+		} else if (isSupportedGFTSCity(routeId)) {
+			startFeedDownload(city);
+			new BusScheduleParser().refreshRoute(routeId, null, null, 2);
+		}
+	}
+
+	// GTFS-realtime: 一次只下載一個城市的即時資料; 換城市時停掉前一個, 依新城市的資料重設是否有班次/車輛資料
+	private static RealtimeFeedLoader feedLoader;
+	private static String feedCity;
+
+	private static synchronized void startFeedDownload(String city) {
+		if (city.equals(feedCity))
+			return;
+		if (feedLoader != null)
+			feedLoader.stop();
+		RealtimeFeedLoader.tripUpdateFeedsEnabled = true;
+		RealtimeFeedLoader.vehiclePositionFeedsEnabled = true;
+		feedLoader = new RealtimeFeedLoader();
+		feedLoader.startDownloading(city, Math.max(1, Config.RefreshTime));
+		feedCity = city;
 	}
 
 	private synchronized void addToQueue(LinkedHashSet<String> queue, Collection<String> ids) {
