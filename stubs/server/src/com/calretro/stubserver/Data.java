@@ -28,4 +28,9 @@ public class Data {
 		}
 		return rows;
 	}
+
+	/** s as a JSON string literal (quoted and escaped). */
+	public static String quote(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
 }

@@ -20,5 +20,13 @@ class Handlers {
 		s.add("data.texas.gov", "/download/rmk2-acnw/*", new GtfsRealtimeHandler("aus", "America/Chicago", true));
 		s.add("data.texas.gov", "/download/eiei-9rpf/*", new GtfsRealtimeHandler("aus", "America/Chicago", false));
 		s.add("busquery.calretro.com", "/zz*getBusScheduleGFTS", new GtfsScheduleHandler());
+		// PTX metro base data (StopDataBuilder.exportLine)
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/Metro/*/*", new MetroHandler());
+		// New Taipei Metro timetable pages (StopDataBuilder.main)
+		s.add("www.ntmetro.com.tw", "/content/", new NtmetroHandler());
+		// Singapore MRT station names and train services (TrainDataPreparer)
+		s.add("data.gov.sg", "/api/action/datastore_search", new SingaporeMrtHandler());
+		s.add("www.mytransport.sg", "/content/mytransport/home/commuting/trainservices.html", new SingaporeMrtHandler());
+		s.add("www.mytransport.sg", "/content/mytransport/home/commuting/trainservices/jcr:content/par3/*", new SingaporeMrtHandler());
 	}
 }

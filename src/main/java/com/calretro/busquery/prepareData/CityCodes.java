@@ -4,6 +4,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 // 城市代碼表
 public class CityCodes {
 
@@ -22,5 +25,11 @@ public class CityCodes {
 
 	public static String formatCoordinate(Double value) {
 		return value == null ? "" : formatCoordinate(value.doubleValue());
+	}
+
+	// 匯出一條路線後 (StopDataBuilder.exportLine) 報告寫入的站序與站位筆數
+	public static void update(JSONObject stops, JSONObject stopLocations) {
+		JSONArray s = stops.optJSONArray("result"), l = stopLocations.optJSONArray("result");
+		System.out.println("update: " + (s == null ? 0 : s.length()) + " stops, " + (l == null ? 0 : l.length()) + " stop locations");
 	}
 }

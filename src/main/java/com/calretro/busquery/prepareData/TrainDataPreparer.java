@@ -638,6 +638,8 @@ public class TrainDataPreparer {
 
 	public void prepareAll(String folder, JSONObject stops,
 			JSONObject stopLocations, JSONObject routes) {
+		// The downloads are written into folder, so it must exist first.
+		new File(folder).mkdirs();
 		// Station and line names must be loaded before buildTrainJson reads them.
 		loadStations(folder);
 		String stopLocationFileName = folder + "/StopTPEMRT.json";

@@ -251,6 +251,11 @@ public class MotcAuth {
 		return baseUrl + defaultVersion;
 	}
 
+	// 基本資料 (捷運站、路線、站間行駛時間) 的根網址; 與 getDefaultBaseUrl 相同, 所以 addPtxAuthHeaders 會加簽章
+	public static String getDefaultPropRoot() {
+		return baseUrl + defaultVersion;
+	}
+
 	// 解碼用簡單程序加密過的 ID、KEY；"@@" 開頭的為未加密的自訂 ID
 	public static String decodeKey(String id) {
 		if(id.startsWith("@@"))return id.substring(2);
