@@ -24,6 +24,15 @@ class Handlers {
 		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/Metro/*/*", new MetroHandler());
 		// New Taipei Metro timetable pages (StopDataBuilder.main)
 		s.add("www.ntmetro.com.tw", "/content/", new NtmetroHandler());
+		// Tainan stop lists with estimates (BusInfoFetcher.main)
+		s.add("tourguide.tainan.gov.tw", "/NewTNBusAPI/API/GoAndBackWithTime.ashx", new TainanGoAndBackHandler());
+		// fares (BusDataFetcher.main), Taoyuan's estimate times (its graphql) and intercity estimates (testAllRoutes)
+		s.add("citybus.taichung.gov.tw", "/cms/graphql", new FareHandler());
+		s.add("ebus.tycg.gov.tw", "/NewTaoyuan/NewAPI/API/Fare_V2.ashx", new FareHandler());
+		s.add("ebus.tycg.gov.tw", "/ebus/graphql", new FareHandler());
+		s.add("2384.tainan.gov.tw", "/NewTNBusAPI_V2/API/FareV1.ashx", new FareHandler());
+		s.add("ibus.tbkc.gov.tw", "/bus/NewAPI/Fare.ashx", new FareHandler());
+		s.add("www.taiwanbus.tw", "/eBUSPage/Query/ws/getRData.ashx", new IntercityHandler());
 		// Singapore MRT station names and train services (TrainDataPreparer)
 		s.add("data.gov.sg", "/api/action/datastore_search", new SingaporeMrtHandler());
 		s.add("www.mytransport.sg", "/content/mytransport/home/commuting/trainservices.html", new SingaporeMrtHandler());

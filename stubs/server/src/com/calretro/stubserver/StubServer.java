@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Stand-in server for every outside server the code calls (JDK only). It listens on 127.0.0.1 as the
@@ -129,7 +130,7 @@ public class StubServer {
 				out = ssl.getOutputStream();
 				line = requestLine(in);
 				headers = readHeaders(in);
-				write(out, dispatch(line[0], host, line[1], headers, in));
+				write(out, dispatch(line[0], host, line[1], headers, in), headers);
 				ssl.close();
 				return;
 			}
@@ -141,7 +142,7 @@ public class StubServer {
 				host = target.substring(scheme + 3, slash < 0 ? target.length() : slash);
 				target = slash < 0 ? "/" : target.substring(slash);
 			}
-			write(out, dispatch(line[0], host.replaceAll(":\\d+$", "").toLowerCase(), target, headers, in));
+			write(out, dispatch(line[0], host.replaceAll(":\\d+$", "").toLowerCase(), target, headers, in), headers);
 		} catch (IOException e) {
 			// the client went away
 		} catch (Exception e) {
@@ -180,10 +181,25 @@ public class StubServer {
 	}
 
 	private static void write(OutputStream out, Response r) throws IOException {
+		write(out, r, new LinkedHashMap<String, String>());
+	}
+
+	/** Answers gzip-compressed when the request accepts it (Accept-Encoding: gzip), as the real servers do. */
+	private static void write(OutputStream out, Response r, Map<String, String> requestHeaders) throws IOException {
+		byte[] body = r.body;
+		String encoding = "";
+		if (requestHeaders.getOrDefault("accept-encoding", "").contains("gzip")) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+				gzip.write(body);
+			}
+			body = zipped.toByteArray();
+			encoding = "\r\nContent-Encoding: gzip";
+		}
 		String head = "HTTP/1.1 " + r.status + " " + (r.status < 400 ? "OK" : "Error") + "\r\nContent-Type: " + r.contentType
-				+ "\r\nContent-Length: " + r.body.length + "\r\nConnection: close\r\n\r\n";
+				+ encoding + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
 		out.write(head.getBytes(StandardCharsets.US_ASCII));
-		out.write(r.body);
+		out.write(body);
 		out.flush();
 	}
 

@@ -105,7 +105,7 @@ public class BusDataFetcher {
 				if(cookies != null) {
 					try {
 						for(String cookie: (List<String>) cookies) {
-							String newCookie = cookie.split(";", 1)[0];
+							String newCookie = cookie.split(";")[0];
 							connection.addRequestProperty("Cookie", newCookie);
 						}
 					}
@@ -302,8 +302,8 @@ public class BusDataFetcher {
 						plate = EstimateTimeInfo.modifyStopPlateNum(dirSet, plate, estimates.position, estimates.seconds / 60);
 					}
 					if((estimates.position != null) && !estimates.position.isEmpty()) {
-						String prefix = null;
-						if((plate == null) || !plate.isEmpty()) {
+						String prefix = "";
+						if((plate != null) && !plate.isEmpty()) {
 							prefix = plate;
 						}
 						plate = prefix + "<>" + estimates.position; // the second is position
@@ -455,7 +455,7 @@ public class BusDataFetcher {
 		System.out.println(fareTable);
 		HashMap json = fetcher.loadSingleFare("ksn15", "ksn13580_0", "ksn1381_0", "zh_tw");
 		System.out.println(json);
-		fetcher.loadEstimates("tch1", "", null, null, false, false, null);
+		fetcher.loadEstimates("tch1", "", new HashMap(), new Object(), false, false, null);
 		DownloadEstimateTime.downloadSourceType = 3;
 		fetcher.testAllRoutes("citydb/busintercity");
 	}

@@ -512,7 +512,7 @@ public class BusInfoFetcher {
 				try{
 					
 					for (String x:(List<String>)cookies) {
-						httpConn.addRequestProperty("Cookie", x.split(";",1)[0]);
+						httpConn.addRequestProperty("Cookie", x.split(";")[0]);
 					}
 					
 				}catch(Exception e) {

@@ -17,9 +17,15 @@ public class RouteHtmlLoader {
 
 	/**
 	 * GETs the page and returns its UTF-8 body, or null when the reply is not HTTP 200 or the
-	 * request fails.
+	 * request fails. An argument that is not a URL is a Taoyuan route id (BusScheduleUpdater): its
+	 * timetable comes from the own server as four "$"-separated groups (weekday go, weekday back,
+	 * weekend go, weekend back) of "@"-separated HH:mm times, "-" for an empty group.
 	 */
 	public static String fetchHtml(String url) {
+		if (!url.contains("://")) {
+			return UrlParts.fetchText(ServerConfig.getServerAddress() + UrlParts.getPrefix() + "getTaoyuanSchedule"
+					+ UrlParts.getSuffix() + "?routeid=" + url, 5000, 10000);
+		}
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 			con.setConnectTimeout(5000);
