@@ -47,8 +47,9 @@ public class GtfsRealtimeHandler implements Handler {
 					continue;
 				}
 				String tripId = GtfsScheduleHandler.tripId(first, departure);
-				Proto descriptor = new Proto().string(1, tripId).string(5, first.route).varint(6, Integer.parseInt(first.goBack));
-				String plate = first.plates[trip % first.plates.length];
+				Proto descriptor = new Proto().string(1, tripId).string(5, gtfsId(first.route)).varint(6, Integer.parseInt(first.goBack));
+				// OneBusAway vehicle ids: the route's agency prefix and the plate (nyc: MTA NYCT_5511)
+				String plate = first.route.substring(0, first.route.indexOf('_') + 1) + first.plates[trip % first.plates.length];
 				Proto vehicle = new Proto().string(1, plate).string(2, plate);
 				Proto entity = new Proto().string(1, tripId);
 				if (tripUpdates) {
@@ -56,7 +57,7 @@ public class GtfsRealtimeHandler implements Handler {
 					for (Timetable.Stop s : stops) {
 						int arrival = departure + s.minutes * 60;
 						if (arrival >= now) {
-							update.message(2, new Proto().varint(1, s.seq).message(2, new Proto().varint(2, midnight + arrival)).string(4, s.sid));
+							update.message(2, new Proto().varint(1, s.seq).message(2, new Proto().varint(2, midnight + arrival)).string(4, gtfsId(s.sid)));
 						}
 					}
 					entity.message(3, update.message(3, vehicle).varint(4, midnight + now));
@@ -69,12 +70,20 @@ public class GtfsRealtimeHandler implements Handler {
 						}
 					}
 					entity.message(4, new Proto().message(1, descriptor).varint(3, next.seq).varint(5, midnight + now)
-							.string(7, next.sid).message(8, vehicle));
+							.string(7, gtfsId(next.sid)).message(8, vehicle));
 				}
 				feed.message(2, entity);
 			}
 		}
 		return new Response(200, "application/octet-stream", feed.bytes());
+	}
+
+	/**
+	 * The feeds carry GTFS ids; the city folders and the own server use OneBusAway ids "{agency}_{id}" where the
+	 * city has them (nyc: route MTA NYCT_M79+, stop MTA_401905): the part after the first "_".
+	 */
+	static String gtfsId(String id) {
+		return id.substring(id.indexOf('_') + 1);
 	}
 
 	/** Protocol buffers wire format: varint and length-delimited fields. */

@@ -15,7 +15,7 @@ import java.util.Map;
  * left out), from the timetable in stubs/data/{city} and the time in the city's zone.
  */
 public class GtfsScheduleHandler implements Handler {
-	static final Map<String, String> ZONES = Map.of("aus", "America/Chicago");
+	static final Map<String, String> ZONES = Map.of("aus", "America/Chicago", "nyc", "America/New_York");
 
 	@Override
 	public Response handle(Request request) throws Exception {

@@ -33,8 +33,16 @@ class Handlers {
 		s.add("2384.tainan.gov.tw", "/NewTNBusAPI_V2/API/FareV1.ashx", new FareHandler());
 		s.add("ibus.tbkc.gov.tw", "/bus/NewAPI/Fare.ashx", new FareHandler());
 		s.add("www.taiwanbus.tw", "/eBUSPage/Query/ws/getRData.ashx", new IntercityHandler());
+		// Singapore bus stops, routes, services, traffic cameras and the stops' Chinese names (BusDataDownloader)
+		s.add("datamall2.mytransport.sg", "/ltaodataservice/BusStops", new SingaporeLtaHandler());
+		s.add("datamall2.mytransport.sg", "/ltaodataservice/BusRoutes", new SingaporeLtaHandler());
+		s.add("datamall2.mytransport.sg", "/ltaodataservice/BusServices", new SingaporeLtaHandler());
+		s.add("datamall2.mytransport.sg", "/ltaodataservice/Traffic-Imagesv2", new SingaporeLtaHandler());
+		// New York's GTFS-realtime feeds (RealtimeFeedLoader, BusScheduleParser)
+		s.add("gtfsrt.prod.obanyc.com", "/tripUpdates", new GtfsRealtimeHandler("nyc", "America/New_York", true));
+		s.add("gtfsrt.prod.obanyc.com", "/vehiclePositions", new GtfsRealtimeHandler("nyc", "America/New_York", false));
 		// Singapore MRT station names and train services (TrainDataPreparer)
-		s.add("data.gov.sg", "/api/action/datastore_search", new SingaporeMrtHandler());
+		s.add("data.gov.sg", "/api/action/datastore_search", new DataGovSgHandler());
 		s.add("www.mytransport.sg", "/content/mytransport/home/commuting/trainservices.html", new SingaporeMrtHandler());
 		s.add("www.mytransport.sg", "/content/mytransport/home/commuting/trainservices/jcr:content/par3/*", new SingaporeMrtHandler());
 	}

@@ -9,9 +9,9 @@ import java.util.Map;
 
 /**
  * Stand-in server: Singapore MRT stations, from stubs/data/sg/mrt.csv.
- * - GET https://data.gov.sg/api/action/datastore_search?resource_id=65c1093b-…: the MRT station names,
+ * - GET https://data.gov.sg/api/action/datastore_search?resource_id=65c1093b-… (from DataGovSgHandler): the MRT station names,
  *   {"success":true,"result":{"records":[{stn_code,mrt_station_english,mrt_station_chinese,mrt_line_english,
- *   mrt_line_chinese}],"total":n}}, honouring offset and limit (DataGovSgHandler hands it on).
+ *   mrt_line_chinese}],"total":n}}, honouring offset and limit.
  * - GET https://www.mytransport.sg/content/mytransport/home/commuting/trainservices.html: the page whose
  *   select mrt_station_list holds one option per station (value = its first code, text "Name (CODE/CODE)").
  * - …/trainservices/jcr:content/par3/mrt_info.ajax.getTrainDirectionByTrainStationId.{code}.html: the select

@@ -22,7 +22,7 @@ public class RealtimeFeedLoader {
             "2@https://api.stm.info/pub/od/gtfs-rt/ic/v1/tripUpdates@POST@apikey:YOUR_STM_API_KEY",
             "-4", "hou",
             "2@https://api.ridemetro.org/GtfsRealtime/TripUpdates@GET@Ocp-Apim-Subscription-Key:YOUR_RIDEMETRO_API_KEY",
-            "-5"};
+            "-5", "nyc", "1@http://gtfsrt.prod.obanyc.com/tripUpdates?key=YOUR_OBANYC_API_KEY", "-4"};
     public static String vehiclePositionFileName;
     // Triples: agency code, feed spec, unused
     public static String [] vehiclePositionFeeds;
@@ -168,6 +168,7 @@ public class RealtimeFeedLoader {
         RealtimeFeedLoader bstopFetcher = new RealtimeFeedLoader();
         debug = true;
         String agency = "aus";
+        bstopFetcher.downloadTripUpdates(agency);
         HashMap locations = buildStopArrivals(agency + "333");
         System.out.println(locations);
     }
