@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.Rule;
@@ -24,13 +22,7 @@ public class BusDataFetcherTest {
 	// main in a folder with the Taichung and intercity databases: the five cities' fares, then each intercity route
 	@Test
 	public void mainPrintsTheFaresAndTestsTheIntercityRoutes() throws Exception {
-		for (String city : new String[] {"bustaichungdb", "busintercity"}) {
-			File folder = new File(tmp.getRoot(), "citydb/" + city);
-			folder.mkdirs();
-			for (String name : new String[] {"route", "stop", "stoplocation"}) {
-				Files.copy(new File("stubs/data/citydb/" + city + "/" + name).toPath(), new File(folder, name).toPath());
-			}
-		}
+		DataToolRun.copyCities(tmp.getRoot(), "bustaichungdb", "busintercity");
 		String output = DataToolRun.run(tmp.getRoot(), BusDataFetcher.class);
 		// fare.csv: Taichung 20 flat; Taoyuan 18 + 3 per further stop, 3 stops; Tainan 18 flat; Kaohsiung 12 flat
 		for (String fares : new String[] {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -30,5 +31,16 @@ class DataToolRun {
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(output, 0, process.waitFor());
 		return output;
+	}
+
+	// Copies the stand-in's city folders (stubs/data/citydb/<name>) into folder/citydb.
+	static void copyCities(File folder, String... names) throws Exception {
+		for (String name : names) {
+			File city = new File(folder, "citydb/" + name);
+			city.mkdirs();
+			for (String file : new String[] {"route", "stop", "stoplocation"}) {
+				Files.copy(new File("stubs/data/citydb/" + name + "/" + file).toPath(), new File(city, file).toPath());
+			}
+		}
 	}
 }
