@@ -41,6 +41,9 @@ class Handlers {
 		// New York's GTFS-realtime feeds (RealtimeFeedLoader, BusScheduleParser)
 		s.add("gtfsrt.prod.obanyc.com", "/tripUpdates", new GtfsRealtimeHandler("nyc", "America/New_York", true));
 		s.add("gtfsrt.prod.obanyc.com", "/vehiclePositions", new GtfsRealtimeHandler("nyc", "America/New_York", false));
+		// Taiwan's road cameras (TrafficExporter)
+		s.add("traffic.transportdata.tw", "/MOTC/v1/Road/Traffic/CCTV/*", new TrafficCctvHandler());
+		s.add("traffic.transportdata.tw", "/MOTC/v1/Road/Traffic/Live/CCTV/*", new TrafficCctvHandler());
 		// Singapore MRT station names and train services (TrainDataPreparer)
 		s.add("data.gov.sg", "/api/action/datastore_search", new DataGovSgHandler());
 		s.add("www.mytransport.sg", "/content/mytransport/home/commuting/trainservices.html", new SingaporeMrtHandler());

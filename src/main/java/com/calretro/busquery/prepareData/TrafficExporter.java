@@ -4,6 +4,7 @@ import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.MotcAuth;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,6 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TrafficExporter
@@ -58,7 +60,7 @@ public class TrafficExporter
 	 * Fetches each comma-separated region in turn and joins the non-empty results with newlines,
 	 * so a region that yields nothing adds no blank line.
 	 */
-	public static void exportTrafficCsv(String region, String path)
+	public static void exportTrafficCsv(String region, String path) throws JSONException
 	{
 		TrafficExporter fetcher = new TrafficExporter();
 		fetcher.verbose = true;
@@ -80,8 +82,10 @@ public class TrafficExporter
 		System.out.println("Traffic data in taiwan are written to " + path);
 	}
 
-	public static void exportAll(String [] args)
+	public static void exportAll(String [] args) throws JSONException
 	{
+		// The files go into tmp/, so it must exist first.
+		new File("tmp").mkdirs();
 		exportTrafficCsv("tao,pin,hsc", "tmp/taopinhsctrafficimage.csv");
 		exportTrafficCsv("tpe,ntp", "tmp/tpentptrafficimage.csv");
 		exportTrafficCsv("NFB,THB", "tmp/highwaytrafficimage.csv");
@@ -89,7 +93,7 @@ public class TrafficExporter
 		exportTrafficCsv("ksn", "tmp/kstrafficimage.csv");
 	}
 	
-	public String fetchCctvTraffic(String city)
+	public String fetchCctvTraffic(String city) throws JSONException
 	{
 		fetching = false;
 		
@@ -252,7 +256,7 @@ public class TrafficExporter
 	 * Emits one CSV line per live camera found in cctvMap. Live entries whose CCTVID is not in the
 	 * map are dropped.
 	 */
-	public String buildTrafficLines(JSONArray trafficLive, HashMap cctvMap)
+	public String buildTrafficLines(JSONArray trafficLive, HashMap cctvMap) throws JSONException
 	{
 		StringBuilder builder = new StringBuilder();
 		
@@ -284,7 +288,7 @@ public class TrafficExporter
 	 * Maps each CCTVID to a line template "RoadSection,$,Px,Py" whose "$" is later replaced by the
 	 * live URL. A repeated CCTVID keeps the last record.
 	 */
-	public HashMap buildCctvMap(JSONArray jarray)
+	public HashMap buildCctvMap(JSONArray jarray) throws JSONException
 	{
 		HashMap cctvMap = new HashMap();
 		
