@@ -10,8 +10,8 @@ import java.util.Arrays;
 
 // Runs a data tool's main in a child JVM from a working folder, on the runtime class path (without
 // android-all, whose org.json differs), pointed at the stand-in server; returns what it printed.
-class DataToolRun {
-	static String run(File folder, Class<?> main, String... args) throws Exception {
+public class DataToolRun {
+	public static String run(File folder, Class<?> main, String... args) throws Exception {
 		ArrayList<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		StringBuilder classPath = new StringBuilder();
@@ -34,7 +34,7 @@ class DataToolRun {
 	}
 
 	// Copies the stand-in's city folders (stubs/data/citydb/<name>) into folder/citydb.
-	static void copyCities(File folder, String... names) throws Exception {
+	public static void copyCities(File folder, String... names) throws Exception {
 		for (String name : names) {
 			File city = new File(folder, "citydb/" + name);
 			city.mkdirs();
