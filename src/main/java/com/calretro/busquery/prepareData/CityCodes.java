@@ -1,5 +1,7 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquery.util.ZipDownloader;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -31,5 +33,12 @@ public class CityCodes {
 	public static void update(JSONObject stops, JSONObject stopLocations) {
 		JSONArray s = stops.optJSONArray("result"), l = stopLocations.optJSONArray("result");
 		System.out.println("update: " + (s == null ? 0 : s.length()) + " stops, " + (l == null ? 0 : l.length()) + " stop locations");
+	}
+
+	// AuxLoadThread 的下載: url 存成檔案 key, 成功與否留在 result
+	public boolean result;
+
+	public boolean fetch(String url, String key) {
+		return ZipDownloader.downloadFile(url, key);
 	}
 }
