@@ -9,6 +9,27 @@ class Handlers {
 	static void registerAll(StubServer s) {
 		// the app's own server (Config.serverAddress); its paths come with the jobs that call them
 		s.host("busquery.calretro.com");
+		// route frequency: the app builds the path from hidden parts, so it may sit under one prefix folder
+		s.add(OwnServer.HOST, "/*getBusFrequency2*", new OwnServer.Frequency());
+		s.add(OwnServer.HOST, "/*/*getBusFrequency2*", new OwnServer.Frequency());
+		s.add(OwnServer.HOST, "/getStopSchedule", new OwnServer.StopSchedule());
+		s.add(OwnServer.HOST, "/getGTFSStopSchedule", new OwnServer.NextTimes());
+		s.add(OwnServer.HOST, "/getBusSchedule", new OwnServer.TripSchedule());
+		s.add(OwnServer.HOST, "/getCarInfo", new OwnServer.CarInfo());
+		s.add(OwnServer.HOST, "/getCarLog", new OwnServer.CarLog());
+		s.add(OwnServer.HOST, "/getCarLogByStopId", new OwnServer.CarLogByStop());
+		s.add(OwnServer.HOST, "/getCityBusFare", new OwnServer.Fare());
+		s.add(OwnServer.HOST, "/getMRTFare", new OwnServer.Fare());
+		s.add(OwnServer.HOST, "/getTRAVersion", new OwnServer.TraVersion());
+		s.add(OwnServer.HOST, "/getPopularNearbyType", new OwnServer.PopularNearbyType());
+		s.add(OwnServer.HOST, "/writeRouteLog", new OwnServer.RouteLog());
+		s.add(OwnServer.HOST, "/feedback", new OwnServer.Feedback());
+		s.add(OwnServer.HOST, "/getRouteMapUrl", new OwnServer.RouteMapUrl());
+		s.add(OwnServer.HOST, "/routemap/*", new OwnServer.RouteMapImage());
+		s.add(OwnServer.HOST, "/schedule/*", new OwnServer.SchedulePage());
+		s.add(OwnServer.HOST, "/getRoutePath", new OwnServer.RoutePath());
+		s.add(OwnServer.HOST, "/getLockerStore", new OwnServer.LockerStore());
+		s.add(OwnServer.HOST, "/hint/*", new OwnServer.HintPicture());
 		// Taichung city bus real-time estimates (BusInfoFetcher / BusDataFetcher "tch1")
 		s.add("117.56.10.196", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
 	}
