@@ -4174,6 +4174,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
             if (stopArrivalTimeAdapter == null) {
                 stopArrivalTimeAdapter = new AdaptorStopScheduleList(activity, mContext, routeId, direction, hasBackDirection, scheduleData, scheduleList, mLanguage, hasArrivalTime);
                 lvStopSchedule.setAdapter(stopArrivalTimeAdapter);
+                lvStopSchedule.setOnItemClickListener(lvclickChangeDeparture);
                 lvStopSchedule.setDivider(null);
                 lvStopSchedule.setDividerHeight(0);
             } else {

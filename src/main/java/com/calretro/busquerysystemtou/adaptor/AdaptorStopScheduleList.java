@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 /**
  * One trip of a route, stop by stop: the stop name, the time the trip reaches it and the travel
- * time from the chosen starting row (the first row until another is picked). scheduleList holds
+ * time from the chosen starting row (the first row until another is tapped). scheduleList holds
  * "stopId@HH:mm" in trip order; GTFS cities give only scheduleData, keyed "seq@@name". Without a
  * schedule the direction's stops are listed with "-".
  */
@@ -129,7 +129,7 @@ public class AdaptorStopScheduleList extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
@@ -151,13 +151,6 @@ public class AdaptorStopScheduleList extends BaseAdapter {
 		Integer travel = travelMinutes(position);
 		holder.mTravelTime.setText(travel == null ? "-" : travel + Translation.translation(mLanguage, "分", "m"));
 		holder.mTravelTime.setBackgroundColor(position == startIndex ? Color.parseColor("#ffdd55") : Color.parseColor("#55aabb"));
-		holder.mTravelTime.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				reCalculateTravelTime(position);
-				notifyDataSetChanged();
-			}
-		});
 		return convertView;
 	}
 }
