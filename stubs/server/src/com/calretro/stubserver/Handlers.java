@@ -41,5 +41,27 @@ class Handlers {
 		s.add("data.texas.gov", "/download/rmk2-acnw/*", new GtfsRealtimeHandler("aus", "America/Chicago", true));
 		s.add("data.texas.gov", "/download/eiei-9rpf/*", new GtfsRealtimeHandler("aus", "America/Chicago", false));
 		s.add("busquery.calretro.com", "/zz*getBusScheduleGFTS", new GtfsScheduleHandler());
+		// TRA/THSR rail API of PTX/TDX (GetTRAInfo): TRA v3 and v2, THSR v2
+		for (String v : new String[] {"v3", "v2"}) {
+			String tra = "/MOTC/" + v + "/Rail/TRA";
+			boolean v3 = v.equals("v3");
+			s.add("ptx.transportdata.tw", tra + "/Station", new RailHandler("tra", v3, RailHandler.Kind.STATION));
+			s.add("ptx.transportdata.tw", tra + "/StationFacility", new RailHandler("tra", v3, RailHandler.Kind.FACILITY));
+			s.add("ptx.transportdata.tw", tra + (v3 ? "/DailyTrainTimetable" : "/DailyTimetable") + "/TrainDate/*",
+					new RailHandler("tra", v3, RailHandler.Kind.TIMETABLE));
+			s.add("ptx.transportdata.tw", tra + (v3 ? "/TrainLiveBoard" : "/LiveTrainDelay"), new RailHandler("tra", v3, RailHandler.Kind.LIVEBOARD));
+			s.add("ptx.transportdata.tw", tra + "/ODFare/*/to/*", new RailHandler("tra", v3, RailHandler.Kind.FARE));
+		}
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/THSR/Station", new RailHandler("thsr", false, RailHandler.Kind.STATION));
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/THSR/StationFacility", new RailHandler("thsr", false, RailHandler.Kind.FACILITY));
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/THSR/DailyTimetable/TrainDate/*", new RailHandler("thsr", false, RailHandler.Kind.TIMETABLE));
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/THSR/ODFare/*/to/*", new RailHandler("thsr", false, RailHandler.Kind.FARE));
+		// TRA/THSR booking, booking-record and station facility pages (TrainMapActivity)
+		RailPageHandler railPages = new RailPageHandler();
+		s.add("tip.railway.gov.tw", "/tra-tip-web/tip/tip001/tip121/query", railPages);
+		s.add("tip.railway.gov.tw", "/tra-tip-web/tip/tip001/tip115/query", railPages);
+		s.add("tip.railway.gov.tw", "/tra-tip-web/tip/tip009/tip911/facility", railPages);
+		s.add("irs.thsrc.com.tw", "/IMINT/", railPages);
+		s.add("www.thsrc.com.tw", "/ArticleContent/facility", railPages);
 	}
 }
