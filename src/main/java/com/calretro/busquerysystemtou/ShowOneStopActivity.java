@@ -361,7 +361,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 		String newTitle = Translation.translation("經過") + " " + mStopName[1] + " " + Translation.translation("的公車");
 		if (mStopLocationId != null &&
 			Config.cityId != null && Config.cityId.size() > 0 && 
-			Config.cityId.get(0).equals("ire") && Config.cityId.get(0).equals("wil")) {
+			Config.cityId.get(0).equals("ire")) {
 			newTitle = Translation.translation("經過") + " " + mStopLocationId.substring(3) + " " + mStopName[1] + " " + Translation.translation("的公車");
 		}
 		newTitle = newTitle.replace("MTA_", "");

@@ -11,5 +11,7 @@ class Handlers {
 		s.host("busquery.calretro.com");
 		// Taichung city bus real-time estimates (BusInfoFetcher / BusDataFetcher "tch1")
 		s.add("117.56.10.196", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
+		// Google Directions (QueryDirection: walking paths and transit route plans)
+		s.add("maps.googleapis.com", "/maps/api/directions/json", new GoogleDirectionsHandler());
 	}
 }
