@@ -63,5 +63,7 @@ class Handlers {
 		s.add("tip.railway.gov.tw", "/tra-tip-web/tip/tip009/tip911/facility", railPages);
 		s.add("irs.thsrc.com.tw", "/IMINT/", railPages);
 		s.add("www.thsrc.com.tw", "/ArticleContent/facility", railPages);
+		// Google Directions (QueryDirection: walking paths and transit route plans)
+		s.add("maps.googleapis.com", "/maps/api/directions/json", new GoogleDirectionsHandler());
 	}
 }
