@@ -11,5 +11,11 @@ class Handlers {
 		s.host("busquery.calretro.com");
 		// Taichung city bus real-time estimates (BusInfoFetcher / BusDataFetcher "tch1")
 		s.add("117.56.10.196", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
+		// highway and county bus predictions (ScheduleUpdater, BusDataFetcher "int1")
+		s.add("www.taiwanbus.tw", "/app_api/SP_PredictionTime_V3.ashx", new TaiwanBusPredictionHandler());
+		// Kaohsiung city bus timetable (BusScheduleUpdater.syncKsnRoutes)
+		s.add("ibus.tbkc.gov.tw", "/bus/newAPI/TimeTable.ashx", new KaohsiungTimeTableHandler());
+		// Penghu county bus timetable pages (BusScheduleUpdater.syncPenghu)
+		s.add("www.penghu.gov.tw", "/phpto/home.jsp", new PenghuTimetableHandler());
 	}
 }

@@ -57,11 +57,12 @@ public class BusScheduleUpdater {
 	public static List cookies;
 
 	public static HashSet specialRouteKeys = new HashSet();
-	private static String dbUser = "DB_USER";
-	private static String dbPassword = "DB_PASSWORD";
-	private static String dbPort = "3306";
-	private static String dbHost = "127.0.0.1";
-	private static String dbName = "transit_bus";
+	// -Dbusquery.db.host=… (and .port, .user, .password, .name) point the jobs at another MySQL/MariaDB
+	private static String dbUser = System.getProperty("busquery.db.user", "DB_USER");
+	private static String dbPassword = System.getProperty("busquery.db.password", "DB_PASSWORD");
+	private static String dbPort = System.getProperty("busquery.db.port", "3306");
+	private static String dbHost = System.getProperty("busquery.db.host", "127.0.0.1");
+	private static String dbName = System.getProperty("busquery.db.name", "transit_bus");
 	public static String scheduleTable = "schedule";
 	public static String frequencyTable = "frequency";
 	public static int counter = 0;
@@ -492,20 +493,27 @@ public class BusScheduleUpdater {
 	public static void appendWeekdayIfMissing(Connection conn, String routeId,
 			String direction, String originalWeekday, int weekday,
 			String arrivalTime) {
-		Statement scheduleStmt;
+		PreparedStatement scheduleStmt;
 		try {
 			if (originalWeekday.contains(weekday + ""))
 				return;
 			String[] weekdays = originalWeekday.split("");
 			ArrayList weekdayList = new ArrayList(Arrays.asList(weekdays));
 			weekdayList.add(weekday + "");
-			Collections.sort(weekdayList, new RouteIdComparator());
+			Collections.sort(weekdayList, new RouteIdComparator2());
 			StringBuilder sb = new StringBuilder();
 			for (Iterator it = weekdayList.iterator(); it.hasNext();) {
 				String w = (String) it.next();
 				sb.append(w);
 			}
-			scheduleStmt = conn.createStatement();
+			scheduleStmt = conn.prepareStatement("update " + scheduleTable + " set weekday=?"
+					+ " where routeid=? and direction=? and weekday=? and arrivaltime=?");
+			scheduleStmt.setString(1, sb.toString());
+			scheduleStmt.setString(2, routeId);
+			scheduleStmt.setString(3, direction);
+			scheduleStmt.setString(4, originalWeekday);
+			scheduleStmt.setString(5, arrivalTime);
+			scheduleStmt.executeUpdate();
 			scheduleStmt.close();
 
 		} catch (Exception e) {
@@ -769,8 +777,7 @@ public class BusScheduleUpdater {
 		boolean startsOnSunday = today.getFirstDayOfWeek() == Calendar.SUNDAY;
 		// Get the day of the week as an integer
 		todayIndex = today.get(Calendar.DAY_OF_WEEK);
-		if (startsOnSunday)
-			todayIndex = todayIndex - 1;
+		todayIndex = todayIndex - 1;
 
 		String routeFilter = "routeid like 'ksn%'";
 		String msg = countSchedules(conn, routeFilter, 0);
@@ -1493,8 +1500,7 @@ public class BusScheduleUpdater {
 		boolean startsOnSunday = today.getFirstDayOfWeek() == Calendar.SUNDAY;
 		// Get the day of the week as an integer
 		int todayIndex = today.get(Calendar.DAY_OF_WEEK);
-		if (startsOnSunday)
-			todayIndex = todayIndex - 1;
+		todayIndex = todayIndex - 1;
 
 		for (int i = 0; i < cityCodes.length; i++) {
 			String city = cityCodes[i];
@@ -1539,8 +1545,7 @@ public class BusScheduleUpdater {
 		boolean startsOnSunday = today.getFirstDayOfWeek() == Calendar.SUNDAY;
 		// Get the day of the week as an integer
 		int todayIndex = today.get(Calendar.DAY_OF_WEEK);
-		if (startsOnSunday)
-			todayIndex = todayIndex - 1;
+		todayIndex = todayIndex - 1;
 
 		for (int i = 0; i < cityCodes.length; i++) {
 			String city = cityCodes[i];
@@ -2101,8 +2106,7 @@ public class BusScheduleUpdater {
 
 		// Get the day of the week as an integer
 		int todayIndex = today.get(Calendar.DAY_OF_WEEK);
-		if (startsOnSunday)
-			todayIndex = todayIndex - 1;
+		todayIndex = todayIndex - 1;
 
 		HashSet resultSet = new HashSet();
 		try {
@@ -2226,8 +2230,7 @@ public class BusScheduleUpdater {
 
 		// Get the day of the week as an integer
 		int todayIndex = today.get(Calendar.DAY_OF_WEEK);
-		if (startsOnSunday)
-			todayIndex = todayIndex - 1;
+		todayIndex = todayIndex - 1;
 
 		String dayStr[] = { "0", "1", "2", "3", "4", "5", "6" };
 
@@ -2509,7 +2512,7 @@ public class BusScheduleUpdater {
 				insertScheduleStmt.setString(3, direction);
 				insertScheduleStmt.setString(4, firstArrivalTime);
 				insertScheduleStmt.setString(5, sb.toString());
-				insertScheduleStmt.setInt(6, timeList.size());
+				insertScheduleStmt.setInt(6, sb.toString().split("@").length);
 				insertScheduleStmt.setInt(7, timeList.size());
 				insertScheduleStmt.executeUpdate();
 			}
@@ -2558,8 +2561,7 @@ public class BusScheduleUpdater {
 				c.setTime(d);
 				boolean startsOnSunday = c.getFirstDayOfWeek() == Calendar.SUNDAY;
 				int weekdayIndex = c.get(Calendar.DAY_OF_WEEK);
-				if (startsOnSunday)
-					weekdayIndex = weekdayIndex - 1;
+				weekdayIndex = weekdayIndex - 1;
 				weekdays += weekdayIndex;
 			}
 			return weekdays;

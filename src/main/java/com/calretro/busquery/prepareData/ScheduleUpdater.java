@@ -56,11 +56,12 @@ public class ScheduleUpdater
     public static String  scheduleTableName = "scheduletest";
     private final static String               userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36";
     
-    private static String         dbUser = "db_user";
-    private static String         dbPassword = "CHANGE_ME";
-    private static String         dbPort = "3306";
-    private static String         dbHost = "127.0.0.1";
-    private static String         dbName = "bus_schedule";
+    // -Dbusquery.db.host=… (and .port, .user, .password, .name) point the job at another MySQL/MariaDB
+    private static String         dbUser = System.getProperty("busquery.db.user", "db_user");
+    private static String         dbPassword = System.getProperty("busquery.db.password", "CHANGE_ME");
+    private static String         dbPort = System.getProperty("busquery.db.port", "3306");
+    private static String         dbHost = System.getProperty("busquery.db.host", "127.0.0.1");
+    private static String         dbName = System.getProperty("busquery.db.name", "bus_schedule");
 
     /**
      * Each name is appended to a directory path, giving one city database per entry.
@@ -791,12 +792,12 @@ public class ScheduleUpdater
                     url = buildUrl("ebusxx*kinmenaa+govbb-twyy*apizz*routezz*" + strTaipeiRouteId + "zz*estimate");
                 if (routeCity.equals("tpe") || routeCity.equals("ntp"))
                 {
-                    new ArrivalTimeLoader().loadArrivalTimes(routeId, "", new HashMap(), new Object(), "12");
+                    new BusDataFetcher().updateRouteEstimates(routeId, "", new HashMap(), new Object(), "12");
                     url = "northTaipeiArrivalTime3";
                 }
                 if (routeCity.equals("kee"))
                 {
-                    new ArrivalTimeLoader().loadArrivalTimesList(routeId, "", new HashMap(), new Object(), (ArrayList) null);
+                    new BusDataFetcher().fetchBusLocations(routeId, "", new HashMap(), new Object(), (ArrayList) null);
                     url = "northTaipeiArrivalTime";
                 }
                 if (routeCity.equals("tan"))
@@ -1364,7 +1365,7 @@ public class ScheduleUpdater
         for (int db = 0; db < cityDbNames.length; db++)
         {
             String dbName = cityDbNames[db];
-            dbpath.add("D:/ASUS/SVNHOME/BusQuerySystem/BuQuery/citydb/" + dbName);
+            dbpath.add(System.getProperty("busquery.citydb", "D:/ASUS/SVNHOME/BusQuerySystem/BuQuery/citydb/") + dbName);
         }
         ReadBusInfoDB.initialize(dbpath, "Zh_tw");
         // Polls with no timeout until loading finishes.
@@ -1378,10 +1379,8 @@ public class ScheduleUpdater
         boolean SUNDAY_FIRST = false;
         if (cal.getFirstDayOfWeek() == Calendar.SUNDAY) SUNDAY_FIRST = true;
 
-        // The result depends on the default locale. Wednesday gives 3 where weeks start on Sunday
-        // and 4 elsewhere, and stored weekday strings must use the same numbering.
-        int weekday = cal.get(Calendar.DAY_OF_WEEK);                    // Sunday=1
-        if (SUNDAY_FIRST) weekday = cal.get(Calendar.DAY_OF_WEEK) - 1;  // Sunday=0
+        // DAY_OF_WEEK is Sunday=1 in every locale; stored weekday strings use Sunday=0.
+        int weekday = cal.get(Calendar.DAY_OF_WEEK) - 1;                // Sunday=0
 
         // Only hours and minutes are kept, so both times wrap past midnight.
         java.util.Date d0 = addMillis(dApiAiStartTime, (90 * 60 * 1000));
