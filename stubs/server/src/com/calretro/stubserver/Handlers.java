@@ -17,5 +17,7 @@ class Handlers {
 		s.add("ibus.tbkc.gov.tw", "/bus/newAPI/TimeTable.ashx", new KaohsiungTimeTableHandler());
 		// Penghu county bus timetable pages (BusScheduleUpdater.syncPenghu)
 		s.add("www.penghu.gov.tw", "/phpto/home.jsp", new PenghuTimetableHandler());
+		// Hsinchu Science Park shuttle route pages (HtmlScheduleParser)
+		s.add("traffic.sipa.gov.tw", "/info/*", new SipaRouteHandler());
 	}
 }

@@ -46,7 +46,7 @@ public class HtmlScheduleParser {
 		return directions;
 	}
 
-	// 各站到站時間寫入 EstimateTimeInfo: "N分" 為秒數, 尚未發車 (-98) 時刻放在 platform;
+	// 各站到站時間寫入 EstimateTimeInfo: "N分" 為秒數, 尚未發車 (-98) 時刻放在 platform, 末班駛離 -3;
 	// 完成後 resultMap 裡已有的 routeId 標為 1. 回傳方向 → 各站的時間文字
 	public HashMap parseRoute(String routeId, HashMap resultMap, Object lock) {
 		HashMap directions = new HashMap();
@@ -75,6 +75,8 @@ public class HtmlScheduleParser {
 						EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stops.get(i).stopId, null, "", "", Integer.parseInt(minutes.group(1)) * 60, null);
 					else if (time.find())
 						EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stops.get(i).stopId, null, time.group(1), "", -98, null);
+					else if (text.contains("末班"))
+						EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stops.get(i).stopId, null, "", "", -3, null);
 				}
 				directions.put(goBack, texts);
 			}
