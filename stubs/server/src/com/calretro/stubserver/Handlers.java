@@ -19,5 +19,14 @@ class Handlers {
 		s.add("www.penghu.gov.tw", "/phpto/home.jsp", new PenghuTimetableHandler());
 		// Hsinchu Science Park shuttle route pages (HtmlScheduleParser)
 		s.add("traffic.sipa.gov.tw", "/info/*", new SipaRouteHandler());
+		// arrival times the DownloadEstimateTime kernel fetches: Taipei (BusDataFetcher "tpe12"), Singapore
+		// (BusDataDownloader), Edinburgh (BusDataPreparer), Austin GTFS-realtime (RealtimeFeedLoader) and its
+		// schedule from the app's own server (BusScheduleParser)
+		s.add("pda.5284.gov.taipei", "/MQS/businfo2.jsp", new TaipeiEstimateHandler());
+		s.add("datamall2.mytransport.sg", "/ltaodataservice/BusArrivalv2", new SingaporeArrivalHandler());
+		s.add("ws.mybustracker.co.uk", "/", new EdinburghBusTimesHandler());
+		s.add("data.texas.gov", "/download/rmk2-acnw/*", new GtfsRealtimeHandler("aus", "America/Chicago", true));
+		s.add("data.texas.gov", "/download/eiei-9rpf/*", new GtfsRealtimeHandler("aus", "America/Chicago", false));
+		s.add("busquery.calretro.com", "/zz*getBusScheduleGFTS", new GtfsScheduleHandler());
 	}
 }

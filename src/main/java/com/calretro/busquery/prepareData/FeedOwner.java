@@ -1,6 +1,5 @@
 package com.calretro.busquery.prepareData;
 
-// The object a StringOrderComparator belongs to (that comparator's former outer class); the
-// comparator keeps it but reads nothing from it.
+// StringOrderComparator 的擁有者型別 (原外部類別); 比較時不使用它
 class FeedOwner {
 }
