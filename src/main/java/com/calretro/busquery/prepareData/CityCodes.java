@@ -15,6 +15,14 @@ public class CityCodes {
 		return intercityCodes.indexOf(cityCode);
 	}
 
+	// PTX 的 SubRouteID 取前幾碼當路線代碼 (4 碼 RouteID 加 1 碼支線); 不用 SubRouteID 的城市為 -1
+	public static int subRouteIdLength(String cityCode) {
+		return indexOf(cityCode) != -1 ? 5 : -1;
+	}
+
+	// 澎湖公車時刻表網頁: 每條路線三格 (路線名稱開頭, 說明 (不使用), home.jsp 的 id)
+	public static String[] penghuRouteTable = { "1", "馬公北站-湖西", "1001" };
+
 	// 座標寫入 JSON 時取到小數 6 位 (約 0.1 公尺)
 	public static String formatCoordinate(double value) {
 		return String.format(Locale.US, "%.6f", value);

@@ -768,7 +768,7 @@ public class ScheduleUpdater
                 // For city codes known to CityCodes, the route part is a four-character route
                 // number followed by a branch. A shorter part throws and ends the pass. Other
                 // cities use branch "0".
-                if (CityCodes.indexOfCity(routeCity) != -1)
+                if (CityCodes.indexOf(routeCity) != -1)
                 {
                     String strRouteNo = strTaipeiRouteId.substring(0, 4);
                     strRegion = strTaipeiRouteId.substring(4);
