@@ -17,6 +17,13 @@ class Handlers {
 		s.add("ibus.tbkc.gov.tw", "/bus/newAPI/TimeTable.ashx", new KaohsiungTimeTableHandler());
 		// Penghu county bus timetable pages (BusScheduleUpdater.syncPenghu)
 		s.add("www.penghu.gov.tw", "/phpto/home.jsp", new PenghuTimetableHandler());
+		// PTX bus routes and timetables (BusScheduleUpdater's sync jobs)
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Route/City/*/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Route/InterCity/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Schedule/City/*/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Schedule/InterCity/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v3/Bus/DailyTimeTable/City/*/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v3/Bus/DailyTimeTable/InterCity/", new PtxBusScheduleHandler());
 		// Hsinchu Science Park shuttle route pages (HtmlScheduleParser)
 		s.add("traffic.sipa.gov.tw", "/info/*", new SipaRouteHandler());
 		// arrival times the DownloadEstimateTime kernel fetches: Taipei (BusDataFetcher "tpe12"), Singapore
