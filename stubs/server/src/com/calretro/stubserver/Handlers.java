@@ -24,6 +24,10 @@ class Handlers {
 		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Schedule/InterCity/", new PtxBusScheduleHandler());
 		s.add("ptx.transportdata.tw", "/MOTC/v3/Bus/DailyTimeTable/City/*/", new PtxBusScheduleHandler());
 		s.add("ptx.transportdata.tw", "/MOTC/v3/Bus/DailyTimeTable/InterCity/", new PtxBusScheduleHandler());
+		// Taichung city bus timetables (BusScheduleUpdater.syncTaichungRoutes) and estimates (ScheduleUpdater)
+		s.add("citybus.taichung.gov.tw", "/cms/api/route/*/schedule", new TaichungTimetableHandler());
+		s.add("citybus.taichung.gov.tw", "/cms/api/route/*/timetable", new TaichungTimetableHandler());
+		s.add("citybus.taichung.gov.tw", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
 		// Hsinchu Science Park shuttle route pages (HtmlScheduleParser)
 		s.add("traffic.sipa.gov.tw", "/info/*", new SipaRouteHandler());
 		// arrival times the DownloadEstimateTime kernel fetches: Taipei (BusDataFetcher "tpe12"), Singapore

@@ -6,10 +6,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in server: Taichung city bus estimates, GET http://117.56.10.196/cms/api/route/{route}/estimate.
- * A JSON array with one object per stop of both directions (StopName, GoBack 1|2, SID, SeqNo, Value =
- * minutes until the next bus or null after the last one, ComeTime HH:mm, ComeCarId, CarId = the plate of
- * a bus at the stop now), computed from the timetable in stubs/data/tch and the time in Taipei.
+ * Stand-in server: Taichung city bus estimates, GET http://117.56.10.196/cms/api/route/{route}/estimate (and the
+ * same on citybus.taichung.gov.tw). A JSON array with one object per stop of both directions (StopName, GoBack 1|2,
+ * SID, SeqNo, Value = minutes until the next bus or null after the last one, ScheduleId = that bus's trip of the
+ * day, ComeTime HH:mm, ComeCarId, CarId = the plate of a bus at the stop now), computed from the timetable in
+ * stubs/data/tch and the time in Taipei.
  */
 public class TaichungEstimateHandler implements Handler {
 	@Override
@@ -42,7 +43,7 @@ public class TaichungEstimateHandler implements Handler {
 			String plate = today ? plates[trip % plates.length] : plates[0];
 			json.append(json.length() > 1 ? "," : "").append("{\"StopName\":\"").append(s[4]).append("\",\"GoBack\":")
 					.append(s[1]).append(",\"SID\":").append(s[3]).append(",\"SeqNo\":").append(s[2])
-					.append(",\"Value\":").append(value).append(",\"ComeTime\":\"")
+					.append(",\"ScheduleId\":").append(trip).append(",\"Value\":").append(value).append(",\"ComeTime\":\"")
 					.append(LocalTime.ofSecondOfDay(arrival % 86400).toString().substring(0, 5))
 					.append("\",\"ComeCarId\":\"").append(plate).append("\",\"CarId\":\"")
 					.append(today && arrival - now < 60 ? plate : "").append("\"}");
