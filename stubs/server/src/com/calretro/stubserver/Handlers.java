@@ -32,6 +32,25 @@ class Handlers {
 		s.add(OwnServer.HOST, "/hint/*", new OwnServer.HintPicture());
 		// Taichung city bus real-time estimates (BusInfoFetcher / BusDataFetcher "tch1")
 		s.add("117.56.10.196", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
+		// highway and county bus predictions (ScheduleUpdater, BusDataFetcher "int1")
+		s.add("www.taiwanbus.tw", "/app_api/SP_PredictionTime_V3.ashx", new TaiwanBusPredictionHandler());
+		// Kaohsiung city bus timetable (BusScheduleUpdater.syncKsnRoutes)
+		s.add("ibus.tbkc.gov.tw", "/bus/newAPI/TimeTable.ashx", new KaohsiungTimeTableHandler());
+		// Penghu county bus timetable pages (BusScheduleUpdater.syncPenghu)
+		s.add("www.penghu.gov.tw", "/phpto/home.jsp", new PenghuTimetableHandler());
+		// PTX bus routes and timetables (BusScheduleUpdater's sync jobs)
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Route/City/*/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Route/InterCity/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Schedule/City/*/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Schedule/InterCity/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v3/Bus/DailyTimeTable/City/*/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v3/Bus/DailyTimeTable/InterCity/", new PtxBusScheduleHandler());
+		// Taichung city bus timetables (BusScheduleUpdater.syncTaichungRoutes) and estimates (ScheduleUpdater)
+		s.add("citybus.taichung.gov.tw", "/cms/api/route/*/schedule", new TaichungTimetableHandler());
+		s.add("citybus.taichung.gov.tw", "/cms/api/route/*/timetable", new TaichungTimetableHandler());
+		s.add("citybus.taichung.gov.tw", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
+		// Hsinchu Science Park shuttle route pages (HtmlScheduleParser)
+		s.add("traffic.sipa.gov.tw", "/info/*", new SipaRouteHandler());
 		// arrival times the DownloadEstimateTime kernel fetches: Taipei (BusDataFetcher "tpe12"), Singapore
 		// (BusDataDownloader), Edinburgh (BusDataPreparer), Austin GTFS-realtime (RealtimeFeedLoader) and its
 		// schedule from the app's own server (BusScheduleParser)
@@ -65,5 +84,13 @@ class Handlers {
 		s.add("www.thsrc.com.tw", "/ArticleContent/facility", railPages);
 		// Google Directions (QueryDirection: walking paths and transit route plans)
 		s.add("maps.googleapis.com", "/maps/api/directions/json", new GoogleDirectionsHandler());
+		// PTX metro base data (StopDataBuilder.exportLine)
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/Metro/*/*", new MetroHandler());
+		// New Taipei Metro timetable pages (StopDataBuilder.main)
+		s.add("www.ntmetro.com.tw", "/content/", new NtmetroHandler());
+		// Singapore MRT station names and train services (TrainDataPreparer)
+		s.add("data.gov.sg", "/api/action/datastore_search", new SingaporeMrtHandler());
+		s.add("www.mytransport.sg", "/content/mytransport/home/commuting/trainservices.html", new SingaporeMrtHandler());
+		s.add("www.mytransport.sg", "/content/mytransport/home/commuting/trainservices/jcr:content/par3/*", new SingaporeMrtHandler());
 	}
 }
