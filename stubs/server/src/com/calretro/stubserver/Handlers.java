@@ -9,8 +9,48 @@ class Handlers {
 	static void registerAll(StubServer s) {
 		// the app's own server (Config.serverAddress); its paths come with the jobs that call them
 		s.host("busquery.calretro.com");
+		// route frequency: the app builds the path from hidden parts, so it may sit under one prefix folder
+		s.add(OwnServer.HOST, "/*getBusFrequency2*", new OwnServer.Frequency());
+		s.add(OwnServer.HOST, "/*/*getBusFrequency2*", new OwnServer.Frequency());
+		s.add(OwnServer.HOST, "/getStopSchedule", new OwnServer.StopSchedule());
+		s.add(OwnServer.HOST, "/getGTFSStopSchedule", new OwnServer.NextTimes());
+		s.add(OwnServer.HOST, "/getBusSchedule", new OwnServer.TripSchedule());
+		s.add(OwnServer.HOST, "/getCarInfo", new OwnServer.CarInfo());
+		s.add(OwnServer.HOST, "/getCarLog", new OwnServer.CarLog());
+		s.add(OwnServer.HOST, "/getCarLogByStopId", new OwnServer.CarLogByStop());
+		s.add(OwnServer.HOST, "/getCityBusFare", new OwnServer.Fare());
+		s.add(OwnServer.HOST, "/getMRTFare", new OwnServer.Fare());
+		s.add(OwnServer.HOST, "/getTRAVersion", new OwnServer.TraVersion());
+		s.add(OwnServer.HOST, "/getPopularNearbyType", new OwnServer.PopularNearbyType());
+		s.add(OwnServer.HOST, "/writeRouteLog", new OwnServer.RouteLog());
+		s.add(OwnServer.HOST, "/feedback", new OwnServer.Feedback());
+		s.add(OwnServer.HOST, "/getRouteMapUrl", new OwnServer.RouteMapUrl());
+		s.add(OwnServer.HOST, "/routemap/*", new OwnServer.RouteMapImage());
+		s.add(OwnServer.HOST, "/schedule/*", new OwnServer.SchedulePage());
+		s.add(OwnServer.HOST, "/getRoutePath", new OwnServer.RoutePath());
+		s.add(OwnServer.HOST, "/getLockerStore", new OwnServer.LockerStore());
+		s.add(OwnServer.HOST, "/hint/*", new OwnServer.HintPicture());
 		// Taichung city bus real-time estimates (BusInfoFetcher / BusDataFetcher "tch1")
 		s.add("117.56.10.196", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
+		// highway and county bus predictions (ScheduleUpdater, BusDataFetcher "int1")
+		s.add("www.taiwanbus.tw", "/app_api/SP_PredictionTime_V3.ashx", new TaiwanBusPredictionHandler());
+		// Kaohsiung city bus timetable (BusScheduleUpdater.syncKsnRoutes)
+		s.add("ibus.tbkc.gov.tw", "/bus/newAPI/TimeTable.ashx", new KaohsiungTimeTableHandler());
+		// Penghu county bus timetable pages (BusScheduleUpdater.syncPenghu)
+		s.add("www.penghu.gov.tw", "/phpto/home.jsp", new PenghuTimetableHandler());
+		// PTX bus routes and timetables (BusScheduleUpdater's sync jobs)
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Route/City/*/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Route/InterCity/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Schedule/City/*/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Schedule/InterCity/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v3/Bus/DailyTimeTable/City/*/", new PtxBusScheduleHandler());
+		s.add("ptx.transportdata.tw", "/MOTC/v3/Bus/DailyTimeTable/InterCity/", new PtxBusScheduleHandler());
+		// Taichung city bus timetables (BusScheduleUpdater.syncTaichungRoutes) and estimates (ScheduleUpdater)
+		s.add("citybus.taichung.gov.tw", "/cms/api/route/*/schedule", new TaichungTimetableHandler());
+		s.add("citybus.taichung.gov.tw", "/cms/api/route/*/timetable", new TaichungTimetableHandler());
+		s.add("citybus.taichung.gov.tw", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
+		// Hsinchu Science Park shuttle route pages (HtmlScheduleParser)
+		s.add("traffic.sipa.gov.tw", "/info/*", new SipaRouteHandler());
 		// arrival times the DownloadEstimateTime kernel fetches: Taipei (BusDataFetcher "tpe12"), Singapore
 		// (BusDataDownloader), Edinburgh (BusDataPreparer), Austin GTFS-realtime (RealtimeFeedLoader) and its
 		// schedule from the app's own server (BusScheduleParser)
@@ -20,6 +60,30 @@ class Handlers {
 		s.add("data.texas.gov", "/download/rmk2-acnw/*", new GtfsRealtimeHandler("aus", "America/Chicago", true));
 		s.add("data.texas.gov", "/download/eiei-9rpf/*", new GtfsRealtimeHandler("aus", "America/Chicago", false));
 		s.add("busquery.calretro.com", "/zz*getBusScheduleGFTS", new GtfsScheduleHandler());
+		// TRA/THSR rail API of PTX/TDX (GetTRAInfo): TRA v3 and v2, THSR v2
+		for (String v : new String[] {"v3", "v2"}) {
+			String tra = "/MOTC/" + v + "/Rail/TRA";
+			boolean v3 = v.equals("v3");
+			s.add("ptx.transportdata.tw", tra + "/Station", new RailHandler("tra", v3, RailHandler.Kind.STATION));
+			s.add("ptx.transportdata.tw", tra + "/StationFacility", new RailHandler("tra", v3, RailHandler.Kind.FACILITY));
+			s.add("ptx.transportdata.tw", tra + (v3 ? "/DailyTrainTimetable" : "/DailyTimetable") + "/TrainDate/*",
+					new RailHandler("tra", v3, RailHandler.Kind.TIMETABLE));
+			s.add("ptx.transportdata.tw", tra + (v3 ? "/TrainLiveBoard" : "/LiveTrainDelay"), new RailHandler("tra", v3, RailHandler.Kind.LIVEBOARD));
+			s.add("ptx.transportdata.tw", tra + "/ODFare/*/to/*", new RailHandler("tra", v3, RailHandler.Kind.FARE));
+		}
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/THSR/Station", new RailHandler("thsr", false, RailHandler.Kind.STATION));
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/THSR/StationFacility", new RailHandler("thsr", false, RailHandler.Kind.FACILITY));
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/THSR/DailyTimetable/TrainDate/*", new RailHandler("thsr", false, RailHandler.Kind.TIMETABLE));
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/THSR/ODFare/*/to/*", new RailHandler("thsr", false, RailHandler.Kind.FARE));
+		// TRA/THSR booking, booking-record and station facility pages (TrainMapActivity)
+		RailPageHandler railPages = new RailPageHandler();
+		s.add("tip.railway.gov.tw", "/tra-tip-web/tip/tip001/tip121/query", railPages);
+		s.add("tip.railway.gov.tw", "/tra-tip-web/tip/tip001/tip115/query", railPages);
+		s.add("tip.railway.gov.tw", "/tra-tip-web/tip/tip009/tip911/facility", railPages);
+		s.add("irs.thsrc.com.tw", "/IMINT/", railPages);
+		s.add("www.thsrc.com.tw", "/ArticleContent/facility", railPages);
+		// Google Directions (QueryDirection: walking paths and transit route plans)
+		s.add("maps.googleapis.com", "/maps/api/directions/json", new GoogleDirectionsHandler());
 		// PTX metro base data (StopDataBuilder.exportLine)
 		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/Metro/*/*", new MetroHandler());
 		// New Taipei Metro timetable pages (StopDataBuilder.main)

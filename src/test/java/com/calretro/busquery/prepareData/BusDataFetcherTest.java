@@ -30,11 +30,11 @@ public class BusDataFetcherTest {
 				"{tao4817_1=[000投現全票_24_0_@, 000投現半票_12_0_@, 000投現敬老票_12_0_@, 000刷電子票證全票_24_0_@, 000刷電子票證半票_12_0_@, 000刷電子票證敬老票_12_0_@]}",
 				"{tao4817_1=[000投現全票_24_0_@, 000投現半票_12_0_@, 000投現敬老學生票_12_0_@, 000刷電子票證全票_24_0_@, 000刷電子票證半票_12_0_@, 000刷電子票證敬老學生票_12_0_@]}",
 				"{西門路一段=[000投現全票_18_0_@, 000投現半票_9_0_@, 000刷卡全票_18_0_@, 000刷卡半票_9_0_@]}",
-				"{ksn1381_0=[000全票_12_0_@, 000優待票_6_0_@]}", "Total 1 routes\nTesting : int18180 1818\n"}) {
+				"{ksn1381_0=[000全票_12_0_@, 000優待票_6_0_@]}", "Total 1 routes\nTesting : int18190 1819\n"}) {
 			assertTrue(output, output.contains(fares));
 		}
 		// both directions' estimate pages were read
-		assertEquals(output, 3, output.substring(output.indexOf("Testing : int18180")).split("\n\\[\\{").length);
+		assertEquals(output, 3, output.substring(output.indexOf("Testing : int18190")).split("\n\\[\\{").length);
 	}
 
 	// a Taichung route the source does not know: tried as often as the route table's tch1 entry says (3), reported, and the next route loads
