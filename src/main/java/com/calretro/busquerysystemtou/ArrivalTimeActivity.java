@@ -457,6 +457,15 @@ public class ArrivalTimeActivity extends Activity {
 		}
 	}
 
+	public void showADS() {
+		// 有資料且廣告開啟時載入廣告, 否則隱藏
+		AdView adView = (AdView) findViewById(R.id.adView);
+		if (getResources().getString(R.string.showads).equals("1") && Config.SHOWADS && bHasContent)
+			adView.loadAd(Config.getAdquest());
+		else
+			adView.setVisibility(View.GONE);
+	}
+
 	/**
 	 * The button is always hidden first, then shown only in favorite view when the caller asks for
 	 * it.
