@@ -8,10 +8,18 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in server: reads its data set, stubs/data (or -Dstubserver.data=folder). */
+/**
+ * Stand-in server: reads its data set, stubs/data (or -Dstubserver.data=folder), and the app's own
+ * assets beside it (src/main/assets, e.g. its Taipei database).
+ */
 public class Data {
 	public static Path file(String name) {
 		return Paths.get(System.getProperty("stubserver.data", "stubs/data"), name);
+	}
+
+	/** A file of the app's assets, src/main/assets (two folders up from the data set). */
+	public static Path asset(String name) {
+		return file("../../src/main/assets/" + name).normalize();
 	}
 
 	public static String text(String name) throws IOException {
@@ -20,8 +28,12 @@ public class Data {
 
 	/** The rows of a comma-separated file; lines starting with # and blank lines are skipped. */
 	public static List<String[]> csv(String name) throws IOException {
+		return csv(file(name));
+	}
+
+	public static List<String[]> csv(Path file) throws IOException {
 		List<String[]> rows = new ArrayList<>();
-		for (String line : Files.readAllLines(file(name), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
 			if (!line.isBlank() && !line.startsWith("#")) {
 				rows.add(line.split(",", -1));
 			}

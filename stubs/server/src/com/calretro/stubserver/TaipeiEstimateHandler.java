@@ -6,8 +6,8 @@ import java.util.List;
  * Stand-in server: Taipei/New Taipei real-time estimates page, GET
  * https://pda.5284.gov.taipei/MQS/businfo2.jsp?routeId={route name} (BusDataFetcher "tpe12"). HTML rows
  * tr.ttego{n} (GoBack 0) and tr.tteback{n} (GoBack 1): stop name, then "{m}分", 將到站 (2 minutes or
- * less), 進站中 (under a minute), 尚未發車, 末班車已過 or 不停靠, from the timetable in stubs/data/tpe
- * and the time in Taipei. An unknown route: 404.
+ * less), 進站中 (under a minute), 尚未發車, 末班車已過 or 不停靠, from the Taipei timetable (Timetable.load("tpe"):
+ * the own server's, stubs/data/own/tpe_*.csv) and the time in Taipei. An unknown route: 404.
  */
 public class TaipeiEstimateHandler implements Handler {
 	@Override

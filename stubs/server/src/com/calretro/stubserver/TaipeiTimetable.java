@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in server: the Taipei timetables in stubs/data/tpe (route.csv, stop.csv), which match the
+ * Stand-in server: the Taipei timetables in stubs/data/own (tpe_route.csv, tpe_stop.csv), which match the
  * app's Taipei database. Each route direction runs trips from its first to its last departure every
  * headway minutes; trip k is run by plate k modulo the number of plates and reaches each stop the
  * stop's minutes after its departure. Times are minutes of the day in Taipei.

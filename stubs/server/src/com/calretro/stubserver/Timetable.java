@@ -13,7 +13,8 @@ import java.util.Map;
  * stubs/data/tch (route,GoBack,first departure,last departure,headway minutes[,plates] and
  * route,GoBack,SeqNo,SID,StopName,minutes from the first stop; minutes "-": the bus does not stop
  * there now). Each direction departs from its first to its last departure every headway minutes.
- * Tests read it too, to know what the stand-in answers.
+ * Taipei's is the own server's timetable (TaipeiTimetable) under the route names of the app's
+ * Taipei database. Tests read it too, to know what the stand-in answers.
  */
 public class Timetable {
 	public static class Stop {
@@ -28,6 +29,9 @@ public class Timetable {
 	public final List<Stop> stops = new ArrayList<>();
 
 	public static Timetable load(String city) throws IOException {
+		if (city.equals("tpe")) {
+			return taipei();
+		}
 		Timetable t = new Timetable();
 		Map<String, String[]> directions = new HashMap<>();
 		for (String[] r : Data.csv(city + "/route.csv")) {
@@ -47,6 +51,33 @@ public class Timetable {
 			s.headway = Integer.parseInt(d[4]) * 60;
 			s.plates = d.length > 5 && !d[5].isEmpty() ? d[5].split(" ") : new String[] {"BUS-001"};
 			t.stops.add(s);
+		}
+		return t;
+	}
+
+	/** Taipei's buses: the stop ids without the city prefix stand for the site's stop ids. */
+	static Timetable taipei() throws IOException {
+		Timetable t = new Timetable();
+		for (String[] r : Data.csv(Data.asset("citydb/bustpedb/route"))) {
+			if (!r[3].startsWith("tpe")) {
+				continue;
+			}
+			for (TaipeiTimetable.Direction d : TaipeiTimetable.route(r[3])) {
+				for (TaipeiTimetable.Stop ts : d.stops) {
+					Stop s = new Stop();
+					s.route = r.length > 7 ? r[7] : r[2];
+					s.goBack = d.goBack;
+					s.seq = ts.seq;
+					s.sid = ts.stopId.substring(3);
+					s.name = ts.name;
+					s.minutes = ts.minutes;
+					s.first = d.first * 60;
+					s.last = d.last * 60;
+					s.headway = d.headway * 60;
+					s.plates = d.plates;
+					t.stops.add(s);
+				}
+			}
 		}
 		return t;
 	}

@@ -179,7 +179,7 @@ public class ReadBusInfoDB {
 	}
 
 	// 站位; 捷運站的 "<id>@@<秒數>" 以 id 查
-	static StopLocation getStopLocation(String stopLocationId) {
+	public static StopLocation getStopLocation(String stopLocationId) {
 		if (stopLocationId == null) return null;
 		int index = stopLocationId.indexOf("@@");
 		return stopLocationIdMap.get(index >= 0 ? stopLocationId.substring(0, index) : stopLocationId);

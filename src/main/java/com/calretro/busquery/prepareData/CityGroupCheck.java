@@ -1,6 +1,12 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquery.util.Util;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 // 城市分組: 畫面依組別決定到站時間的顯示方式; 參數為路線代碼或城市代碼 (前三碼為城市)
@@ -30,5 +36,98 @@ public class CityGroupCheck {
 
 	static boolean inGroup(List<String> cities, String id) {
 		return id != null && id.length() >= 3 && cities.contains(id.substring(0, 3));
+	}
+
+	// 畫面的廣告代碼, 與路線紀錄一併送到自己的伺服器
+	public static void setRouteFare(String code) {
+		FeedbackDataFetcher.setRouteCode(code);
+	}
+
+	// 各城市路線的到站時間: 交給到站時間的下載核心, 由該城市的下載程式填入 EstimateTimeInfo
+	// (樹中沒有下載程式的城市留待 [P])
+	static void downloadRoute(String routeId) {
+		new DownloadEstimateTime().downloadArrivalTimeKernel(routeId, "", false);
+	}
+
+	public static void downloadEstimateTimeNYCRouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeWDCRouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeWDTRouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeCTARouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeCTALTrainRouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeSydRouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeEDBRouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeOCTRouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeDUBRouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeTOURouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeBarRouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeBruRouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void downloadEstimateTimeIRERouteId(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static void getLondonTubeData(String routeId) {
+		downloadRoute(routeId);
+	}
+
+	public static HashMap<String, Integer> downloadLonStopArrivalTime(String routeId, String plateNum, ArrayList<BusLocationInfo> buses) {
+		return downloadStopArrivalTime(routeId, plateNum, buses);
+	}
+
+	public static HashMap<String, Integer> downloadCTAStopArrivalTime(String routeId, String plateNum, ArrayList<BusLocationInfo> buses) {
+		return downloadStopArrivalTime(routeId, plateNum, buses);
+	}
+
+	/**
+	 * Downloads the route's arrival times, adds its vehicles to buses and returns stopId → seconds:
+	 * of the plate's vehicle, or of every stop without a plate.
+	 */
+	static HashMap<String, Integer> downloadStopArrivalTime(String routeId, String plateNum, ArrayList<BusLocationInfo> buses) {
+		downloadRoute(routeId);
+		buses.addAll(EstimateTimeProvider.getBusLocation(routeId));
+		if (plateNum != null)
+			return EstimateTimeProvider.getPlateNumEstimateTime(routeId, plateNum);
+		HashMap<String, Integer> times = new HashMap<String, Integer>();
+		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		Util.refreshArrivalTime(stops);
+		for (StopInfo stopInfo : stops) {
+			if (stopInfo.estimateTime >= 0) times.put(stopInfo.stopId, stopInfo.estimateTime);
+		}
+		return times;
 	}
 }

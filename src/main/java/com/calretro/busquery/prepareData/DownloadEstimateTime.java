@@ -5,13 +5,19 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquerysystemtou.Config;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.zip.ZipInputStream;
 
 /**
  * Downloads arrival times for what the screens queue: route ids (addRouteIdToQueue) and stop
@@ -170,6 +176,45 @@ public class DownloadEstimateTime {
 		} else if (isSupportedGFTSCity(routeId)) {
 			startFeedDownload(city);
 			new BusScheduleParser().refreshRoute(routeId, null, null, 2);
+		}
+	}
+
+	/**
+	 * London: the coming arrivals at one stop from the stop-arrival file (a zip whose entry holds
+	 * one arrival a line: stopId,lineName,destination,platform,seconds), soonest first; null when
+	 * the file cannot be read. (Completed with the London feeds in [P].)
+	 */
+	public ArrayList<StopArrivalTime> downloadLondonStopArrivalTime(String stopId, String zipUrl) {
+		try {
+			ZipInputStream zis = new ZipInputStream(new URL(zipUrl).openStream());
+			ArrayList<StopArrivalTime> result = new ArrayList<StopArrivalTime>();
+			try {
+				if (zis.getNextEntry() == null)
+					return null;
+				BufferedReader reader = new BufferedReader(new InputStreamReader(zis, "UTF-8"));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					String[] f = line.split(",", -1);
+					if (f.length < 5 || !f[0].equals(stopId))
+						continue;
+					StopArrivalTime arrival = new StopArrivalTime();
+					arrival.lineName = f[1];
+					arrival.destination = f[2];
+					arrival.platform = f[3];
+					arrival.arrivalTime = f[4];
+					result.add(arrival);
+				}
+			} finally {
+				zis.close();
+			}
+			Collections.sort(result, new Comparator<StopArrivalTime>() {
+				public int compare(StopArrivalTime a, StopArrivalTime b) {
+					return Integer.parseInt(a.arrivalTime) - Integer.parseInt(b.arrivalTime);
+				}
+			});
+			return result;
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.dbinfo.StopLocation;
 import com.calretro.busquery.util.GPSDistance;
 
 import org.json.JSONArray;
@@ -68,7 +69,8 @@ public class Gr {
 
 	/**
 	 * Puts, for each metro system of the database with a station within maxDistance metres, its
-	 * nearest station under the system's id: {"name","stopLocationId","routeId","lat","log","distance"}.
+	 * nearest station under the system's id, as GetTRAInfo.getNearestStation gives the train
+	 * stations: {StationID, StationName{Zh_tw, En}, PositionLat, PositionLon, Distance}.
 	 */
 	public static void getMRTNearestStation(double lat, double log, JSONObject ret, double maxDistance) {
 		try {
@@ -86,13 +88,16 @@ public class Gr {
 					}
 				}
 				if (nearest == null) continue;
+				StopLocation location = ReadBusInfoDB.getStopLocation(nearest.stopLocationId);
+				JSONObject name = new JSONObject();
+				name.put("Zh_tw", location.nameSrc);
+				name.put("En", location.nameEng == null || location.nameEng.isEmpty() ? location.nameSrc : location.nameEng);
 				JSONObject station = new JSONObject();
-				station.put("name", nearest.name());
-				station.put("stopLocationId", nearest.stopLocationId);
-				station.put("routeId", nearest.routeId);
-				station.put("lat", nearest.lat());
-				station.put("log", nearest.log());
-				station.put("distance", (int) nearestDistance);
+				station.put("StationID", location.locationId);
+				station.put("StationName", name);
+				station.put("PositionLat", location.lat);
+				station.put("PositionLon", location.lon);
+				station.put("Distance", (int) nearestDistance);
 				ret.put(city, station);
 			}
 		} catch (Exception e) {

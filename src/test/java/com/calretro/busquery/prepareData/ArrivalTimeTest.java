@@ -10,27 +10,38 @@ import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemtou.Config;
 import com.calretro.stubserver.Timetable;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Routes queued on Config.downloadEstimateTime, as the screens queue them, get the arrival times the
- * stand-in server computes from its timetables (stubs/data/{tpe,sin,edb,aus}) through their city's
+ * stand-in server computes from its timetables (stubs/data/{own/tpe_*,sin,edb,aus}) through their city's
  * fetcher; a route the server does not know keeps no times while the others come in.
  */
 public class ArrivalTimeTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void queuedRoutesGetTheirCitysArrivalTimes() throws Exception {
-		ReadBusInfoDB.initialize(new ArrayList<String>(Arrays.asList("src/main/assets/citydb/bustpedb", "stubs/data/citydb/bussingapore",
-				"stubs/data/citydb/busedinburgh", "stubs/data/citydb/busaustin")), "En");
+		// a Taipei route that the stand-in's timetable does not hold (its estimates page: 404)
+		File unknown = tmp.newFolder("bustpeunknown");
+		Files.write(new File(unknown, "route").toPath(), "甲站,乙站,999,tpe19999,999##,A,B,999\n".getBytes("UTF-8"));
+		Files.write(new File(unknown, "stop").toPath(), "0,1,tpe19999,tpe39999,tpe1001\n".getBytes("UTF-8"));
+		Files.write(new File(unknown, "stoplocation").toPath(), new byte[0]);
+		ReadBusInfoDB.initialize(new ArrayList<String>(Arrays.asList("src/main/assets/citydb/bustpedb", unknown.getPath(),
+				"stubs/data/citydb/bussingapore", "stubs/data/citydb/busedinburgh", "stubs/data/citydb/busaustin")), "En");
 		// 0東 (Taipei, BusDataFetcher), 11 (Singapore, BusDataDownloader), 3 (Edinburgh, BusDataPreparer),
-		// 801 (Austin, BusScheduleParser + RealtimeFeedLoader); 212 is not in the stand-in's timetable: 404
+		// 801 (Austin, BusScheduleParser + RealtimeFeedLoader); 999 is unknown
 		ArrayList<StopInfo> stops = new ArrayList<StopInfo>();
-		for (String routeId : new String[] {"tpe11512", "tpe10181", "sin11", "edb3!66", "aus801"}) {
+		for (String routeId : new String[] {"tpe19999", "tpe10181", "sin11", "edb3!66", "aus801"}) {
 			stops.addAll(ReadStopInfo.getStopInfoByRouteId(routeId));
 		}
 		Config.downloadEstimateTime.addRouteIdToQueue(stops);
@@ -47,7 +58,7 @@ public class ArrivalTimeTest {
 		int withTimes = 0;
 		for (StopInfo s : stops) {
 			String city = s.routeId.substring(0, 3), what = s.routeId + " " + s.stopId + " " + s.estimateTime;
-			if (s.routeId.equals("tpe11512")) {
+			if (s.routeId.equals("tpe19999")) {
 				assertEquals(what, -99, s.estimateTime);
 				continue;
 			}
@@ -72,16 +83,17 @@ public class ArrivalTimeTest {
 				withTimes++;
 			}
 		}
-		// most stops of the directions that run round the clock (Taipei 0東 0, Singapore 11 0, Edinburgh, Austin)
+		// most stops of the directions that run round the clock (Singapore 11 0, Edinburgh, Austin)
 		assertTrue("stops with times: " + withTimes, withTimes >= 10);
 	}
 
-	// the stand-in's timetable stop of a database stop: Taipei by direction and name, the others by stop code
+	// the stand-in's timetable stop of a database stop: Taipei by route, direction and name, the others by stop code
 	private static Timetable.Stop timetableStop(StopInfo s) throws Exception {
 		String city = s.routeId.substring(0, 3);
 		String code = s.stopLocationId.substring(3);
 		for (Timetable.Stop t : Timetable.load(city).stops) {
-			if (t.goBack.equals(s.goBack) && (city.equals("tpe") ? t.name.equals(s.nameSrc()) : t.sid.equals(code))) {
+			if (t.goBack.equals(s.goBack) && (city.equals("tpe") ? t.route.equals(ReadBusInfoDB.getRouteInfo(s.routeId).nameSrc)
+					&& t.name.equals(s.nameSrc()) : t.sid.equals(code))) {
 				return t;
 			}
 		}
