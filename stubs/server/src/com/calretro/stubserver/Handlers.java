@@ -30,6 +30,7 @@ class Handlers {
 		s.add(OwnServer.HOST, "/getRoutePath", new OwnServer.RoutePath());
 		s.add(OwnServer.HOST, "/getLockerStore", new OwnServer.LockerStore());
 		s.add(OwnServer.HOST, "/hint/*", new OwnServer.HintPicture());
+		s.add(OwnServer.HOST, "/getStatementJSON", new OwnServer.Statement());
 		// Taichung city bus real-time estimates (BusInfoFetcher / BusDataFetcher "tch1")
 		s.add("117.56.10.196", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
 		// highway and county bus predictions (ScheduleUpdater, BusDataFetcher "int1")
