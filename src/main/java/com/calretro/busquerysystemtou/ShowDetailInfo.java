@@ -1017,7 +1017,7 @@ public class ShowDetailInfo {
 	public static void showNearbyLuggageInfo(Context context, String language, String landmarkTitle
 			, double lat, double log){
 		try{
-			 showNearbyInfoOnMap(context, NearbyTypes.trafficIndex, language, landmarkTitle,
+			 showNearbyInfoOnMap(context, NearbyTypes.luggageIndex, language, landmarkTitle,
 		    				lat, log, 1000,
 		    				Translation.translation(language, "移動或縮放地圖再點選一個行李寄放站", 
 		    	        			"Scale or move the map and click a locker station"));

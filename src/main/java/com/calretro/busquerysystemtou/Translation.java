@@ -3,9 +3,12 @@ package com.calretro.busquerysystemtou;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.calretro.busquery.train.SynonymProcess;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 
 /**
@@ -63,6 +66,16 @@ public class Translation {
 		if (phrase == null)
 			return text;
 		return Locale.getDefault().getLanguage().equals("zh") ? phrase[0] : phrase[1];
+	}
+
+	// 依翻譯表 (SynonymProcess, 每行 "中文,英文") 翻譯; 裝置語言為中文或表中沒有時原樣傳回
+	public static String translation(String text, SynonymProcess table) {
+		if (text == null || table == null || Locale.getDefault().getLanguage().equals("zh"))
+			return text;
+		HashSet<String> english = table.getSynonymSet().get(text);
+		if (english == null || english.isEmpty())
+			return text;
+		return english.iterator().next();
 	}
 
 	public static void translateMenu(Menu menu) {
