@@ -20,5 +20,29 @@ class Handlers {
 		s.add("data.texas.gov", "/download/rmk2-acnw/*", new GtfsRealtimeHandler("aus", "America/Chicago", true));
 		s.add("data.texas.gov", "/download/eiei-9rpf/*", new GtfsRealtimeHandler("aus", "America/Chicago", false));
 		s.add("busquery.calretro.com", "/zz*getBusScheduleGFTS", new GtfsScheduleHandler());
+		// nearby places (NearbyAPI): Google Places nearby/text search, details, photos and Street View images
+		String place = "/maps/api/place/";
+		s.add("maps.googleapis.com", place + "nearbysearch/json", new NearbyPlacesHandler(NearbyPlacesHandler.Kind.NEARBY));
+		s.add("maps.googleapis.com", place + "textsearch/json", new NearbyPlacesHandler(NearbyPlacesHandler.Kind.TEXT));
+		s.add("maps.googleapis.com", place + "details/json", new NearbyPlacesHandler(NearbyPlacesHandler.Kind.DETAILS));
+		s.add("maps.googleapis.com", place + "photo", new PlainImageHandler());
+		s.add("maps.googleapis.com", "/maps/api/streetview", new PlainImageHandler());
+		// the nearby data classes' feeds (BikeData, GetParkingLot, BusPositionData, NearbyAPI.getRealtimeMask, LuggageData,
+		// SydneyTrafficCameraData, TorontoTrafficCameraData, ChicagoSpeedCameraData) and the camera snapshots the raw files name
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bike/Availability/*", new NearbyFeedHandler(NearbyFeedHandler.Kind.BIKE));
+		s.add("ptx.transportdata.tw", "/MOTC/v1/Parking/OffStreet/CarPark/City/*", new NearbyFeedHandler(NearbyFeedHandler.Kind.CARPARK));
+		s.add("ptx.transportdata.tw", "/MOTC/v1/Parking/OffStreet/ParkingAvailability/City/*", new NearbyFeedHandler(NearbyFeedHandler.Kind.PARKING));
+		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/RealTimeByFrequency/City/*", new NearbyFeedHandler(NearbyFeedHandler.Kind.BUS));
+		s.add("raw.githubusercontent.com", "/kiang/pharmacies/master/json/points.json", new NearbyFeedHandler(NearbyFeedHandler.Kind.MASK));
+		s.add("busquery.calretro.com", "/getLuggageStore", new NearbyFeedHandler(NearbyFeedHandler.Kind.LUGGAGE));
+		s.add("api.transport.nsw.gov.au", "/v1/live/cameras", new NearbyFeedHandler(NearbyFeedHandler.Kind.SYDNEY));
+		s.add("opendata.toronto.ca", "/transportation/tmc/rescucameraimages/Data/tmcearthcameras.json", new NearbyFeedHandler(NearbyFeedHandler.Kind.TORONTO));
+		s.add("data.cityofchicago.org", "/resource/4i42-qv3h.json", new NearbyFeedHandler(NearbyFeedHandler.Kind.CHICAGO));
+		s.add("cctv.bote.gov.taipei", "/mjpeg/*", new PlainImageHandler());
+		s.add("cctvn.freeway.gov.tw", "/abs2mjpg/bmjpg", new PlainImageHandler());
+		s.add("tdcctv.data.one.gov.hk", "/*", new PlainImageHandler());
+		s.add("s3-eu-west-1.amazonaws.com", "/jamcams.tfl.gov.uk/*", new PlainImageHandler());
+		s.add("webcams.transport.nsw.gov.au", "/livetraffic-webcams/cameras/*", new PlainImageHandler());
+		s.add("opendata.toronto.ca", "/transportation/tmc/rescucameraimages/CameraImages/*", new PlainImageHandler());
 	}
 }
