@@ -3,7 +3,6 @@ package com.calretro.busquerysystemtou;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.widget.Toast;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.diaoguemanager.DialogueManager;
@@ -37,18 +36,10 @@ public class QueryTask {
 			list = list.substring(1, list.length() - 1);
 		String[] items = list.split(", ");
 		ArrayList<String> sentences = new ArrayList<String>();
-		for (int i = 0; i < nAnswers && i < items.length; i++) {
-			if (!items[i].trim().isEmpty())
-				sentences.add(items[i].trim());
-		}
+		for (int i = 0; i < nAnswers && i < items.length; i++)
+			sentences.add(items[i].trim());
 		String intentionName = items.length > nAnswers ? items[nAnswers].trim() : null;
 
-		// 沒有問句時不查詢
-		if (sentences.isEmpty()) {
-			ToastCompat.makeText(context, Translation.translation(language, "請輸入要查詢的問題", "Please input a question"),
-					Toast.LENGTH_SHORT).show();
-			return;
-		}
 		new DialogueTask(sentences, intentionName, lat, log).execute();
 	}
 
