@@ -8,6 +8,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemtou.Config;
+import com.calretro.busquerysystemtou.ShowDetailInfo;
 import com.calretro.stubserver.Timetable;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +25,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Routes queued on Config.downloadEstimateTime, as the screens queue them, get the arrival times the
  * stand-in server computes from its timetables (stubs/data/{own/tpe_*,sin,edb,aus}) through their city's
- * fetcher; a route the server does not know keeps no times while the others come in.
+ * fetcher; a route the server does not know keeps no times while the others come in. Each row
+ * renders as the screens show it (ShowDetailInfo.convertEstimateTime, English device).
  */
 public class ArrivalTimeTest {
 	@Rule
@@ -44,6 +47,7 @@ public class ArrivalTimeTest {
 		for (String routeId : new String[] {"tpe19999", "tpe10181", "sin11", "edb3!66", "aus801"}) {
 			stops.addAll(ReadStopInfo.getStopInfoByRouteId(routeId));
 		}
+		long queued = System.currentTimeMillis();
 		Config.downloadEstimateTime.addRouteIdToQueue(stops);
 		try {
 			for (int i = 0; i < 600 && !Config.getDownloadComplete(stops); i++) {
@@ -54,37 +58,45 @@ public class ArrivalTimeTest {
 			Config.downloadEstimateTime.clearDownloadQueue();
 		}
 		Util.refreshArrivalTime(stops);
+		// each route was fetched between queueing and now: its times fit the timetable at one of the two
+		int elapsed = (int) (System.currentTimeMillis() - queued) / 1000 + 1;
 
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.US);
 		int withTimes = 0;
 		for (StopInfo s : stops) {
-			String city = s.routeId.substring(0, 3), what = s.routeId + " " + s.stopId + " " + s.estimateTime;
-			if (s.routeId.equals("tpe19999")) {
-				assertEquals(what, -99, s.estimateTime);
-				continue;
+			String what = s.routeId + " " + s.stopId + " " + s.estimateTime, expected = s.estimateTime == -99 ? "Not Departed" : null;	// 999: 已下載, 沒有時間
+			if (!s.routeId.equals("tpe19999")) {
+				String city = s.routeId.substring(0, 3);
+				int now = Timetable.now(city.equals("tpe") ? "Asia/Taipei" : city.equals("sin") ? "Asia/Singapore"
+						: city.equals("edb") ? "Europe/London" : "America/Chicago");
+				Timetable.Stop t = timetableStop(s);
+				expected = shown(s.estimateTime, t, city, now);
+				if (expected == null)
+					expected = shown(s.estimateTime, t, city, now - elapsed);
 			}
-			Timetable.Stop t = timetableStop(s);
-			int now = Timetable.now(city.equals("tpe") ? "Asia/Taipei" : city.equals("sin") ? "Asia/Singapore"
-					: city.equals("edb") ? "Europe/London" : "America/Chicago");
-			List<int[]> next = Timetable.next(t, now, 1);
-			if (t.minutes == null) {
-				assertEquals(what, -2, s.estimateTime);		// 不停靠
-			} else if (city.equals("tpe") && Timetable.beforeFirst(t, now)) {
-				assertEquals(what, -1, s.estimateTime);		// 尚未發車
-			} else if (next.isEmpty()) {
-				// 末班車已過: Taipei and the GTFS city say so; Singapore and Edinburgh have no bus (-1)
-				assertEquals(what, city.equals("tpe") || city.equals("aus") ? -3 : -1, s.estimateTime);
-			} else {
-				int seconds = next.get(0)[1] - now;
-				if (city.equals("tpe") && seconds < 180) {
-					assertTrue(what, s.estimateTime > 0 && s.estimateTime <= 180);	// 將到站, 進站中
-				} else {
-					assertTrue(what + " expected " + seconds, Math.abs(s.estimateTime - seconds) <= 120);
-				}
+			assertEquals(what, expected, ShowDetailInfo.convertEstimateTime(s.estimateTime, DownloadEstimateTime.downloadQueueId(s)));
+			if (s.estimateTime >= 0)
 				withTimes++;
-			}
 		}
+		Locale.setDefault(locale);
 		// most stops of the directions that run round the clock (Singapore 11 0, Edinburgh, Austin)
 		assertTrue("stops with times: " + withTimes, withTimes >= 10);
+	}
+
+	// what the row shows when its time fits the stand-in's timetable at now, else null
+	private static String shown(int time, Timetable.Stop t, String city, int now) {
+		List<int[]> next = Timetable.next(t, now, 1);
+		if (t.minutes == null)
+			return time == -2 ? "No Stop" : null;		// 不停靠
+		if (city.equals("tpe") && Timetable.beforeFirst(t, now))
+			return time == -1 ? "Not Departed" : null;	// 尚未發車
+		if (next.isEmpty())		// 末班車已過: Taipei and the GTFS city say so; Singapore and Edinburgh have no bus (-1)
+			return city.equals("tpe") || city.equals("aus") ? (time == -3 ? "Last Bus Gone" : null) : time == -1 ? "Not Departed" : null;
+		int seconds = next.get(0)[1] - now;
+		// Taipei: 將到站, 進站中 within three minutes
+		boolean fits = city.equals("tpe") && seconds < 180 ? time > 0 && time <= 180 : Math.abs(time - seconds) <= 120;
+		return !fits ? null : time < 30 ? "Arriving" : time < 60 ? time + "sec" : Math.round(time / 60.0) + "min";
 	}
 
 	// the stand-in's timetable stop of a database stop: Taipei by route, direction and name, the others by stop code
