@@ -3527,6 +3527,9 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
 			btnSchedule = (Button) view.findViewById(R.id.btnAdaptorRouteStopFavoriteStop);
 			btnSchedule.setOnClickListener(clickAddFavoriteStop);
 
+			btnSchedule = (Button) view.findViewById(R.id.btnAdaptorRouteStopBusSchedule);
+			btnSchedule.setOnClickListener(clickBusSchedule);
+
 			btnSchedule = (Button) view.findViewById(R.id.btnAdaptorRouteStopArrivalNotification);
 			btnSchedule.setOnClickListener(clickBusStopArrivalNotification);
 			try{
