@@ -2372,6 +2372,14 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
             Button btnStopStreetView = (Button) dialogview.findViewById(R.id.btnAdaptorStopMapStreetView);
             btnStopStreetView.setOnClickListener(clickStopStreetView);
 
+            //设定下车提醒 (站牌的snippet)
+            final String stopSnippet = stopId;
+            dialogview.findViewById(R.id.btnAdaptorStopMapGetOff).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    getOffBusNotification(stopSnippet);
+                }
+            });
+
             //去除原有的title bar
             inflater = this.getLayoutInflater();
             View title = inflater.inflate(R.layout.custom_title_busschedule, null);

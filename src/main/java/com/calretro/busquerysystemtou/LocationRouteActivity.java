@@ -31,6 +31,8 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 //A點到B點的大眾運輸路線規劃 (Google Directions transit)
 public class LocationRouteActivity extends Activity {
@@ -182,6 +184,7 @@ public class LocationRouteActivity extends Activity {
 	// 參數: 要查的目的地文字, null 時用已知的終點座標
 	private class ProcessDirectionTask extends AsyncTask<String, Void, String> {
 		String mDestination;
+		String mFrom;
 
 		@Override
 		protected void onPreExecute() {
@@ -194,6 +197,19 @@ public class LocationRouteActivity extends Activity {
 		@Override
 		protected String doInBackground(String... values) {
 			mDestination = values[0];
+			// 問句 "從A到B" (ShowDetailInfo.reformQueryForDirectionMap): A 為起點, 沒有 A 時從目前位置出發
+			Matcher fromTo = mDestination == null ? null : Pattern.compile("^從?(.*)到(.+)$").matcher(mDestination);
+			if (fromTo != null && fromTo.find()) {
+				mDestination = fromTo.group(1);
+				if (!mDestination.isEmpty()) {
+					if (!findDestination(mDestination))
+						return null;
+					mLat = mPlaceLat;
+					mLog = mPlaceLog;
+					mFrom = mDestination;
+				}
+				mDestination = fromTo.group(2);
+			}
 			if (mDestination != null && !findDestination(mDestination))
 				return null;
 			QueryDirection qd = new QueryDirection(mLanguage);
@@ -208,6 +224,8 @@ public class LocationRouteActivity extends Activity {
 					barProgressDialog.dismiss();
 			} catch (Exception e) {
 			}
+			if (mFrom != null)
+				((TextView) findViewById(R.id.tvLocationRouteFrom)).setText(Translation.translation(mLanguage, "起點: ", "From: ") + mFrom);
 			if (result == null) {
 				lv.setAdapter(null);
 				showMessage(Translation.translation(mLanguage, "找不到目的地: ", "Destination not found: ") + mDestination);

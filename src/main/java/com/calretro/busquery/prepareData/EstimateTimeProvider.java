@@ -1,10 +1,14 @@
 package com.calretro.busquery.prepareData;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.googleplace.NearbyAPI;
 import com.calretro.busquery.util.Util;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -117,7 +121,7 @@ public class EstimateTimeProvider {
 	/**
 	 * The vehicles of a route: the positions the city's fetcher gives (Tainan, Kaohsiung,
 	 * Edinburgh, GTFS-realtime cities); elsewhere each plate stands at the stop it reaches first,
-	 * from the downloaded arrival times.
+	 * from the downloaded arrival times, or, when these carry no plates, PTX's positions.
 	 */
 	public static ArrayList<BusLocationInfo> getBusLocation(String routeId) {
 		ArrayList<BusLocationInfo> result = new ArrayList<BusLocationInfo>();
@@ -155,6 +159,36 @@ public class EstimateTimeProvider {
 			info.routeId = routeId;
 			info.stopInfo = stopInfo;
 			result.add(info);
+		}
+		// 到站資料沒有車牌 (臺北): 交通部 PTX 定時定位中本路線的公車
+		if (result.isEmpty()) result = getPtxBusLocation(routeId);
+		return result;
+	}
+
+	/**
+	 * The vehicles of a route in PTX's RealTimeByFrequency feed of its city (BusPositionData),
+	 * matched by the route's name (Chinese or English); empty for other cities or when the feed fails.
+	 */
+	static ArrayList<BusLocationInfo> getPtxBusLocation(String routeId) {
+		ArrayList<BusLocationInfo> result = new ArrayList<BusLocationInfo>();
+		try {
+			RouteInfo routeInfo = ReadBusInfoDB.getRouteInfo(routeId);
+			for (int i = 0; i < BusPositionData.ptxCity.length && routeInfo != null; i += 2) {
+				if (!routeId.startsWith(BusPositionData.ptxCity[i])) continue;
+				JSONArray buses = new JSONArray(NearbyAPI.fetchRealtimeData(BusPositionData.ptxBusUrl + BusPositionData.ptxCity[i + 1] + "?$format=JSON"));
+				for (int k = 0; k < buses.length(); k++) {
+					JSONObject bus = buses.getJSONObject(k);
+					JSONObject position = bus.optJSONObject("BusPosition");
+					JSONObject routeName = bus.getJSONObject("RouteName");
+					// 路線名依載入的語言
+					if (position == null || !(routeInfo.name.equals(routeName.optString("Zh_tw")) || routeInfo.name.equals(routeName.optString("En")))) continue;
+					BusLocationInfo info = new BusLocationInfo(bus.optString("PlateNumb"), position.getDouble("PositionLat"), position.getDouble("PositionLon"),
+							bus.optInt("Direction"), bus.optString("Speed"), bus.optString("Azimuth"));
+					info.routeId = routeId;
+					result.add(info);
+				}
+			}
+		} catch (Exception e) {
 		}
 		return result;
 	}
