@@ -1,8 +1,6 @@
 package com.calretro.stubserver;
 
 import java.io.IOException;
-import java.time.LocalTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +98,7 @@ public class TaipeiTimetable {
 	}
 
 	public static int now() {
-		return LocalTime.now(ZoneId.of("Asia/Taipei")).toSecondOfDay() / 60;
+		return Timetable.now("Asia/Taipei") / 60;
 	}
 
 	public static int minutes(String hhmm) {

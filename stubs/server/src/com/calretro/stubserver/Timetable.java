@@ -104,8 +104,12 @@ public class Timetable {
 		return last;
 	}
 
-	/** Seconds since midnight in the zone, now. */
+	/** Seconds since midnight in the zone, now; the system property stubserver.clock ("HH:mm") sets the time of day instead (tests). */
 	public static int now(String zone) {
+		String clock = System.getProperty("stubserver.clock");
+		if (clock != null) {
+			return LocalTime.parse(clock).toSecondOfDay();
+		}
 		return LocalTime.now(ZoneId.of(zone)).toSecondOfDay();
 	}
 
