@@ -31,6 +31,7 @@ class Handlers {
 		s.add(OwnServer.HOST, "/getLockerStore", new OwnServer.LockerStore());
 		s.add(OwnServer.HOST, "/hint/*", new OwnServer.HintPicture());
 		s.add(OwnServer.HOST, "/getStatementJSON", new OwnServer.Statement());
+		s.add(OwnServer.HOST, "/getTaoyuanSchedule", new TaoyuanScheduleHandler());
 		// Taichung city bus real-time estimates (BusInfoFetcher / BusDataFetcher "tch1")
 		s.add("117.56.10.196", "/cms/api/route/*/estimate", new TaichungEstimateHandler());
 		// highway and county bus predictions (ScheduleUpdater, BusDataFetcher "int1")
@@ -39,6 +40,8 @@ class Handlers {
 		s.add("ibus.tbkc.gov.tw", "/bus/newAPI/TimeTable.ashx", new KaohsiungTimeTableHandler());
 		// Penghu county bus timetable pages (BusScheduleUpdater.syncPenghu)
 		s.add("www.penghu.gov.tw", "/phpto/home.jsp", new PenghuTimetableHandler());
+		// Keelung city bus route pages (BusScheduleUpdater.syncKeelung)
+		s.add("ebus.klcba.gov.tw", "/klebus/dmap/tw/map", new KeelungRouteHandler());
 		// PTX bus routes and timetables (BusScheduleUpdater's sync jobs)
 		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Route/City/*/", new PtxBusScheduleHandler());
 		s.add("ptx.transportdata.tw", "/MOTC/v2/Bus/Route/InterCity/", new PtxBusScheduleHandler());

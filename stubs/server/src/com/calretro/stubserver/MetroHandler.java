@@ -11,8 +11,9 @@ import java.util.Map;
  * Stand-in server: the PTX metro base data, GET http://ptx.transportdata.tw/MOTC/v2/Rail/Metro/{kind}/{system},
  * JSON arrays computed from stubs/data/metro: Station (StationID, StationName, StationPosition), StationOfLine
  * (LineID, Stations with Sequence), S2STravelTime (LineID, TravelTimes of every ordered pair of stations of the
- * line, RunTime in seconds) and Route (RouteID, LineID, RouteName, StartStationName, EndStationName = the first
- * and last station of the line).
+ * line, RunTime in seconds), Route (RouteID, LineID, RouteName, StartStationName, EndStationName = the first
+ * and last station of the line) and StationTimeTable (each station's Timetables per RouteID, Direction and ServiceDays,
+ * from the departures in stubs/data/metro/timetable.csv and the seconds from the first station).
  */
 public class MetroHandler implements Handler {
 	@Override
@@ -67,12 +68,53 @@ public class MetroHandler implements Handler {
 						}
 					}
 					comma(json).append("{\"LineID\":").append(lineId).append(",\"TravelTimes\":").append(times).append("]}");
+				} else if (kind.equals("StationTimeTable")) {
+					stationTimeTables(json, system, line.getKey(), line.getValue(), String.valueOf(request.param("$filter")));
 				} else {
 					return Response.text(404, "stub server: no metro data " + kind);
 				}
 			}
 		}
 		return Response.json(json.append("]").toString());
+	}
+
+	// each station's departures of each route of the line ($filter "RouteID eq '…'" keeps those routes), per direction
+	// (0 from the line's first station, 1 from its last) and service days of stubs/data/metro/timetable.csv
+	private static void stationTimeTables(StringBuilder json, String system, String lineId, List<String[]> stations, String filter)
+			throws Exception {
+		String[] days = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
+		int end = Integer.parseInt(stations.get(stations.size() - 1)[8]);
+		for (String[] r : Data.csv("metro/route.csv")) {
+			if (!r[0].equals(system) || !r[2].equals(lineId) || (filter.contains("RouteID") && !filter.contains("'" + r[1] + "'"))) {
+				continue;
+			}
+			for (String[] t : Data.csv("metro/timetable.csv")) {
+				if (!t[0].equals(system) || !t[1].equals(r[1])) {
+					continue;
+				}
+				StringBuilder serviceDays = new StringBuilder("{");
+				for (int d = 0; d < 7; d++) {
+					serviceDays.append(d > 0 ? "," : "").append(quote(days[d])).append(":").append(t[2].charAt(d) == '1');
+				}
+				serviceDays.append("}");
+				for (int direction = 0; direction < 2; direction++) {
+					for (String[] s : stations) {
+						int offset = (direction == 0 ? Integer.parseInt(s[8]) : end - Integer.parseInt(s[8])) / 60;
+						StringBuilder times = new StringBuilder("[");
+						int seq = 1;
+						for (int m = Minutes.of(t[3]); m <= Minutes.of(t[4]); m += Integer.parseInt(t[5])) {
+							String time = quote(Minutes.text(m + offset));
+							comma(times).append("{\"Sequence\":").append(seq++).append(",\"ArrivalTime\":").append(time)
+									.append(",\"DepartureTime\":").append(time).append("}");
+						}
+						comma(json).append("{\"RouteID\":").append(quote(r[1])).append(",\"LineID\":").append(quote(lineId))
+								.append(",\"StationID\":").append(quote(s[3])).append(",\"StationName\":").append(name(s[4], s[5]))
+								.append(",\"Direction\":").append(direction).append(",\"ServiceDays\":").append(serviceDays)
+								.append(",\"Timetables\":").append(times).append("]}");
+					}
+				}
+			}
+		}
 	}
 
 	private static StringBuilder comma(StringBuilder json) {

@@ -1,6 +1,5 @@
 package com.calretro.stubserver;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -10,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * Stand-in server: PTX bus routes and timetables (http://ptx.transportdata.tw/MOTC/...), for BusScheduleUpdater:
@@ -18,7 +16,7 @@ import java.util.zip.GZIPOutputStream;
  * v2/Bus/Schedule/{City/{city}|InterCity}/ (per sub-route and direction: Timetables with ServiceDay and the first
  * stop's StopTimes, Frequencys, VersionID) and v3/Bus/DailyTimeTable/{City/{city}|InterCity}/ ({DailyTimeTables:
  * today's departures in Taipei, with Date}); $filter "RouteID eq '…' or …" keeps those routes. Computed from
- * stubs/data/ptx/busschedule.csv and busfrequency.csv. Gzipped when the client accepts gzip.
+ * stubs/data/ptx/busschedule.csv and busfrequency.csv.
  */
 public class PtxBusScheduleHandler implements Handler {
 	private static final String[] DAYS = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
@@ -105,15 +103,8 @@ public class PtxBusScheduleHandler implements Handler {
 		return sb.append("}").toString();
 	}
 
+	// gzip, when the client asks for it, is the server's (StubServer.write)
 	private static Response answer(Request request, String json) throws Exception {
-		byte[] body = json.getBytes(StandardCharsets.UTF_8);
-		if (String.valueOf(request.header("accept-encoding")).contains("gzip")) {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			try (GZIPOutputStream gz = new GZIPOutputStream(bos)) {
-				gz.write(body);
-			}
-			body = bos.toByteArray();
-		}
-		return new Response(200, "application/json; charset=utf-8", body);
+		return new Response(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -1287,6 +1287,7 @@ public class BusDataDownloader {
 	public HashMap buildRouteMap(String destDir) {
 		String routeServiceJsonFile = destDir + "/RouteService" + stopPrefix + ".json";
 		String routeJsonFile = destDir + "/Route" + stopPrefix + ".json";
+		new File(destDir).mkdirs();
 		String routeUrl = "http://datamall2.mytransport.sg/ltaodataservice/BusRoutes";
 		String stopListHtmlTag = "value";
 		downloadInThread(routeUrl, routeJsonFile, stopListHtmlTag);

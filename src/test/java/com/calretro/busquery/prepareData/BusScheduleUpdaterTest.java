@@ -1,6 +1,8 @@
 package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,6 +52,36 @@ public class BusScheduleUpdaterTest {
 			expected.add("pen1001,0123456,0,07:00,1*07:00*10011@2*07:06*10012@3*07:15*10013");
 			expected.add("pen1001,0123456,1,08:00,1*08:00*10014@2*08:09*10015@3*08:15*10016");
 			assertEquals(expected, rows(conn));
+		}
+	}
+
+	// syncTaipeiNewTaipei: New Taipei 16121's PTX timetable replaces its rows (a time run on weekdays and at weekends
+	// becomes one row of all the days; a row the source no longer has goes) and its headway becomes a frequency row;
+	// the job commits nothing
+	@Test
+	public void syncTaipeiNewTaipeiTakesThePtxTimetableAndHeadways() throws Exception {
+		Connection conn = BusScheduleUpdater.connectDb();
+		try {
+			conn.createStatement().executeUpdate("delete from schedule where routeid like 'ntp%' or routeid like 'tpe%'");
+			conn.createStatement().executeUpdate("insert into schedule (routeid,weekday,direction,arrivaltime) values"
+					+ " ('ntp16121','12345',0,'05:30'), ('ntp16121','12345',0,'06:00')");
+			BusScheduleUpdater.syncTaipeiNewTaipei(conn);
+			TreeSet<String> rows = new TreeSet<String>();
+			ResultSet rs = conn.createStatement().executeQuery(
+					"select weekday,direction,arrivaltime from schedule where routeid like 'ntp%' or routeid like 'tpe%'");
+			while (rs.next()) {
+				rows.add(rs.getInt(2) + " " + rs.getString(1) + " " + rs.getString(3));
+			}
+			assertEquals("[0 0123456 07:00, 0 0123456 17:00, 0 06 09:00, 0 12345 06:00, 0 12345 06:30, 0 12345 08:00, 0 12345 18:00,"
+					+ " 1 12345 06:40, 1 12345 07:10, 1 12345 07:40, 1 12345 08:40, 1 12345 17:40, 1 12345 18:40]", rows.toString());
+			rs = conn.createStatement().executeQuery("select * from frequency where routeid like 'ntp%'");
+			assertTrue(rs.next());
+			assertEquals("ntp16121 1 06 07:00 21:00 20 30", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getString(3) + " "
+					+ rs.getString(4) + " " + rs.getString(5) + " " + rs.getString(6) + " " + rs.getString(7));
+			assertFalse(rs.next());
+		} finally {
+			conn.rollback();
+			conn.close();
 		}
 	}
 
