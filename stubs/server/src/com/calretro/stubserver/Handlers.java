@@ -106,6 +106,20 @@ class Handlers {
 		// New York's GTFS-realtime feeds (RealtimeFeedLoader, BusScheduleParser)
 		s.add("gtfsrt.prod.obanyc.com", "/tripUpdates", new GtfsRealtimeHandler("nyc", "America/New_York", true));
 		s.add("gtfsrt.prod.obanyc.com", "/vehiclePositions", new GtfsRealtimeHandler("nyc", "America/New_York", false));
+		// the trip updates of the cities without their own fetcher (DownloadEstimateTime's kernel through RealtimeFeedLoader):
+		// stubs/data/{city}; dub also holds Ireland's (ire) route, lon London Underground's (lot)
+		s.add("api.wmata.com", "/gtfs/bus-gtfsrt-tripupdates.pb", new GtfsRealtimeHandler("wdc", "America/New_York", true));
+		s.add("api.wmata.com", "/gtfs/rail-gtfsrt-tripupdates.pb", new GtfsRealtimeHandler("wdt", "America/New_York", true));
+		s.add("www.ctabustracker.com", "/bustime/api/v3/gtfsrt/tripupdates", new GtfsRealtimeHandler("cta", "America/Chicago", true));
+		s.add("api.transport.nsw.gov.au", "/v1/gtfs/realtime/buses", new GtfsRealtimeHandler("syd", "Australia/Sydney", true));
+		s.add("nextrip-public-api.azure-api.net", "/octranspo/gtfs-rt-tp/beta/v1/TripUpdates", new GtfsRealtimeHandler("oct", "America/Toronto", true));
+		s.add("api.nationaltransport.ie", "/gtfsr/v2/TripUpdates", new GtfsRealtimeHandler("dub", "Europe/Dublin", true));
+		s.add("api.tisseo.fr", "/opendata/gtfsrt/GtfsRt.pb", new GtfsRealtimeHandler("tou", "Europe/Paris", true));
+		s.add("api.tmb.cat", "/v1/transit/gtfs-rt/trip-updates", new GtfsRealtimeHandler("bar", "Europe/Madrid", true));
+		s.add("stibmivb.opendatasoft.com", "/api/gtfs-rt/trip-updates", new GtfsRealtimeHandler("bru", "Europe/Brussels", true));
+		s.add("api.tfl.gov.uk", "/gtfs-rt/trip-updates", new GtfsRealtimeHandler("lon", "Europe/London", true));
+		s.add("api.opendata.metlink.org.nz", "/v1/gtfs-rt/tripupdates", new GtfsRealtimeHandler("wil", "Pacific/Auckland", true));
+		s.add("rt.data.gov.hk", "/v1/transport/gtfs-rt/tripupdates", new GtfsRealtimeHandler("hkb", "Asia/Hong_Kong", true));
 		// Taiwan's road cameras (TrafficExporter)
 		s.add("traffic.transportdata.tw", "/MOTC/v1/Road/Traffic/CCTV/*", new TrafficCctvHandler());
 		s.add("traffic.transportdata.tw", "/MOTC/v1/Road/Traffic/Live/CCTV/*", new TrafficCctvHandler());

@@ -44,7 +44,7 @@ public class CityGroupCheck {
 	}
 
 	// 各城市路線的到站時間: 交給到站時間的下載核心, 由該城市的下載程式填入 EstimateTimeInfo
-	// (樹中沒有下載程式的城市留待 [P])
+	// (紐約 BusScheduleParser, 愛丁堡 BusDataPreparer; 其他城市讀 RealtimeFeedLoader 的 GTFS-realtime 班次更新)
 	static void downloadRoute(String routeId) {
 		new DownloadEstimateTime().downloadArrivalTimeKernel(routeId, "", false);
 	}

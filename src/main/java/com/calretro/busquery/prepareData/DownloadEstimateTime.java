@@ -1,9 +1,11 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquerysystemtou.Config;
+import com.google.transit.realtime.GtfsRealtime;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -176,13 +178,81 @@ public class DownloadEstimateTime {
 		} else if (isSupportedGFTSCity(routeId)) {
 			startFeedDownload(city);
 			new BusScheduleParser().refreshRoute(routeId, null, null, 2);
+		} else if (hasTripUpdateFeed(city)) {
+			downloadTripUpdates(routeId, city, stops);
 		}
+	}
+
+	// 沒有專屬下載程式的城市: RealtimeFeedLoader.tripUpdateFeeds 有該城市的一列 (GTFS-realtime 班次更新)
+	static boolean hasTripUpdateFeed(String city) {
+		for (int i = 0; i < RealtimeFeedLoader.tripUpdateFeeds.length; i = i + 3) {
+			if (RealtimeFeedLoader.tripUpdateFeeds[i].equals(city))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The route's arrivals from its city's GTFS-realtime trip updates (route_id and stop_id: the
+	 * route id and the stop location id without the city code). Each stop gets its soonest arrival
+	 * and the vehicle of that trip as plate; a stop that no trip reaches soon has no bus (-1). An
+	 * arrival an hour or more away is its clock time (-98). Where the stop rows show the platform as
+	 * the realtime text, it holds the three soonest as HTML.
+	 */
+	private void downloadTripUpdates(String routeId, String city, ArrayList<StopInfo> stops) {
+		startFeedDownload(city);
+		// 車次 → 站_方向 → 分鐘數 (一小時以上為 HH:mm)
+		HashMap arrivals = RealtimeFeedLoader.buildStopArrivals(routeId);
+		HashMap<String, String> vehicles = new HashMap<String, String>();
+		GtfsRealtime.FeedMessage feed = RealtimeFeedLoader.waitForTripUpdates(city, 1);
+		for (int i = 0; feed != null && i < feed.getEntityCount(); i++) {
+			GtfsRealtime.TripUpdate tripUpdate = feed.getEntity(i).getTripUpdate();
+			String label = tripUpdate.getVehicle().getLabel();
+			vehicles.put(tripUpdate.getTrip().getTripId(), label.isEmpty() ? tripUpdate.getVehicle().getId() : label);
+		}
+		for (StopInfo stopInfo : stops) {
+			String key = stopInfo.stopLocationId.substring(3) + "_" + stopInfo.goBack;
+			ArrayList<String> times = new ArrayList<String>();
+			HashMap<String, String> tripIds = new HashMap<String, String>();
+			for (Object tripId : arrivals.keySet()) {
+				String time = (String) ((HashMap) arrivals.get(tripId)).get(key);
+				if (time != null) {
+					times.add(time);
+					tripIds.put(time, (String) tripId);
+				}
+			}
+			if (times.isEmpty()) {
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stopInfo.stopId, null, null, null, -1, null);
+				continue;
+			}
+			Collections.sort(times, new TimeStringComparator());
+			StringBuilder html = new StringBuilder();
+			for (int i = 0; i < times.size() && i < 3; i++) {
+				String time = times.get(i);
+				html.append(i == 0 ? "● " : "<br>● Next" + (i + 1) + ": ").append("<b><font color=\"#0000aa\">")
+						.append(time).append(time.contains(":") ? "" : " min").append("</font></b>");
+			}
+			String first = times.get(0);
+			String plate = vehicles.get(tripIds.get(first));
+			String realtime = isRealtimeTextCity(routeId) ? html.toString() : null;
+			if (first.contains(":"))
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stopInfo.stopId, plate, first, null, -98, realtime);
+			else
+				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stopInfo.stopId, plate, realtime, null, Integer.parseInt(first) * 60, null);
+		}
+	}
+
+	// 站牌列展開時以 platform 顯示即時到站的城市 (AdaptorBusStop 的 "Realtime"); 其他城市的 platform 是月台
+	static boolean isRealtimeTextCity(String id) {
+		return CityGroupCheck.isNYCGroupCity(id) || isCTAGroupCity(id) || isOCTGroupCity(id)
+				|| CityGroupCheck.inGroup(Arrays.asList("bru", "wil", "ire", "bar", "lot"), id);
 	}
 
 	/**
 	 * London: the coming arrivals at one stop from the stop-arrival file (a zip whose entry holds
 	 * one arrival a line: stopId,lineName,destination,platform,seconds), soonest first; null when
-	 * the file cannot be read. (Completed with the London feeds in [P].)
+	 * the file cannot be read. The screens read it only from Config.busArrivalZipFile, which
+	 * nothing sets: London's arrivals come from its trip updates (downloadTripUpdates).
 	 */
 	public ArrayList<StopArrivalTime> downloadLondonStopArrivalTime(String stopId, String zipUrl) {
 		try {
@@ -230,6 +300,9 @@ public class DownloadEstimateTime {
 		RealtimeFeedLoader.tripUpdateFeedsEnabled = true;
 		RealtimeFeedLoader.vehiclePositionFeedsEnabled = true;
 		feedLoader = new RealtimeFeedLoader();
+		// 先下載一次, 之後讀到的不會是前一個城市的資料
+		feedLoader.downloadTripUpdates(city);
+		feedLoader.downloadVehiclePositions(city);
 		feedLoader.startDownloading(city, Math.max(1, Config.RefreshTime));
 		feedCity = city;
 	}

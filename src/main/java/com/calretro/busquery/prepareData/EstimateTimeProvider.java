@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -26,9 +27,10 @@ public class EstimateTimeProvider {
 		return EstimateTimeInfo.getPlateNumEstimateTime(routeId, plateNum);
 	}
 
-	// GTFS 城市的站牌以站位代碼 (站牌上的號碼) 顯示
+	// GTFS 城市的站牌以站位代碼 (站牌上的號碼) 顯示: 時刻表城市與取 GTFS 站牌時刻表的雪梨、都柏林、TOU、布魯塞爾
+	// (華盛頓的站名已帶代碼; 芝加哥、渥太華、巴塞隆納、愛爾蘭、威靈頓由畫面另外判斷)
 	public static boolean isShowStopLocationIdGTFSCity(String id) {
-		return DownloadEstimateTime.isSupportedGFTSCity(id);
+		return DownloadEstimateTime.isSupportedGFTSScheduleCity(id) || CityGroupCheck.inGroup(Arrays.asList("syd", "dub", "iri", "tou", "bru"), id);
 	}
 
 	// 常用站牌備份: 檔案以檔名壓進 zipName (還原時解到 Config.rootPath)
@@ -190,7 +192,7 @@ public class EstimateTimeProvider {
 		}
 	}
 
-	// 香港: 即時到站以站查詢, 尚未有下載程式的路線交給到站時間的下載核心 (DownloadEstimateTime)
+	// 香港: 即時到站以站查詢, 路線的到站時間由下載核心 (DownloadEstimateTime) 讀 GTFS-realtime 班次更新
 	public static void setHKRealtimeLanguage(String language) {
 		hkRealtimeLanguage = language;
 	}

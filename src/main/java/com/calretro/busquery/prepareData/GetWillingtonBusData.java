@@ -8,8 +8,8 @@ import java.util.HashMap;
 
 /**
  * Wellington (Metlink, route ids "wil"): the kind of service from the route id, arrival times
- * through the arrival-time kernel, and timetables from the app's own server as for the other
- * cities. (The city's own feeds come with [P].)
+ * through the arrival-time kernel (Metlink's GTFS-realtime trip updates), and timetables from the
+ * app's own server as for the other cities.
  */
 public class GetWillingtonBusData {
 

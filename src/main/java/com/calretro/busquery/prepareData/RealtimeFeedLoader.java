@@ -22,7 +22,22 @@ public class RealtimeFeedLoader {
             "2@https://api.stm.info/pub/od/gtfs-rt/ic/v1/tripUpdates@POST@apikey:YOUR_STM_API_KEY",
             "-4", "hou",
             "2@https://api.ridemetro.org/GtfsRealtime/TripUpdates@GET@Ocp-Apim-Subscription-Key:YOUR_RIDEMETRO_API_KEY",
-            "-5", "nyc", "1@http://gtfsrt.prod.obanyc.com/tripUpdates?key=YOUR_OBANYC_API_KEY", "-4"};
+            "-5", "nyc", "1@http://gtfsrt.prod.obanyc.com/tripUpdates?key=YOUR_OBANYC_API_KEY", "-4",
+            "wdc", "2@https://api.wmata.com/gtfs/bus-gtfsrt-tripupdates.pb@GET@api_key:YOUR_WMATA_API_KEY", "-4",
+            "wdt", "2@https://api.wmata.com/gtfs/rail-gtfsrt-tripupdates.pb@GET@api_key:YOUR_WMATA_API_KEY", "-4",
+            "cta", "1@http://www.ctabustracker.com/bustime/api/v3/gtfsrt/tripupdates?key=YOUR_CTA_API_KEY", "-5",
+            "syd", "2@https://api.transport.nsw.gov.au/v1/gtfs/realtime/buses@GET@Authorization:apikey YOUR_TFNSW_API_KEY", "10",
+            "oct", "2@https://nextrip-public-api.azure-api.net/octranspo/gtfs-rt-tp/beta/v1/TripUpdates@GET@Ocp-Apim-Subscription-Key:YOUR_OCTRANSPO_API_KEY", "-4",
+            "dub", "2@https://api.nationaltransport.ie/gtfsr/v2/TripUpdates@GET@x-api-key:YOUR_NTA_API_KEY", "1",
+            "iri", "2@https://api.nationaltransport.ie/gtfsr/v2/TripUpdates@GET@x-api-key:YOUR_NTA_API_KEY", "1",
+            "ire", "2@https://api.nationaltransport.ie/gtfsr/v2/TripUpdates@GET@x-api-key:YOUR_NTA_API_KEY", "1",
+            "tou", "1@https://api.tisseo.fr/opendata/gtfsrt/GtfsRt.pb", "2",
+            "bar", "1@https://api.tmb.cat/v1/transit/gtfs-rt/trip-updates?app_id=YOUR_TMB_APP_ID&app_key=YOUR_TMB_APP_KEY", "2",
+            "bru", "2@https://stibmivb.opendatasoft.com/api/gtfs-rt/trip-updates@GET@Authorization:Apikey YOUR_STIB_API_KEY", "2",
+            "lon", "1@https://api.tfl.gov.uk/gtfs-rt/trip-updates?app_key=YOUR_TFL_APP_KEY", "1",
+            "lot", "1@https://api.tfl.gov.uk/gtfs-rt/trip-updates?app_key=YOUR_TFL_APP_KEY", "1",
+            "wil", "2@https://api.opendata.metlink.org.nz/v1/gtfs-rt/tripupdates@GET@x-api-key:YOUR_METLINK_API_KEY", "12",
+            "hkb", "1@https://rt.data.gov.hk/v1/transport/gtfs-rt/tripupdates", "8"};
     public static String vehiclePositionFileName;
     // Triples: agency code, feed spec, unused
     public static String [] vehiclePositionFeeds;
