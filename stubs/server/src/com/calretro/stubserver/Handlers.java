@@ -89,6 +89,8 @@ class Handlers {
 		s.add("ptx.transportdata.tw", "/MOTC/v2/Rail/Metro/*/*", new MetroHandler());
 		// New Taipei Metro timetable pages (StopDataBuilder.main)
 		s.add("www.ntmetro.com.tw", "/content/", new NtmetroHandler());
+		// New Taipei Metro train monitor (Danhai LRT arrivals, BusDataFetcher.loadMetroTimes)
+		s.add("trainsmonitor.ntmetro.com.tw", "/", new NtmetroMonitorHandler());
 		// Tainan stop lists with estimates (BusInfoFetcher.main)
 		s.add("tourguide.tainan.gov.tw", "/NewTNBusAPI/API/GoAndBackWithTime.ashx", new TainanGoAndBackHandler());
 		// fares (BusDataFetcher.main), Taoyuan's estimate times (its graphql) and intercity estimates (testAllRoutes)

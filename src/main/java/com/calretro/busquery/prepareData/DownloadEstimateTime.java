@@ -162,6 +162,9 @@ public class DownloadEstimateTime {
 			new BusDataFetcher().loadEstimatesAndLocations(routeId, "", resultMap, lock, 1, true, null);
 		} else if (city.equals("tch") || city.equals("tao") || city.equals("ksn")) {
 			new BusDataFetcher().loadEstimates(routeId, "", resultMap, lock, false, false, null);
+		} else if (city.equals("dlr")) {
+			// 淡海輕軌: 新北捷運的列車動態頁, 各站為 dlr<站碼>_<方向>
+			new BusDataFetcher().loadMetroTimes(routeId, resultMap, lock, false);
 		} else if (CityCodes.indexOf(city) != -1) {
 			new BusDataFetcher().loadArrivalsForRoutes(routeId, "", resultMap, lock, false, null, new HashSet());
 		} else if (city.equals("sin")) {

@@ -84,6 +84,32 @@ public class ArrivalTimeTest {
 		assertTrue("stops with times: " + withTimes, withTimes >= 10);
 	}
 
+	// 淡海輕軌 (dlr) queued: each station's next train from the New Taipei Metro train monitor (loadMetroTimes), its
+	// terminal as the row's plate; at 12:30 both services (every 15 min from 06:00, every 20 from 06:30) have a train
+	// leaving each terminal
+	@Test
+	public void queuedLightRailGetsTheTrainMonitorsTimes() throws Exception {
+		ArrayList<StopInfo> stops = new ArrayList<StopInfo>(Arrays.asList(new StopInfo("dlrV", "dlrV01_0", "dlrV01@@0", "0", 1, -99, null, null),
+				new StopInfo("dlrV", "dlrV02_0", "dlrV02@@120", "0", 2, -99, null, null), new StopInfo("dlrV", "dlrV10_1", "dlrV10@@120", "1", 7, -99, null, null)));
+		System.setProperty("stubserver.clock", "12:30");
+		try {
+			Config.downloadEstimateTime.addRouteIdToQueue(stops);
+			for (int i = 0; i < 300 && !Config.getDownloadComplete(stops); i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			Config.downloadEstimateTime.clearDownloadQueue();
+			System.clearProperty("stubserver.clock");
+		}
+		Util.refreshArrivalTime(stops);
+		StringBuilder shown = new StringBuilder();
+		for (StopInfo s : stops) {
+			shown.append(s.stopId + " " + s.estimateTime + " " + s.plateNum + "\n");
+		}
+		// 即將進站 is 29 seconds
+		assertEquals("dlrV01_0 29 崁頂\ndlrV02_0 120 崁頂\ndlrV10_1 120 紅樹林\n", shown.toString());
+	}
+
 	// what the row shows when its time fits the stand-in's timetable at now, else null
 	private static String shown(int time, Timetable.Stop t, String city, int now) {
 		List<int[]> next = Timetable.next(t, now, 1);
