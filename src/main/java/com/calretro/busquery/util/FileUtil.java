@@ -46,6 +46,12 @@ public class FileUtil {
 		}
 	}
 
+	// 第一行, 檔案不存在或是空的時為 null
+	public static String readFirstLine(String path) {
+		String[] lines = readLine(path);
+		return lines == null || lines.length == 0 ? null : lines[0];
+	}
+
 	public static String[] readLine(InputStream is) {
 		try {
 			String text = new String(readAll(is), StandardCharsets.UTF_8);

@@ -11,10 +11,7 @@ public class RecentArrivalServiceAlert {
 
 	// 沒有寫過時傳回 null
 	public static String readRecentLanguage() {
-		String[] lines = FileUtil.readLine(getFileName());
-		if (lines == null || lines.length == 0)
-			return null;
-		return lines[0];
+		return FileUtil.readFirstLine(getFileName());
 	}
 
 	public static void writeRecentLanguage(String value) {

@@ -11,10 +11,7 @@ public class RecentAutoHorizontal {
 
 	// 沒有寫過時傳回 null
 	public static String readRecentMode() {
-		String[] lines = FileUtil.readLine(getFileName());
-		if (lines == null || lines.length == 0)
-			return null;
-		return lines[0];
+		return FileUtil.readFirstLine(getFileName());
 	}
 
 	public static void writeRecentMode(String mode) {

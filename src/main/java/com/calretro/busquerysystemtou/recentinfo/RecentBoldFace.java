@@ -10,8 +10,7 @@ public class RecentBoldFace {
 	}
 
 	public static boolean getBoldFace() {
-		String[] lines = FileUtil.readLine(getFileName());
-		return lines != null && lines.length > 0 && lines[0].equals("1");
+		return "1".equals(FileUtil.readFirstLine(getFileName()));
 	}
 
 	public static void writeRecentLanguage(String value) {

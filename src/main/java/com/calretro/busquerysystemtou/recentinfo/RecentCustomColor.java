@@ -20,10 +20,8 @@ public class RecentCustomColor {
 
 	// 沒有選過時用第一組
 	public static String readSet() {
-		String[] lines = FileUtil.readLine(getFileName());
-		if (lines == null || lines.length == 0 || lines[0].isEmpty())
-			return "1";
-		return lines[0];
+		String set = FileUtil.readFirstLine(getFileName());
+		return set == null || set.isEmpty() ? "1" : set;
 	}
 
 	public static void writeSet(String set) {

@@ -10,9 +10,6 @@ public class RecentMode {
 	}
 
 	public static boolean isTestingMode() {
-		String[] lines = FileUtil.readLine(getFileName());
-		if (lines == null || lines.length == 0)
-			return false;
-		return lines[0].equals("1");
+		return "1".equals(FileUtil.readFirstLine(getFileName()));
 	}
 }

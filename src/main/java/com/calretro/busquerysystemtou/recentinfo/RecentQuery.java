@@ -5,7 +5,7 @@ import com.calretro.busquerysystemtou.Config;
 
 import java.util.ArrayList;
 
-// 最近的查詢句, 最新的在前, 一行一筆
+// 最近的查詢句, 最新的在前, 一行一筆 (RecentSearchStop 的站名也用這裡的讀寫)
 public class RecentQuery {
 	public static final int MAXRECENTQUERY = 10;
 
@@ -14,8 +14,16 @@ public class RecentQuery {
 	}
 
 	public static ArrayList<String> readRecentQuery() {
+		return readRecentQuery(getFileName());
+	}
+
+	public static void addRecentQuery(ArrayList<String> queries, String query) {
+		addRecentQuery(getFileName(), queries, query);
+	}
+
+	static ArrayList<String> readRecentQuery(String fileName) {
 		ArrayList<String> queries = new ArrayList<String>();
-		String[] lines = FileUtil.readLine(getFileName());
+		String[] lines = FileUtil.readLine(fileName);
 		if (lines != null) {
 			for (String line : lines) {
 				if (!line.isEmpty())
@@ -26,12 +34,12 @@ public class RecentQuery {
 	}
 
 	// 移到最前面, 重複的只留一筆, 最多保留 MAXRECENTQUERY 筆
-	public static void addRecentQuery(ArrayList<String> queries, String query) {
+	static void addRecentQuery(String fileName, ArrayList<String> queries, String query) {
 		ArrayList<String> newQueries = new ArrayList<String>(queries);
 		newQueries.remove(query);
 		newQueries.add(0, query);
 		while (newQueries.size() > MAXRECENTQUERY)
 			newQueries.remove(newQueries.size() - 1);
-		FileUtil.writeLine(getFileName(), newQueries.toArray(new String[0]));
+		FileUtil.writeLine(fileName, newQueries.toArray(new String[0]));
 	}
 }

@@ -1,37 +1,20 @@
 package com.calretro.busquerysystemtou.recentinfo;
 
-import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystemtou.Config;
 
 import java.util.ArrayList;
 
 // 最近搜尋的站名, 最新的在前, 一行一筆
 public class RecentSearchStop {
-	public static final int MAXRECENTQUERY = 10;
-
 	static String getFileName() {
 		return Config.rootPath + "/recentSearchStop.txt";
 	}
 
 	public static ArrayList<String> readRecentQuery() {
-		ArrayList<String> queries = new ArrayList<String>();
-		String[] lines = FileUtil.readLine(getFileName());
-		if (lines != null) {
-			for (String line : lines) {
-				if (!line.isEmpty())
-					queries.add(line);
-			}
-		}
-		return queries;
+		return RecentQuery.readRecentQuery(getFileName());
 	}
 
-	// 移到最前面, 重複的只留一筆, 最多保留 MAXRECENTQUERY 筆
 	public static void addRecentQuery(ArrayList<String> queries, String query) {
-		ArrayList<String> newQueries = new ArrayList<String>(queries);
-		newQueries.remove(query);
-		newQueries.add(0, query);
-		while (newQueries.size() > MAXRECENTQUERY)
-			newQueries.remove(newQueries.size() - 1);
-		FileUtil.writeLine(getFileName(), newQueries.toArray(new String[0]));
+		RecentQuery.addRecentQuery(getFileName(), queries, query);
 	}
 }

@@ -10,9 +10,6 @@ public class RecentShowBusCompany {
 	}
 
 	public static boolean isShowCompanyName() {
-		String[] lines = FileUtil.readLine(getFileName());
-		if (lines == null || lines.length == 0)
-			return false;
-		return lines[0].equals("1");
+		return "1".equals(FileUtil.readFirstLine(getFileName()));
 	}
 }

@@ -11,9 +11,6 @@ public class RecentShowClickPlateNumHint {
 
 	// 沒有寫過時傳回 null
 	public static String readRecentLanguage() {
-		String[] lines = FileUtil.readLine(getFileName());
-		if (lines == null || lines.length == 0)
-			return null;
-		return lines[0];
+		return FileUtil.readFirstLine(getFileName());
 	}
 }

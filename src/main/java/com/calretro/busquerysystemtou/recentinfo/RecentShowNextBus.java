@@ -10,9 +10,7 @@ public class RecentShowNextBus {
 	}
 
 	public static boolean bShowNextBus() {
-		String[] lines = FileUtil.readLine(getFileName());
-		if (lines == null || lines.length == 0)
-			return true;
-		return lines[0].equals("1");
+		String value = FileUtil.readFirstLine(getFileName());
+		return value == null || value.equals("1");
 	}
 }

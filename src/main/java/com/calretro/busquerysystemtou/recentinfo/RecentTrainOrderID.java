@@ -11,10 +11,7 @@ public class RecentTrainOrderID {
 
 	// 沒有寫過時傳回 null
 	public static String readRecentID() {
-		String[] lines = FileUtil.readLine(getFileName());
-		if (lines == null || lines.length == 0)
-			return null;
-		return lines[0];
+		return FileUtil.readFirstLine(getFileName());
 	}
 
 	public static void writeRecentID(String id) {
