@@ -1,12 +1,7 @@
 package com.calretro.busquerysystemtou.service;
 
 import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
@@ -27,58 +22,45 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 // 追蹤中的公車、列車與下車提醒 (CarTracking) 常駐在通知列:
 // 公車 (路線代碼 → 車牌) 顯示下一站與到站時間; 列車 ("站序@@@車次 車種") 顯示目前車站與誤點;
 // 下車提醒 (站牌資訊 → 公尺) 在追蹤的公車, 或手機的位置, 進入設定距離時發出提醒並移除
-public class CarTrackingNotification extends Service {
+public class CarTrackingNotification extends RefreshingService {
 	static final int NOTIFICATION_ID = 1003;
 	static final int ALERT_NOTIFICATION_ID = 3000;
-	static final long REFRESH_PERIOD = 10 * 1000;
 
-	String mLanguage;
 	LinkedHashMap<String, String> mTracking = new LinkedHashMap<String, String>();
 	// 列車 key → 目前位置文字, 由背景執行緒查詢
 	HashMap<String, String> mTrainPosition = new HashMap<String, String>();
 	GPSTracker mGps;
-	Handler mHandler;
 
 	public static void startService(Context context) {
 		ServiceNotification.start(context, CarTrackingNotification.class);
 	}
 
 	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
+	int notificationId() {
+		return NOTIFICATION_ID;
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		mLanguage = Locale.getDefault().getLanguage();
-		if (mHandler == null)
-			mHandler = new Handler(Looper.getMainLooper());
-		if (intent != null && ServiceNotification.ACTION_STOP.equals(intent.getAction()))
+	void readItems(boolean stop) {
+		if (stop)
 			CarTracking.deleteSettingFile();
 		mTracking = CarTracking.readCarTracking();
 		if (mGps == null)
 			mGps = new GPSTracker(this, null);
-		startForeground(NOTIFICATION_ID, buildNotification());
-		if (mTracking.isEmpty()) {
-			stopForeground(true);
-			stopSelf();
-			return START_NOT_STICKY;
-		}
-		mHandler.removeCallbacks(refresh);
-		mHandler.post(refresh);
-		return START_STICKY;
+	}
+
+	@Override
+	boolean isEmpty() {
+		return mTracking.isEmpty();
 	}
 
 	@Override
 	public void onDestroy() {
-		if (mHandler != null)
-			mHandler.removeCallbacks(refresh);
 		if (mGps != null)
 			mGps.stopUsingGPS();
 		super.onDestroy();
@@ -92,39 +74,27 @@ public class CarTrackingNotification extends Service {
 		return key.contains(":");
 	}
 
-	Runnable refresh = new Runnable() {
-		@Override
-		public void run() {
-			try {
-				// 公車的到站資料: 路線加入下載佇列
-				HashSet<String> routeIds = new HashSet<String>();
-				for (Map.Entry<String, String> entry : mTracking.entrySet()) {
-					if (!isTrain(entry.getValue()))
-						routeIds.add(entry.getKey().split(":")[0]);
-				}
-				if (!routeIds.isEmpty()) {
-					Config.downloadEstimateTime.addRouteIdToQueue(routeIds);
-					Config.downloadEstimateTime.resumeDownload();
-				}
-				for (Map.Entry<String, String> entry : new ArrayList<Map.Entry<String, String>>(mTracking.entrySet())) {
-					if (isTrain(entry.getValue())) {
-						if (entry.getKey().toLowerCase().startsWith("tra"))
-							refreshTrainPosition(entry.getKey(), entry.getValue().split("@@@")[1].split(" ")[0]);
-					} else if (isGetOff(entry.getKey())) {
-						checkGetOff(entry.getKey(), entry.getValue());
-					}
-				}
-				if (mTracking.isEmpty()) {
-					stopForeground(true);
-					stopSelf();
-					return;
-				}
-				ServiceNotification.notify(CarTrackingNotification.this, NOTIFICATION_ID, buildNotification());
-			} catch (Exception e) {
-			}
-			mHandler.postDelayed(this, REFRESH_PERIOD);
+	@Override
+	void update() {
+		// 公車的到站資料: 路線加入下載佇列
+		HashSet<String> routeIds = new HashSet<String>();
+		for (Map.Entry<String, String> entry : mTracking.entrySet()) {
+			if (!isTrain(entry.getValue()))
+				routeIds.add(entry.getKey().split(":")[0]);
 		}
-	};
+		if (!routeIds.isEmpty()) {
+			Config.downloadEstimateTime.addRouteIdToQueue(routeIds);
+			Config.downloadEstimateTime.resumeDownload();
+		}
+		for (Map.Entry<String, String> entry : new ArrayList<Map.Entry<String, String>>(mTracking.entrySet())) {
+			if (isTrain(entry.getValue())) {
+				if (entry.getKey().toLowerCase().startsWith("tra"))
+					refreshTrainPosition(entry.getKey(), entry.getValue().split("@@@")[1].split(" ")[0]);
+			} else if (isGetOff(entry.getKey())) {
+				checkGetOff(entry.getKey(), entry.getValue());
+			}
+		}
+	}
 
 	// 車牌的下一站 (到站秒數最小的站), estimateTime 為該車到站秒數; 沒有動態時為 null
 	static StopInfo nextStop(String routeId, String plateNum) {
@@ -161,11 +131,9 @@ public class CarTrackingNotification extends Service {
 		if (distance < 0 || distance > Integer.parseInt(value.trim()))
 			return;
 		String stopName = key.split(":")[2];
-		Notification.Builder builder = ServiceNotification.builder(this, true, R.drawable.alarm48);
-		builder.setContentTitle(Translation.translation(mLanguage, "即將到達 " + stopName, "Approaching " + stopName));
-		builder.setContentText(Translation.translation(mLanguage, String.format("距離 %.0f 公尺, 請準備下車", distance),
-				String.format("%.0f m away, please get ready", distance)));
-		ServiceNotification.notify(this, ALERT_NOTIFICATION_ID + (key.hashCode() & 0xfff), builder.build());
+		notifyAlert(ALERT_NOTIFICATION_ID, key, Translation.translation(mLanguage, "即將到達 " + stopName, "Approaching " + stopName),
+				Translation.translation(mLanguage, String.format("距離 %.0f 公尺, 請準備下車", distance),
+						String.format("%.0f m away, please get ready", distance)));
 		CarTracking.remove(key);
 		mTracking.remove(key);
 	}
@@ -218,24 +186,18 @@ public class CarTrackingNotification extends Service {
 				+ ShowDetailInfo.convertEstimateTimeService(next.estimateTime, key);
 	}
 
+	@Override
 	Notification buildNotification() {
-		Notification.Builder builder = ServiceNotification.builder(this, false, R.drawable.bus32);
-		Notification.InboxStyle style = new Notification.InboxStyle();
-		String first = "";
+		ArrayList<String> lines = new ArrayList<String>();
 		for (Map.Entry<String, String> entry : mTracking.entrySet()) {
 			String line = "";
 			try {
 				line = trackingText(entry.getKey(), entry.getValue());
 			} catch (Exception e) {
 			}
-			if (first.isEmpty())
-				first = line;
-			style.addLine(line);
+			lines.add(line);
 		}
-		String title = Translation.translation(mLanguage, "車輛追蹤", "Vehicle tracking");
-		builder.setContentTitle(title).setContentText(first).setStyle(style.setBigContentTitle(title));
-		ServiceNotification.addStopAction(this, builder, CarTrackingNotification.class,
-				Translation.translation(mLanguage, "全部取消", "Cancel all"));
-		return builder.build();
+		return buildNotification(R.drawable.bus32, Translation.translation(mLanguage, "車輛追蹤", "Vehicle tracking"),
+				lines, Translation.translation(mLanguage, "全部取消", "Cancel all"));
 	}
 }
