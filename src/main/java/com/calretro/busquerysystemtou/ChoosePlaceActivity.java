@@ -2,7 +2,6 @@ package com.calretro.busquerysystemtou;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -41,15 +40,10 @@ public class ChoosePlaceActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_place);
-		getActionBar().setBackgroundDrawable(new ColorDrawable(Config.getTitleColor(this)));
-		getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		ActivityUtil.setActionBar(this);
 
 		Intent intent = getIntent();
-		mLanguage = intent.getStringExtra("Language");
-		if (mLanguage == null) {
-			mLanguage = "Zh_tw";
-		}
+		mLanguage = ActivityUtil.getLanguage(intent);
 		mAutoComplete = intent.getBooleanExtra("AutoComplete", false);
 		String title = intent.getStringExtra("Title");
 		getActionBar().setTitle(title != null ? title : Translation.translation(mLanguage, "輸入地點", "Enter a Place"));
@@ -99,11 +93,7 @@ public class ChoosePlaceActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return ActivityUtil.finishOnHome(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	public void searchPlace() {

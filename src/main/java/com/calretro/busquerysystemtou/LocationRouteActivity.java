@@ -62,9 +62,7 @@ public class LocationRouteActivity extends Activity {
 		mActivity = this;
 
 		Intent intent = getIntent();
-		mLanguage = intent.getStringExtra("Language");
-		if (mLanguage == null)
-			mLanguage = "Zh_tw";
+		mLanguage = ActivityUtil.getLanguage(intent);
 		mLat = intent.getDoubleExtra("lagitude", 0);
 		mLog = intent.getDoubleExtra("logitude", 0);
 		mAddress = intent.getStringExtra("address");
@@ -122,12 +120,7 @@ public class LocationRouteActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return ActivityUtil.finishOnHome(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	// 附近站牌的名稱, 沒有時為座標

@@ -3,7 +3,6 @@ package com.calretro.busquerysystemtou;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -22,7 +21,6 @@ import com.calretro.busquery.dbinfo.StopLocation;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemtou.adaptor.AdaptorSearchRouteList;
-import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,17 +47,14 @@ public class RouteInputActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_route_input);
-		getActionBar().setBackgroundDrawable(new ColorDrawable(Config.getTitleColor(this)));
-		getActionBar().setIcon(new ColorDrawable(this.getResources().getColor(android.R.color.transparent)));
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		ActivityUtil.setActionBar(this);
 		mContext = this;
 		mActivity = this;
 
 		Intent intent = getIntent();
 		mLat = intent.getDoubleExtra("lagitude", 0);
 		mLog = intent.getDoubleExtra("logitude", 0);
-		mLanguage = intent.getStringExtra("Language");
-		if (mLanguage == null) mLanguage = "Zh_tw";
+		mLanguage = ActivityUtil.getLanguage(intent);
 		getActionBar().setTitle(Translation.translation(mLanguage, "公車路線查詢", "Bus Route"));
 
 		edRouteInput = (EditText) findViewById(R.id.edRouteInput);
@@ -200,19 +195,10 @@ public class RouteInputActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return ActivityUtil.finishOnHome(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	public void showADS() {
-		AdView adView = (AdView) findViewById(R.id.adView);
-		if (getResources().getString(R.string.showads).equals("1") && Config.SHOWADS) {
-			adView.loadAd(Config.getAdquest());
-		} else {
-			adView.setVisibility(View.GONE);
-		}
+		ActivityUtil.showADS(this);
 	}
 }

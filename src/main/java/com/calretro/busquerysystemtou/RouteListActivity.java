@@ -3,7 +3,6 @@ package com.calretro.busquerysystemtou;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemtou.adaptor.AdaptorRouteList;
-import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -43,9 +41,7 @@ public class RouteListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		onCreateFlag = true;
 		setContentView(R.layout.activity_route_list);
-		getActionBar().setBackgroundDrawable(new ColorDrawable(Config.getTitleColor(this)));
-		getActionBar().setIcon(new ColorDrawable(this.getResources().getColor(android.R.color.transparent)));
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		ActivityUtil.setActionBar(this);
 		mContext = this;
 
 		Intent i = getIntent();
@@ -53,8 +49,7 @@ public class RouteListActivity extends Activity {
 		mLog = i.getDoubleExtra(ShowDetailInfo.LOGITUDE, 0);
 		stopInfoList = (ArrayList<StopInfo>) i.getSerializableExtra(ShowDetailInfo.STOPINFOLIST);
 		if (stopInfoList == null) stopInfoList = new ArrayList<StopInfo>();
-		mLanguage = i.getStringExtra("Language");
-		if (mLanguage == null) mLanguage = "Zh_tw";
+		mLanguage = ActivityUtil.getLanguage(i);
 		String query = i.getStringExtra(ShowDetailInfo.QUERY);
 		getActionBar().setTitle(query != null && !query.isEmpty() ? query : Translation.translation(mLanguage, "經過的公車路線", "Bus Routes"));
 
@@ -174,11 +169,6 @@ public class RouteListActivity extends Activity {
 	}
 
 	public void showADS() {
-		AdView adView = (AdView) findViewById(R.id.adView);
-		if (getResources().getString(R.string.showads).equals("1") && Config.SHOWADS) {
-			adView.loadAd(Config.getAdquest());
-		} else {
-			adView.setVisibility(View.GONE);
-		}
+		ActivityUtil.showADS(this);
 	}
 }

@@ -3,11 +3,9 @@ package com.calretro.busquerysystemtou.nearby;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,11 +14,10 @@ import com.calretro.busquery.googleplace.NearbyAPI;
 import com.calretro.busquery.googleplace.NearbyInfo;
 import com.calretro.busquery.googleplace.NearbyQueryInfo;
 import com.calretro.busquery.util.GPSDistance;
-import com.calretro.busquerysystemtou.Config;
+import com.calretro.busquerysystemtou.ActivityUtil;
 import com.calretro.busquerysystemtou.R;
 import com.calretro.busquerysystemtou.ShowDetailInfo;
 import com.calretro.busquerysystemtou.Translation;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -55,16 +52,11 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_map_search);
-		getActionBar().setBackgroundDrawable(new ColorDrawable(Config.getTitleColor(this)));
-		getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		ActivityUtil.setActionBar(this);
 		mContext = this;
 
 		Intent intent = getIntent();
-		mLanguage = intent.getStringExtra("Language");
-		if (mLanguage == null) {
-			mLanguage = "Zh_tw";
-		}
+		mLanguage = ActivityUtil.getLanguage(intent);
 		lag = intent.getDoubleExtra("lagitude", 0);
 		log = intent.getDoubleExtra("logitude", 0);
 		mTitle = intent.getStringExtra("Title");
@@ -87,11 +79,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 
 		getActionBar().setTitle((mTitle == null ? "" : mTitle + " ") + mAlternative);
 
-		if (getResources().getString(R.string.showads).equals("1") && Config.SHOWADS) {
-			((AdView) findViewById(R.id.adView)).loadAd(Config.getAdquest());
-		} else {
-			findViewById(R.id.adView).setVisibility(View.GONE);
-		}
+		ActivityUtil.showADS(this);
 
 		tvInstruction = (TextView) findViewById(R.id.tvMapSearchInstruction);
 		if (mInstruction != null) {
@@ -106,11 +94,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return ActivityUtil.finishOnHome(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

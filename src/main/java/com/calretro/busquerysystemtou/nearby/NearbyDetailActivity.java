@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -18,11 +17,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.calretro.busquery.googleplace.NearbyAPI;
 import com.calretro.busquery.googleplace.NearbyInfo;
 import com.calretro.busquery.util.GPSDistance;
-import com.calretro.busquerysystemtou.Config;
+import com.calretro.busquerysystemtou.ActivityUtil;
 import com.calretro.busquerysystemtou.R;
 import com.calretro.busquerysystemtou.ShowDetailInfo;
 import com.calretro.busquerysystemtou.Translation;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -51,16 +49,11 @@ public class NearbyDetailActivity extends FragmentActivity implements OnMapReady
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nearby_detail);
-		getActionBar().setBackgroundDrawable(new ColorDrawable(Config.getTitleColor(this)));
-		getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		ActivityUtil.setActionBar(this);
 		mContext = this;
 
 		Intent intent = getIntent();
-		mLanguage = intent.getStringExtra("Language");
-		if (mLanguage == null) {
-			mLanguage = "Zh_tw";
-		}
+		mLanguage = ActivityUtil.getLanguage(intent);
 		lag = intent.getDoubleExtra("lagitude", 0);
 		log = intent.getDoubleExtra("logitude", 0);
 		placeLag = intent.getDoubleExtra("placelagitude", 0);
@@ -78,11 +71,7 @@ public class NearbyDetailActivity extends FragmentActivity implements OnMapReady
 		}
 		getActionBar().setTitle(mTitle);
 
-		if (getResources().getString(R.string.showads).equals("1") && Config.SHOWADS) {
-			((AdView) findViewById(R.id.adView)).loadAd(Config.getAdquest());
-		} else {
-			findViewById(R.id.adView).setVisibility(View.GONE);
-		}
+		ActivityUtil.showADS(this);
 
 		tvInfo = (TextView) findViewById(R.id.tvNearbyDetailInfo);
 		ivPhoto = (ImageView) findViewById(R.id.ivNearbyDetailPhoto);
@@ -123,11 +112,7 @@ public class NearbyDetailActivity extends FragmentActivity implements OnMapReady
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return ActivityUtil.finishOnHome(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	// 查詢結果已有的資料: 名稱、說明 (地址等)、評分與距離

@@ -2,7 +2,6 @@ package com.calretro.busquerysystemtou.nearby;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -10,11 +9,11 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.calretro.busquery.googleplace.StreetViewAPI;
+import com.calretro.busquerysystemtou.ActivityUtil;
 import com.calretro.busquerysystemtou.Config;
 import com.calretro.busquerysystemtou.R;
 import com.calretro.busquerysystemtou.ShowDetailInfo;
 import com.calretro.busquerysystemtou.Translation;
-import com.google.android.gms.ads.AdView;
 
 /**
  * 不用 Places API 時 (Config.enableAPIFlag 為 false) 的附近查詢: 在 App 裡打開 Google 地圖網頁,
@@ -27,15 +26,10 @@ public class NearbyGoogleMapActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nearby_google_map);
-		getActionBar().setBackgroundDrawable(new ColorDrawable(Config.getTitleColor(this)));
-		getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		ActivityUtil.setActionBar(this);
 
 		Intent intent = getIntent();
-		mLanguage = intent.getStringExtra("Language");
-		if (mLanguage == null) {
-			mLanguage = "Zh_tw";
-		}
+		mLanguage = ActivityUtil.getLanguage(intent);
 		double lag = intent.getDoubleExtra("lagitude", 0);
 		double log = intent.getDoubleExtra("logitude", 0);
 		String query = intent.getStringExtra("Title");
@@ -45,22 +39,14 @@ public class NearbyGoogleMapActivity extends Activity {
 		int radius = intent.getIntExtra("RADIUS", 1000);
 		getActionBar().setTitle(Translation.translation(mLanguage, "附近的", "Nearby ") + query);
 
-		if (getResources().getString(R.string.showads).equals("1") && Config.SHOWADS) {
-			((AdView) findViewById(R.id.adView)).loadAd(Config.getAdquest());
-		} else {
-			findViewById(R.id.adView).setVisibility(View.GONE);
-		}
+		ActivityUtil.showADS(this);
 
 		ShowDetailInfo.showWebView((WebView) findViewById(R.id.wvNearbyGoogleMap), getSearchUrl(lag, log, query, radius));
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return ActivityUtil.finishOnHome(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	// Google 地圖網頁的搜尋網址; 半徑 500 公尺為縮放 16, 半徑加倍縮放減 1

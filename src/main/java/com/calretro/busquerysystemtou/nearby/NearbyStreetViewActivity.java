@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -14,11 +13,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calretro.busquery.googleplace.StreetViewAPI;
-import com.calretro.busquerysystemtou.Config;
+import com.calretro.busquerysystemtou.ActivityUtil;
 import com.calretro.busquerysystemtou.R;
 import com.calretro.busquerysystemtou.ToastCompat;
 import com.calretro.busquerysystemtou.Translation;
-import com.google.android.gms.ads.AdView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -38,15 +36,10 @@ public class NearbyStreetViewActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nearby_street_view);
-		getActionBar().setBackgroundDrawable(new ColorDrawable(Config.getTitleColor(this)));
-		getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		ActivityUtil.setActionBar(this);
 
 		Intent intent = getIntent();
-		mLanguage = intent.getStringExtra("Language");
-		if (mLanguage == null) {
-			mLanguage = "Zh_tw";
-		}
+		mLanguage = ActivityUtil.getLanguage(intent);
 		lag = intent.getDoubleExtra("lagitude", 0);
 		log = intent.getDoubleExtra("logitude", 0);
 		String title = intent.getStringExtra("Title");
@@ -76,11 +69,7 @@ public class NearbyStreetViewActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return ActivityUtil.finishOnHome(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	public void turn(int degree) {
@@ -92,12 +81,7 @@ public class NearbyStreetViewActivity extends Activity {
 	}
 
 	public void showADS() {
-		AdView adView = (AdView) findViewById(R.id.adView);
-		if (getResources().getString(R.string.showads).equals("1") && Config.SHOWADS) {
-			adView.loadAd(Config.getAdquest());
-		} else {
-			adView.setVisibility(View.GONE);
-		}
+		ActivityUtil.showADS(this);
 	}
 
 	private class DownloadStreetViewTask extends AsyncTask<String, Void, Bitmap> {

@@ -31,6 +31,7 @@ import com.calretro.busquery.train.SynonymProcess;
 import com.calretro.busquery.train.TrainStationInfo;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
+import com.calretro.busquerysystemtou.ActivityUtil;
 import com.calretro.busquerysystemtou.Config;
 import com.calretro.busquerysystemtou.FontFace;
 import com.calretro.busquerysystemtou.R;
@@ -126,17 +127,12 @@ public class TrainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_train);
-		getActionBar().setBackgroundDrawable(new ColorDrawable(Config.getTitleColor(this)));
-		getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		ActivityUtil.setActionBar(this);
 		mActivity = this;
 		mContext = this;
 
 		Intent intent = getIntent();
-		mLanguage = intent.getStringExtra("Language");
-		if (mLanguage == null) {
-			mLanguage = "Zh_tw";
-		}
+		mLanguage = ActivityUtil.getLanguage(intent);
 		mTrailType = "THSR".equalsIgnoreCase(intent.getStringExtra("TRAILTYPE")) ? "THSR" : "TRA";
 		lat = intent.getDoubleExtra("lagitude", 0.0);
 		log = intent.getDoubleExtra("logitude", 0.0);

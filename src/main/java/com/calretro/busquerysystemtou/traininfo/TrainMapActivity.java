@@ -2,7 +2,6 @@ package com.calretro.busquerysystemtou.traininfo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,10 +10,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
-import com.calretro.busquerysystemtou.Config;
+import com.calretro.busquerysystemtou.ActivityUtil;
 import com.calretro.busquerysystemtou.R;
 import com.calretro.busquerysystemtou.Translation;
-import com.google.android.gms.ads.AdView;
 
 /**
  * 台鐵/高鐵官網的訂票及訂票紀錄網頁 (或車站設施網頁) 放在 WebView 中. 呼叫者 (TrainnoActivity,
@@ -36,19 +34,14 @@ public class TrainMapActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_train_map);
-		getActionBar().setBackgroundDrawable(new ColorDrawable(Config.getTitleColor(this)));
-		getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		ActivityUtil.setActionBar(this);
 
 		Intent intent = getIntent();
 		mTrailType = intent.getStringExtra("TRAILtype");
 		if (mTrailType == null) {
 			mTrailType = "TRA";
 		}
-		mLanguage = intent.getStringExtra("Language");
-		if (mLanguage == null) {
-			mLanguage = "Zh_tw";
-		}
+		mLanguage = ActivityUtil.getLanguage(intent);
 		mFromStation = extra(intent, "fromstation");
 		mToStation = extra(intent, "tostation");
 		mPersonalId = extra(intent, "PERSONALID");
@@ -98,11 +91,7 @@ public class TrainMapActivity extends Activity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return ActivityUtil.finishOnHome(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	private void startWebView(String url) {
@@ -176,10 +165,6 @@ public class TrainMapActivity extends Activity {
 	}
 
 	public void showADS() {
-		if (getResources().getString(R.string.showads).equals("1") && Config.SHOWADS) {
-			((AdView) findViewById(R.id.adView)).loadAd(Config.getAdquest());
-		} else {
-			findViewById(R.id.adView).setVisibility(View.GONE);
-		}
+		ActivityUtil.showADS(this);
 	}
 }
