@@ -1,5 +1,7 @@
 package com.calretro.busquerysystemtou;
 
+import com.calretro.busquery.util.FileUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -15,7 +17,6 @@ public class DBResource {
 			ZipFile zipFile = new ZipFile(zipFileName);
 			try {
 				Enumeration<? extends ZipEntry> entries = zipFile.entries();
-				byte[] buffer = new byte[8192];
 				while (entries.hasMoreElements()) {
 					ZipEntry entry = entries.nextElement();
 					File file = new File(folder, entry.getName());
@@ -27,9 +28,7 @@ public class DBResource {
 					InputStream in = zipFile.getInputStream(entry);
 					OutputStream out = new FileOutputStream(file);
 					try {
-						int n;
-						while ((n = in.read(buffer)) > 0)
-							out.write(buffer, 0, n);
+						out.write(FileUtil.readAll(in));
 					} finally {
 						in.close();
 						out.close();

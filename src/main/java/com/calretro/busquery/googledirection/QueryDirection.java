@@ -1,13 +1,12 @@
 package com.calretro.busquery.googledirection;
 
+import com.calretro.busquery.util.FileUtil;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 // 向 Google Directions API 查詢兩點間的路線 (walking / transit / driving), 結果為 Google 的 JSON
 public class QueryDirection {
@@ -41,14 +40,7 @@ public class QueryDirection {
 			conn.setReadTimeout(15000);
 			if (conn.getResponseCode() != 200)
 				return;
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = is.read(buffer)) > 0)
-				bos.write(buffer, 0, len);
-			is.close();
-			String json = new String(bos.toByteArray(), StandardCharsets.UTF_8);
+			String json = FileUtil.readText(conn.getInputStream());
 			// ZERO_RESULTS、NOT_FOUND 等都當作查無路線, 呼叫者可改用其他路徑來源
 			if (new JSONObject(json).optString("status").equals("OK"))
 				mResult = json;

@@ -11,10 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -125,15 +123,7 @@ public class NearbyAPI {
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + con.getResponseCode() + " " + urlStr);
 			}
-			InputStream is = con.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = is.read(buffer)) > 0) {
-				bos.write(buffer, 0, len);
-			}
-			is.close();
-			return new String(bos.toByteArray(), "UTF-8");
+			return FileUtil.readText(con.getInputStream());
 		} finally {
 			con.disconnect();
 		}

@@ -6,6 +6,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.googleplace.NearbyAPI;
+import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.Util;
 
 import org.json.JSONArray;
@@ -48,9 +49,7 @@ public class EstimateTimeProvider {
 					zos.putNextEntry(new ZipEntry(file.getName()));
 					InputStream is = new FileInputStream(file);
 					try {
-						byte[] buffer = new byte[8192];
-						int n;
-						while ((n = is.read(buffer)) > 0) zos.write(buffer, 0, n);
+						zos.write(FileUtil.readAll(is));
 					} finally {
 						is.close();
 					}

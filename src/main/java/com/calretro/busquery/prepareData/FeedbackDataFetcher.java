@@ -1,12 +1,11 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystemtou.Config;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -269,15 +268,7 @@ public class FeedbackDataFetcher {
 				out.close();
 			}
 			if (conn.getResponseCode() != 200) return null;
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = in.read(b)) > 0) {
-				buffer.write(b, 0, n);
-			}
-			in.close();
-			return buffer.toString("UTF-8");
+			return FileUtil.readText(conn.getInputStream());
 		} catch (Exception e) {
 			return null;
 		} finally {

@@ -3,9 +3,8 @@ package com.calretro.busquery.prepareData;
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -95,13 +94,7 @@ public class HtmlScheduleParser {
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(10000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-			InputStream is = connection.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = is.read(buffer)) > 0) bos.write(buffer, 0, n);
-			is.close();
-			return new String(bos.toByteArray(), "UTF-8").replace("\r", "").replace("\n", "");
+			return FileUtil.readText(connection.getInputStream()).replace("\r", "").replace("\n", "");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

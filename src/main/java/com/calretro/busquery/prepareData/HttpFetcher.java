@@ -1,7 +1,7 @@
 package com.calretro.busquery.prepareData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.calretro.busquery.util.FileUtil;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -43,13 +43,7 @@ public class HttpFetcher {
 			connection.setReadTimeout(readTimeout);
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) bytes.write(buffer, 0, n);
-			in.close();
-			return new String(bytes.toByteArray(), "UTF-8");
+			return FileUtil.readText(connection.getInputStream());
 		} catch (Exception e) {
 			return null;
 		} finally {

@@ -1,7 +1,7 @@
 package com.calretro.busquery.prepareData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.calretro.busquery.util.FileUtil;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -35,16 +35,9 @@ public class RouteHtmlLoader {
 				System.err.println("fetchHtml " + url + ": HTTP " + con.getResponseCode());
 				return null;
 			}
-			InputStream is = con.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = is.read(buffer)) > 0) {
-				bytes.write(buffer, 0, n);
-			}
-			is.close();
+			String html = FileUtil.readText(con.getInputStream());
 			con.disconnect();
-			return new String(bytes.toByteArray(), "UTF-8");
+			return html;
 		} catch (Exception e) {
 			System.err.println("fetchHtml " + url + ": " + e);
 			return null;

@@ -1,14 +1,12 @@
 package com.calretro.busquery.train;
 
+import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.MotcAuth;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -72,14 +70,7 @@ public class GetTRAInfo {
 			int code = con.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + code + " " + address);
-			InputStream is = con.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = is.read(buffer)) > 0)
-				bos.write(buffer, 0, len);
-			is.close();
-			return new String(bos.toByteArray(), StandardCharsets.UTF_8);
+			return FileUtil.readText(con.getInputStream());
 		} finally {
 			con.disconnect();
 		}

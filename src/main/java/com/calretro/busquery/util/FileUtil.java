@@ -77,7 +77,16 @@ public class FileUtil {
 		writeFile(path, sb.toString());
 	}
 
-	static byte[] readAll(InputStream is) throws IOException {
+	// 整個串流的文字 (UTF-8), 讀完後關閉
+	public static String readText(InputStream is) throws IOException {
+		try {
+			return new String(readAll(is), StandardCharsets.UTF_8);
+		} finally {
+			is.close();
+		}
+	}
+
+	public static byte[] readAll(InputStream is) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int len;

@@ -53,9 +53,7 @@ public class ZipDownloader {
 					out.getParentFile().mkdirs();
 					OutputStream os = new FileOutputStream(out);
 					try {
-						byte[] buffer = new byte[8192];
-						int len;
-						while ((len = zis.read(buffer)) > 0) os.write(buffer, 0, len);
+						os.write(FileUtil.readAll(zis));
 					} finally {
 						os.close();
 					}
