@@ -158,7 +158,7 @@ public class NearbyFeedHandler implements Handler {
 			if (!b[0].equals(city)) {
 				continue;
 			}
-			int first = NearbyPlacesHandler.minutes(b[4]), last = NearbyPlacesHandler.minutes(b[5]);
+			int first = Minutes.of(b[4]), last = Minutes.of(b[5]);
 			int headway = Integer.parseInt(b[6]), tripMinutes = Integer.parseInt(b[7]);
 			String[] plates = b[8].split(" ");
 			String[] points = b[9].split("\\|");

@@ -117,7 +117,7 @@ public class NearbyPlacesHandler implements Handler {
 				json.append(",\"formatted_phone_number\":").append(q(p.phone)).append(",\"website\":").append(q(p.website));
 				String[] hours = p.hours.split("-");
 				int now = LocalTime.now(ZoneId.of("Asia/Taipei")).toSecondOfDay() / 60;
-				int open = minutes(hours[0]), close = minutes(hours[1]);
+				int open = Minutes.of(hours[0]), close = Minutes.of(hours[1]);
 				json.append(",\"opening_hours\":{\"open_now\":").append(now >= open && now < close).append(",\"weekday_text\":[");
 				String[] days = { "星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日" };
 				for (int i = 0; i < days.length; i++) {
@@ -178,11 +178,6 @@ public class NearbyPlacesHandler implements Handler {
 		return text.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT));
 	}
 
-	static int minutes(String hhmm) {
-		String[] c = hhmm.split(":");
-		return Integer.parseInt(c[0]) * 60 + Integer.parseInt(c[1]);
-	}
-
 	/** Metres between two points (haversine). */
 	static double distance(double lat1, double lon1, double lat2, double lon2) {
 		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
@@ -192,13 +187,6 @@ public class NearbyPlacesHandler implements Handler {
 	}
 
 	static String q(String s) {
-		StringBuilder sb = new StringBuilder("\"");
-		for (char ch : s.toCharArray()) {
-			if (ch == '"' || ch == '\\') {
-				sb.append('\\');
-			}
-			sb.append(ch);
-		}
-		return sb.append('"').toString();
+		return Data.quote(s);
 	}
 }

@@ -63,14 +63,7 @@ public class RailHandler implements Handler {
 	}
 
 	static String str(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				b.append('\\');
-			}
-			b.append(c);
-		}
-		return b.append('"').toString();
+		return Data.quote(s);
 	}
 
 	static String name(String zh, String en) {
