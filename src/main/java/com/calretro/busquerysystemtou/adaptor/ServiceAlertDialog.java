@@ -25,27 +25,7 @@ public class ServiceAlertDialog {
 	public static void showArrivalServiceAlertXiaoMiHint(Activity activity, final Context context, String language,
 			String NewUserTextCht, String NewUserTextEng) {
 		try {
-			AlertDialog.Builder adb = new AlertDialog.Builder(context);
-			adb.setCancelable(false);
-			View loginView = activity.getLayoutInflater().inflate(R.layout.adaptor_confirmdialog, null);
-			adb.setView(loginView);
-			((TextView) loginView.findViewById(R.id.tvAdaptorConfirmText)).setText(Translation.translation(language, NewUserTextCht, NewUserTextEng));
-			CheckBox cbAdaptorConfigm = (CheckBox) loginView.findViewById(R.id.cbAdaptorConfigm);
-			cbAdaptorConfigm.setText(Translation.translation(language, "下次不再顯示", "Never show again"));
-			Button btnAdaptorConfirm = (Button) loginView.findViewById(R.id.btnAdaptorConfirm);
-			btnAdaptorConfirm.setText(Translation.translation(language, "我瞭解了", "I understand that"));
-			btnAdaptorConfirm.setTag(cbAdaptorConfigm);
-			btnAdaptorConfirm.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (((CheckBox) v.getTag()).isChecked())
-						RecentXiaoMiServiceAlert.writeRecentLanguage("1");
-					dialogAlert.dismiss();
-					onDisplayPopupPermission(context);
-				}
-			});
-			adb.setCustomTitle(customTitle(activity, language));
-			dialogAlert = adb.show();
+			showNotice(activity, context, language, Translation.translation(language, NewUserTextCht, NewUserTextEng), true);
 		} catch (Exception e) {
 		}
 	}
@@ -56,34 +36,41 @@ public class ServiceAlertDialog {
 		try {
 			if (RecentArrivalServiceAlert.readRecentLanguage() != null)
 				return;
-			AlertDialog.Builder adb = new AlertDialog.Builder(context);
-			adb.setCancelable(false);
-			View loginView = activity.getLayoutInflater().inflate(R.layout.adaptor_confirmdialog, null);
-			adb.setView(loginView);
-			((TextView) loginView.findViewById(R.id.tvAdaptorConfirmText)).setText(Html.fromHtml(Translation.translation(language, NewUserTextCht, NewUserTextEng)));
-			CheckBox cbAdaptorConfigm = (CheckBox) loginView.findViewById(R.id.cbAdaptorConfigm);
-			cbAdaptorConfigm.setText(Translation.translation(language, "下次不再顯示", "Never show again"));
-			Button btnAdaptorConfirm = (Button) loginView.findViewById(R.id.btnAdaptorConfirm);
-			btnAdaptorConfirm.setText(Translation.translation(language, "我瞭解了", "I understand that"));
-			btnAdaptorConfirm.setTag(cbAdaptorConfigm);
-			btnAdaptorConfirm.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (((CheckBox) v.getTag()).isChecked())
-						RecentArrivalServiceAlert.writeRecentLanguage("1");
-					dialogAlert.dismiss();
-				}
-			});
-			adb.setCustomTitle(customTitle(activity, language));
-			dialogAlert = adb.show();
+			showNotice(activity, context, language, Html.fromHtml(Translation.translation(language, NewUserTextCht, NewUserTextEng)), false);
 		} catch (Exception e) {
 		}
 	}
 
-	static View customTitle(Activity activity, String language) {
+	// "注意" 對話框: 說明文字、"下次不再顯示" 與 "我瞭解了"; xiaoMi: 記在 RecentXiaoMiServiceAlert 並開啟權限設定
+	static void showNotice(Activity activity, final Context context, String language, CharSequence text, final boolean xiaoMi) {
+		AlertDialog.Builder adb = new AlertDialog.Builder(context);
+		adb.setCancelable(false);
+		View loginView = activity.getLayoutInflater().inflate(R.layout.adaptor_confirmdialog, null);
+		adb.setView(loginView);
+		((TextView) loginView.findViewById(R.id.tvAdaptorConfirmText)).setText(text);
+		CheckBox cbAdaptorConfigm = (CheckBox) loginView.findViewById(R.id.cbAdaptorConfigm);
+		cbAdaptorConfigm.setText(Translation.translation(language, "下次不再顯示", "Never show again"));
+		Button btnAdaptorConfirm = (Button) loginView.findViewById(R.id.btnAdaptorConfirm);
+		btnAdaptorConfirm.setText(Translation.translation(language, "我瞭解了", "I understand that"));
+		btnAdaptorConfirm.setTag(cbAdaptorConfigm);
+		btnAdaptorConfirm.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (((CheckBox) v.getTag()).isChecked()) {
+					if (xiaoMi)
+						RecentXiaoMiServiceAlert.writeRecentLanguage("1");
+					else
+						RecentArrivalServiceAlert.writeRecentLanguage("1");
+				}
+				dialogAlert.dismiss();
+				if (xiaoMi)
+					onDisplayPopupPermission(context);
+			}
+		});
 		View customTitle = activity.getLayoutInflater().inflate(R.layout.custom_dialog_title_main, null);
 		((TextView) customTitle.findViewById(R.id.tvCustomDialogTitleMain)).setText(Translation.translation(language, "注意", "Notice"));
-		return customTitle;
+		adb.setCustomTitle(customTitle);
+		dialogAlert = adb.show();
 	}
 
 	static void onDisplayPopupPermission(Context context) {
