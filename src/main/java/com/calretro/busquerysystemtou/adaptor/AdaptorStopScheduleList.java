@@ -92,19 +92,15 @@ public class AdaptorStopScheduleList extends BaseAdapter {
 	Integer travelMinutes(int position) {
 		try {
 			if (position < startIndex) return null;
-			int from = minutes(rows.get(startIndex)[1]);
-			int to = minutes(rows.get(position)[1]);
+			int from = AdaptorCarInfo.minutes(rows.get(startIndex)[1]);
+			int to = AdaptorCarInfo.minutes(rows.get(position)[1]);
+			if (from < 0 || to < 0) return null;
 			int diff = to - from;
 			if (diff < 0) diff += 1440;
 			return diff;
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	static int minutes(String hhmm) {
-		String[] t = hhmm.trim().split(":");
-		return Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1].substring(0, 2));
 	}
 
 	@Override
