@@ -6,20 +6,17 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.googleplace.NearbyAPI;
-import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.Util;
+import com.calretro.busquery.util.ZipWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 // 畫面取用已下載的到站資料
@@ -46,14 +43,7 @@ public class EstimateTimeProvider {
 				for (String name : files) {
 					File file = new File(name);
 					if (!file.isFile()) continue;
-					zos.putNextEntry(new ZipEntry(file.getName()));
-					InputStream is = new FileInputStream(file);
-					try {
-						zos.write(FileUtil.readAll(is));
-					} finally {
-						is.close();
-					}
-					zos.closeEntry();
+					ZipWriter.addFile(zos, file, file.getName());
 				}
 			} finally {
 				zos.close();

@@ -30,14 +30,19 @@ public class ZipWriter {
 				addFolder(zos, file, prefix + file.getName() + "/");
 				continue;
 			}
-			zos.putNextEntry(new ZipEntry(prefix + file.getName()));
-			InputStream is = new FileInputStream(file);
-			try {
-				zos.write(FileUtil.readAll(is));
-			} finally {
-				is.close();
-			}
-			zos.closeEntry();
+			addFile(zos, file, prefix + file.getName());
 		}
+	}
+
+	// 一個檔案壓成名為 name 的項目 (EstimateTimeProvider.compFiles 也用)
+	public static void addFile(ZipOutputStream zos, File file, String name) throws IOException {
+		zos.putNextEntry(new ZipEntry(name));
+		InputStream is = new FileInputStream(file);
+		try {
+			zos.write(FileUtil.readAll(is));
+		} finally {
+			is.close();
+		}
+		zos.closeEntry();
 	}
 }
