@@ -27,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -103,9 +105,14 @@ public class TrainJobsTest {
 		int taipei = expected.indexOf("Taipei");
 		assertEquals(column(train.lv, R.id.tvAdaptorTrainScheduleDeparture, false).get(chosen),
 				column(stops, R.id.tvAdaptorTrainnoScheduleTime, false).get(taipei));
-		// 行駛中且誤點的車: 下一站那一列顯示誤點分鐘, 其它列空白
+		// 行駛中且誤點的車: 下一站 (發車時間不早於現在減誤點, HH:mm 字串比對) 那一列顯示誤點分鐘, 其它列空白;
+		// 午夜前, 午夜後才到的站不算下一站
 		List<String> stopDelays = new ArrayList<String>(column(stops, R.id.tvAdaptorTrainnoDelayTime, false));
-		if (delay > 0)
+		String pseudoNow = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() - delay * 60000L));
+		boolean nextStop = false;
+		for (String time : column(stops, R.id.tvAdaptorTrainnoScheduleTime, false))
+			nextStop |= time.compareTo(pseudoNow) >= 0;
+		if (delay > 0 && nextStop)
 			assertTrue(stopDelays.remove(delay + "m"));
 		for (String text : stopDelays)
 			assertEquals("", text);
