@@ -43,7 +43,8 @@ public class CityGroupArrivalTest {
 	private long openedAt;
 
 	@After
-	public void restoreTaipei() {
+	public void restoreTaipei() throws Exception {
+		OpenScreens.closeAll();
 		Config.cityId = new ArrayList<String>(Arrays.asList("tpe", "tmr"));
 		ReadBusInfoDB.initialize("src/main/assets/citydb/bustpedb", Locale.getDefault().getLanguage().equals("zh") ? "Zh_tw" : "En");
 	}
@@ -121,11 +122,12 @@ public class CityGroupArrivalTest {
 		Matcher m = Pattern.compile("(\\d+) ?min|Arriving").matcher(shown);
 		boolean fits = false;
 		for (int at : new int[] {now - elapsed, now}) {
-			List<int[]> next = Timetable.next(t, at, 1);
+			int day = at < 0 ? 86400 : 0;	// opened before midnight: yesterday's timetable
+			List<int[]> next = Timetable.next(t, at + day, 1);
 			if (next.isEmpty())
 				fits |= !m.find(0);
 			else if (m.find(0)) {
-				int seconds = m.group(1) == null ? 0 : Integer.parseInt(m.group(1)) * 60, ahead = next.get(0)[1] - now;
+				int seconds = m.group(1) == null ? 0 : Integer.parseInt(m.group(1)) * 60, ahead = next.get(0)[1] - day - now;
 				fits |= seconds > ahead - 60 && seconds <= ahead + elapsed;
 			}
 		}

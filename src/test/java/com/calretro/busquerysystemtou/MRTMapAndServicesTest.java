@@ -179,7 +179,8 @@ public class MRTMapAndServicesTest {
 	}
 
 	@After
-	public void reset() {
+	public void reset() throws Exception {
+		OpenScreens.closeAll();
 		System.clearProperty("stubserver.clock");
 		Config.RefreshTime = 20;
 		MainActivity.mUseSimulatedMyLocation = false;

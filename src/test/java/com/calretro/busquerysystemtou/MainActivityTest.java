@@ -17,6 +17,7 @@ import com.calretro.busquerysystemtou.recentinfo.FavoriteStop;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** [G] The launcher and hub: start, favourite stops, the question box, introduction, feedback, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	@After
+	public void closeScreens() throws Exception {
+		OpenScreens.closeAll();
+	}
+
 	@Test
 	public void startsLoadsTheDatabaseAndShowsAFavouriteStopsArrivalTime() throws Exception {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

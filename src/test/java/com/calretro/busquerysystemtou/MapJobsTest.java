@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,12 @@ public class MapJobsTest {
 				return ReadBusInfoDB.isInitialized();
 			}
 		});
+	}
+
+	@After
+	public void realLocationAgain() throws Exception {
+		OpenScreens.closeAll();
+		MainActivity.mUseSimulatedMyLocation = false;
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.calretro.busquerysystemtou.recentinfo.RecentFontSize;
 import com.calretro.stubserver.TaipeiTimetable;
 import com.calretro.stubserver.Timetable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteSearchJobsTest {
+	@After
+	public void closeScreens() throws Exception {
+		OpenScreens.closeAll();
+	}
+
 	@Test
 	public void typingARouteNumberListsItAndPickingItShowsItsStopsWithArrivalsInBothDirections() throws Exception {
 		RouteStopActivity stop = openRoute("212", "tpe11512");

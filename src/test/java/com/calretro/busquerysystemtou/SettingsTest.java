@@ -23,6 +23,7 @@ import com.calretro.busquerysystemtou.recentinfo.RecentShowFavoriteStopOnMain;
 import com.calretro.busquerysystemtou.recentinfo.RecentShowMainSubFunc;
 import com.flask.colorpicker.ColorPickerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	@After
+	public void closeScreens() throws Exception {
+		OpenScreens.closeAll();
+	}
+
 	@Test
 	public void eachRowChangesItsSettingAndTheSettingSurvivesARestart() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

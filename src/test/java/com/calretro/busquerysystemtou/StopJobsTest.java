@@ -60,7 +60,8 @@ public class StopJobsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		OpenScreens.closeAll();
 		MainActivity.mUseSimulatedMyLocation = false;
 	}
 

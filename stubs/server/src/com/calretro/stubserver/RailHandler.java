@@ -13,7 +13,7 @@ import java.util.List;
  * (GetTRAInfo), computed from stubs/data/train: stations.csv (stations, facilities, line km) and trains.csv (train
  * patterns; the same timetable every day). v3 answers are objects that wrap the array (Stations, StationFacilities,
  * TrainTimetables, TrainLiveBoards, ODFares), v2 answers the bare arrays, with DailyTrainInfo in place of TrainInfo
- * and fare types as text. Live delays (TRA): the trains running now in Taipei time, each late by
+ * and fare types as text. Live delays (TRA): the trains running now in Taipei time (Timetable.now), each late by
  * (train number * 7 + day of year) % 9 minutes (0 above 5), at the last station it has reached. Fares come from the
  * line km between the two stations.
  */
@@ -185,7 +185,7 @@ public class RailHandler implements Handler {
 	}
 
 	List<String> liveBoard() throws Exception {
-		int now = LocalTime.now(TAIPEI).toSecondOfDay() / 60, day = LocalDate.now(TAIPEI).getDayOfYear();
+		int now = Timetable.now(TAIPEI.getId()) / 60, day = LocalDate.now(TAIPEI).getDayOfYear();
 		List<String> items = new ArrayList<>();
 		for (Train t : trains(system)) {
 			int delay = (Integer.parseInt(t.no) * 7 + day) % 9;

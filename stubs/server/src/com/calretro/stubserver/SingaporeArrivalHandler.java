@@ -1,7 +1,7 @@
 package com.calretro.stubserver;
 
-import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,7 +44,8 @@ public class SingaporeArrivalHandler implements Handler {
 				json.append(",\"NextBus").append(i == 0 ? "" : String.valueOf(i + 1)).append("\":{");
 				if (i < e.getValue().size()) {
 					int[] bus = e.getValue().get(i);
-					String arrival = LocalDate.now(ZONE).atStartOfDay(ZONE).plusSeconds(bus[1]).format(iso);
+					// now, plus the seconds until the bus comes by the timetable's clock (stubserver.clock may set it)
+					String arrival = ZonedDateTime.now(ZONE).plusSeconds(bus[1] - now).format(iso);
 					json.append("\"EstimatedArrival\":\"").append(arrival).append("\",\"Latitude\":\"0\",\"Longitude\":\"0\",\"VisitNumber\":\"1\",\"Load\":\"")
 							.append(LOADS[bus[0] % 3]).append("\",\"Feature\":\"WAB\",\"Type\":\"SD\"}");
 				} else {

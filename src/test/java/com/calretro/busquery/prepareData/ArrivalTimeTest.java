@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,8 +33,14 @@ public class ArrivalTimeTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	@After
+	public void realClock() {
+		System.clearProperty("stubserver.clock");
+	}
+
 	@Test
 	public void queuedRoutesGetTheirCitysArrivalTimes() throws Exception {
+		System.setProperty("stubserver.clock", "12:30");	// the timetables' clock in each city: every route runs
 		// a Taipei route that the stand-in's timetable does not hold (its estimates page: 404)
 		File unknown = tmp.newFolder("bustpeunknown");
 		Files.write(new File(unknown, "route").toPath(), "甲站,乙站,999,tpe19999,999##,A,B,999\n".getBytes("UTF-8"));
@@ -80,7 +87,7 @@ public class ArrivalTimeTest {
 				withTimes++;
 		}
 		Locale.setDefault(locale);
-		// most stops of the directions that run round the clock (Singapore 11 0, Edinburgh, Austin)
+		// most stops: at 12:30 every route runs
 		assertTrue("stops with times: " + withTimes, withTimes >= 10);
 	}
 

@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 // Runs a data tool's main in a child JVM from a working folder, on the runtime class path (without
-// android-all, whose org.json differs), pointed at the stand-in server; returns what it printed.
+// android-all, whose org.json differs), pointed at the stand-in server with its timetables' clock at 12:30
+// (stubserver.clock: every route of stubs/data runs then, whatever the time of day); returns what it printed.
 public class DataToolRun {
 	public static String run(File folder, Class<?> main, String... args) throws Exception {
 		ArrayList<String> command = new ArrayList<String>();
@@ -27,10 +28,15 @@ public class DataToolRun {
 		}
 		command.add(main.getName());
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(output, 0, process.waitFor());
-		return output;
+		System.setProperty("stubserver.clock", "12:30");
+		try {
+			Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).start();
+			String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(output, 0, process.waitFor());
+			return output;
+		} finally {
+			System.clearProperty("stubserver.clock");
+		}
 	}
 
 	// Copies the stand-in's city folders (stubs/data/citydb/<name>) into folder/citydb.

@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -25,6 +26,9 @@ public class ScheduleUpdaterTest {
 	// 1819 (today's rows, Sunday = 0) gets the stops' times that the stand-in predicts (stubs/data/taiwanbus)
 	@Test
 	public void runScheduleUpdateStoresThePredictedStopTimesOfTheNextDepartures() throws Exception {
+		// the job takes the day from its own clock: not across midnight
+		while (LocalTime.now().isAfter(LocalTime.of(23, 59, 45)))
+			Thread.sleep(1000);
 		String today = String.valueOf(LocalDate.now().getDayOfWeek().getValue() % 7);
 		Locale locale = Locale.getDefault();
 		try (Connection conn = connect("bus_schedule")) {

@@ -11,6 +11,7 @@ import com.calretro.busquery.googleplace.NearbyInfo;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquerysystemtou.ChoosePlaceActivity;
 import com.calretro.busquerysystemtou.MainActivity;
+import com.calretro.busquerysystemtou.OpenScreens;
 import com.calretro.busquerysystemtou.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -42,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyJobsTest {
 	@After
-	public void realLocationAgain() {
+	public void realLocationAgain() throws Exception {
+		OpenScreens.closeAll();
 		MainActivity.mUseSimulatedMyLocation = false;
 	}
 

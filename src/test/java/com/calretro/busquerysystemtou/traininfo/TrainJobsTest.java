@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.train.GetTRAInfo;
 import com.calretro.busquerysystemtou.MainActivity;
+import com.calretro.busquerysystemtou.OpenScreens;
 import com.calretro.busquerysystemtou.R;
 
 import org.json.JSONArray;
@@ -27,11 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -48,15 +48,19 @@ public class TrainJobsTest {
 
 	@Before
 	public void startApp() {
-		// 誤點列以裝置時間比對時刻表: 裝置在台灣
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+		// 誤點列以裝置時間比對時刻表: stand-in 的時鐘停在 12:30, 裝置的時鐘 (時區) 從 12:30 走起
+		System.setProperty("stubserver.clock", "12:30");
+		int offset = (int) (45000000L - System.currentTimeMillis() % 86400000L);
+		TimeZone.setDefault(new SimpleTimeZone(offset > 43200000 ? offset - 86400000 : offset, "12:30"));
 		MainActivity.mUseSimulatedMyLocation = true;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> ReadBusInfoDB.isInitialized());
 	}
 
 	@After
-	public void restore() {
+	public void restore() throws Exception {
+		OpenScreens.closeAll();
+		System.clearProperty("stubserver.clock");
 		TimeZone.setDefault(timeZone);
 		MainActivity.mUseSimulatedMyLocation = false;
 	}
@@ -105,15 +109,9 @@ public class TrainJobsTest {
 		int taipei = expected.indexOf("Taipei");
 		assertEquals(column(train.lv, R.id.tvAdaptorTrainScheduleDeparture, false).get(chosen),
 				column(stops, R.id.tvAdaptorTrainnoScheduleTime, false).get(taipei));
-		// 行駛中且誤點的車: 下一站 (發車時間不早於現在減誤點, HH:mm 字串比對) 那一列顯示誤點分鐘, 其它列空白;
-		// 午夜前, 午夜後才到的站不算下一站
+		// 行駛中且誤點的車 (12:30 台北往高雄五班車行駛中, 至少一班誤點): 下一站那一列顯示誤點分鐘, 其它列空白
 		List<String> stopDelays = new ArrayList<String>(column(stops, R.id.tvAdaptorTrainnoDelayTime, false));
-		String pseudoNow = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() - delay * 60000L));
-		boolean nextStop = false;
-		for (String time : column(stops, R.id.tvAdaptorTrainnoScheduleTime, false))
-			nextStop |= time.compareTo(pseudoNow) >= 0;
-		if (delay > 0 && nextStop)
-			assertTrue(stopDelays.remove(delay + "m"));
+		assertTrue(delay > 0 && stopDelays.remove(delay + "m"));
 		for (String text : stopDelays)
 			assertEquals("", text);
 	}
