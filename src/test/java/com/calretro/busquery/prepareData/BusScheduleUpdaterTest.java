@@ -11,8 +11,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.time.LocalDate;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -32,10 +30,7 @@ public class BusScheduleUpdaterTest {
 	// and the Penghu stop times
 	@Test
 	public void runInteractiveUpdateCommitsTheKaohsiungAndPenghuTimetablesOnlyWhenConfirmed() throws Exception {
-		// the job takes the day from its own clock: not across midnight
-		while (LocalTime.now().isAfter(LocalTime.of(23, 59, 45)))
-			Thread.sleep(1000);
-		String today = String.valueOf(LocalDate.now().getDayOfWeek().getValue() % 7);
+		String today = ScheduleUpdaterTest.today();
 		try (Connection conn = ScheduleUpdaterTest.connect("transit_bus")) {
 			conn.createStatement().executeUpdate("delete from schedule where routeid like 'ksn%' or routeid like 'pen%'");
 			conn.createStatement().executeUpdate("insert into schedule (routeid,weekday,direction,arrivaltime) values"

@@ -22,14 +22,18 @@ public class ScheduleUpdaterTest {
 				System.getProperty("busquery.db.user"), System.getProperty("busquery.db.password"));
 	}
 
+	// today's day index (Sunday = 0), away from midnight: the job takes the day from its own clock
+	static String today() throws InterruptedException {
+		while (LocalTime.now().isAfter(LocalTime.of(23, 59, 45)))
+			Thread.sleep(1000);
+		return String.valueOf(LocalDate.now().getDayOfWeek().getValue() % 7);
+	}
+
 	// runScheduleUpdate("int") under a Monday-first locale: the next departure of each direction of route
 	// 1819 (today's rows, Sunday = 0) gets the stops' times that the stand-in predicts (stubs/data/taiwanbus)
 	@Test
 	public void runScheduleUpdateStoresThePredictedStopTimesOfTheNextDepartures() throws Exception {
-		// the job takes the day from its own clock: not across midnight
-		while (LocalTime.now().isAfter(LocalTime.of(23, 59, 45)))
-			Thread.sleep(1000);
-		String today = String.valueOf(LocalDate.now().getDayOfWeek().getValue() % 7);
+		String today = today();
 		Locale locale = Locale.getDefault();
 		try (Connection conn = connect("bus_schedule")) {
 			conn.createStatement().executeUpdate("delete from schedule where routeid like 'int%'");
