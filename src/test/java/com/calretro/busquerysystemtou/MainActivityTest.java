@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -128,6 +130,15 @@ public class MainActivityTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		String rows = listTexts(list);
 		assertTrue(rows, rows.matches("(?s).*\\|212 準時\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\|\n"));
+
+		// a reply to it (the row's menu → 回覆) is shown as the reply to its number
+		list.performItemClick(null, list.getCount() - 1, 0);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.feedbackmenu_response));
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edAdaptorFavoriteStopFolderRename)).setText("同意");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAdaptorFavoriteStopFolderRenameOk).performClick();
+		String post = rows.substring(rows.lastIndexOf("#", rows.lastIndexOf("|212 準時|")) + 1).split(" ")[0];
+		waitFor(() -> listTexts(list).contains(" reply to #" + post + "|同意|"));
 		c.destroy();
 	}
 
@@ -138,7 +149,7 @@ public class MainActivityTest {
 		ListView settings = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(settings.getAdapter() instanceof AdaptorSetting);
 		assertEquals(10, settings.getAdapter().getCount());
-		shadowOf(main).clickMenuItem(14);
+		settings.performItemClick(null, 2, 2);
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.lvChangeColor));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}

@@ -77,6 +77,9 @@ public class RouteSearchJobsTest {
 
 		// 本站預訂到站時間: the stop's times of the day under the row
 		final View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+		// with the day's schedule in, the row still shows its stop's name beside the arrival column
+		TextView name = (TextView) row.findViewById(R.id.tvAdaptorBusStopStopName);
+		assertTrue(name.getWidth() > list.getWidth() / 3 && row.getHeight() < list.getHeight());
 		Dialog menu = openStopMenu(list, row, 1);
 		menu.findViewById(R.id.btnAdaptorRouteStopSchedule).performClick();
 		idleUntil(new Callable<Boolean>() {

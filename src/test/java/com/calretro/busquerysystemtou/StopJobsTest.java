@@ -231,6 +231,10 @@ public class StopJobsTest {
 		assertEquals(chosen.stopId + ":" + chosen.routeId, si.stopId + ":" + si.routeId);
 		String time = rows(lv, R.id.tvAdaptorArrivalBusArrivalTime).get(0);
 		assertTrue(time, ARRIVAL.matcher(time).matches());
+		// the route's name in its colour head, wide enough for it
+		TextView head = (TextView) lv.getChildAt(0).findViewById(R.id.tvAdaptorArrivalBusRouteNameColorHead);
+		assertEquals(chosen.routeName(), head.getText().toString().trim());
+		assertTrue(head.getWidth() >= head.getPaint().measureText(head.getText().toString()));
 	}
 
 	NearStopActivity openNearStops() throws Exception {

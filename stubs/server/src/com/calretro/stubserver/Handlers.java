@@ -108,6 +108,7 @@ class Handlers {
 		s.add("datamall2.mytransport.sg", "/ltaodataservice/BusRoutes", new SingaporeLtaHandler());
 		s.add("datamall2.mytransport.sg", "/ltaodataservice/BusServices", new SingaporeLtaHandler());
 		s.add("datamall2.mytransport.sg", "/ltaodataservice/Traffic-Imagesv2", new SingaporeLtaHandler());
+		s.add("datamall2.mytransport.sg", "/ltaodataservice/TaxiStands", new SingaporeLtaHandler());
 		// New York's GTFS-realtime feeds (RealtimeFeedLoader, BusScheduleParser)
 		s.add("gtfsrt.prod.obanyc.com", "/tripUpdates", new GtfsRealtimeHandler("nyc", "America/New_York", true));
 		s.add("gtfsrt.prod.obanyc.com", "/vehiclePositions", new GtfsRealtimeHandler("nyc", "America/New_York", false));

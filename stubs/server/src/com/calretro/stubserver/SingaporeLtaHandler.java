@@ -17,6 +17,7 @@ import java.util.List;
  *   the timetable in stubs/data/sin
  * - Traffic-Imagesv2: {CameraID,Latitude,Longitude,ImageLink} from stubs/data/sg/camera.csv, each image named
  *   {camera}_{HHmm}_{yyyyMMddHHmmss}_{hash}.jpg after the time in Singapore now.
+ * - TaxiStands: {TaxiCode,Latitude,Longitude,Name} from stubs/data/sg/taxistand.csv
  * Also (from DataGovSgHandler): GET https://data.gov.sg/api/action/datastore_search?resource_id=e597c192-…: the Chinese names
  * of the bus stops, {"result":{"records":[{bldg_name,building_chinese_name}]}}.
  */
@@ -46,6 +47,10 @@ public class SingaporeLtaHandler implements Handler {
 						+ ",\"ImageLink\":\"https://images.data.gov.sg/api/traffic-images/" + now.getYear() + "/" + c[0] + "_"
 						+ now.format(DateTimeFormatter.ofPattern("HHmm")) + "_" + now.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
 						+ "_" + Integer.toHexString(c[0].hashCode()) + ".jpg\"}");
+			}
+		} else if (list.equals("TaxiStands")) {
+			for (String[] t : Data.csv("sg/taxistand.csv")) {
+				records.add("{\"TaxiCode\":" + quote(t[0]) + ",\"Latitude\":" + t[1] + ",\"Longitude\":" + t[2] + ",\"Name\":" + quote(t[3]) + "}");
 			}
 		} else {
 			Timetable timetable = Timetable.load("sin");

@@ -82,11 +82,10 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 		ActivityUtil.showADS(this);
 
 		tvInstruction = (TextView) findViewById(R.id.tvMapSearchInstruction);
-		if (mInstruction != null) {
-			tvInstruction.setText(mInstruction);
-		} else {
-			tvInstruction.setText(Translation.translation(mLanguage, "移動或縮放地圖再點選一個地點", "Scale or move the map and click a place"));
+		if (mInstruction == null) {
+			mInstruction = Translation.translation(mLanguage, "移動或縮放地圖再點選一個地點", "Scale or move the map and click a place");
 		}
+		tvInstruction.setText(mInstruction);
 
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapsearch);
 		mapFragment.getMapAsync(this);
@@ -182,9 +181,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 				count++;
 			}
 		}
-		if (count == 0) {
-			tvInstruction.setText(Translation.translation(mLanguage, "這個範圍內找不到" + mAlternative + ", 可移動或縮小地圖再試試",
-					"No " + mAlternative + " in this area. Move or zoom out the map and try again."));
-		}
+		tvInstruction.setText(count > 0 ? mInstruction : Translation.translation(mLanguage, "這個範圍內找不到" + mAlternative + ", 可移動或縮小地圖再試試",
+				"No " + mAlternative + " in this area. Move or zoom out the map and try again."));
 	}
 }
