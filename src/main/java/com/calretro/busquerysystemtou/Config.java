@@ -21,9 +21,12 @@ import java.util.TreeMap;
  * path and the downloader before any screen reads them.
  */
 public class Config {
-	// 城市代碼 (路線代碼的前三碼), 第一個為目前城市; cityName 與 cityId 平行
-	public static List<String> cityId = new ArrayList<String>(Arrays.asList("tpe", "tmr"));
-	public static List<String> cityName = new ArrayList<String>(Arrays.asList("台北市", "台北捷運"));
+	// 城市代碼 (路線代碼的前三碼), 第一個為目前城市; cityName 與 cityId 平行. 預設為內附資料庫的台北,
+	// MainActivity 換成設定中選的城市
+	public static final List<String> taipeiCityId = Arrays.asList("tpe", "tmr");
+	public static final List<String> taipeiCityName = Arrays.asList("台北市", "台北捷運");
+	public static List<String> cityId = new ArrayList<String>(taipeiCityId);
+	public static List<String> cityName = new ArrayList<String>(taipeiCityName);
 	// App 的檔案目錄 (常用站牌, 設定, 下載檔)
 	public static String rootPath = "/data/data/com.calretro.busquerysystemtou/files";
 	// 畫面更新到站時間的週期(秒)

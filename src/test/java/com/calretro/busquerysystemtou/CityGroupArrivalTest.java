@@ -54,7 +54,7 @@ public class CityGroupArrivalTest {
 		ListView list = open("syd", "bussydney", "syd389").findViewById(R.id.lvRouteStop);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			assertFits(text(row, R.id.tvAdaptorBusStopArrivalTime), "syd", "Australia/Sydney", (StopInfo) list.getAdapter().getItem(i));
+			assertFits(text(row, R.id.tvAdaptorBusStopArrivalTime), "syd", "Australia/Sydney", (StopInfo) list.getAdapter().getItem(i), openedAt);
 			assertEquals(View.GONE, row.findViewById(R.id.tvAdaptorBusStopPlatform).getVisibility());
 		}
 	}
@@ -63,7 +63,7 @@ public class CityGroupArrivalTest {
 	public void newYorkRowsShowTheScheduleMergedWithTheFeed() throws Exception {
 		ListView list = open("nyc", "busnewyork", "nycMTA NYCT_M79+").findViewById(R.id.lvRouteStop);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			assertFits(text(list.getAdapter().getView(i, null, list), R.id.tvAdaptorBusStopArrivalTime), "nyc", "America/New_York", (StopInfo) list.getAdapter().getItem(i));
+			assertFits(text(list.getAdapter().getView(i, null, list), R.id.tvAdaptorBusStopArrivalTime), "nyc", "America/New_York", (StopInfo) list.getAdapter().getItem(i), openedAt);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class CityGroupArrivalTest {
 			String[] shown = new String[1];
 			waitFor(() -> (shown[0] = text(row, R.id.tvAdaptorBusStopAdditionalMsg)).contains("●"));
 			assertTrue(shown[0], shown[0].startsWith(c[4] + "● "));
-			assertFits(shown[0], c[0].equals("lon") ? "lon" : c[0], c[3], (StopInfo) list.getAdapter().getItem(1));
+			assertFits(shown[0], c[0].equals("lon") ? "lon" : c[0], c[3], (StopInfo) list.getAdapter().getItem(1), openedAt);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class CityGroupArrivalTest {
 		});
 		String shown = realtime[0].getText().toString();
 		assertTrue(shown, shown.startsWith("Realtime Arrival Time ↻\n"));
-		assertFits(shown, "hkb", "Asia/Hong_Kong", (StopInfo) list.getAdapter().getItem(2));
+		assertFits(shown, "hkb", "Asia/Hong_Kong", (StopInfo) list.getAdapter().getItem(2), openedAt);
 	}
 
 	// the route screen of the city's route, once its arrival times are downloaded and shown
@@ -113,7 +113,7 @@ public class CityGroupArrivalTest {
 	 * The first time shown ("N min", "Nmin" or arriving) is the stand-in's next arrival at the stop, in whole
 	 * minutes, at a moment between opening the screen and now; no time only when no bus is left today.
 	 */
-	private void assertFits(String shown, String feed, String zone, StopInfo s) throws Exception {
+	static void assertFits(String shown, String feed, String zone, StopInfo s, long openedAt) throws Exception {
 		Timetable.Stop t = null;
 		for (Timetable.Stop stop : Timetable.load(feed).stops)
 			if (stop.route.equals(s.routeId.substring(3)) && stop.sid.equals(s.stopLocationId.substring(3)) && stop.goBack.equals(s.goBack))

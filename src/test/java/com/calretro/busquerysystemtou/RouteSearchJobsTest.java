@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -56,11 +57,19 @@ public class RouteSearchJobsTest {
 
 	@Test
 	public void typingARouteNumberListsItAndPickingItShowsItsStopsWithArrivalsInBothDirections() throws Exception {
-		RouteStopActivity stop = openRoute("212", "tpe11512");
-		ListView list = (ListView) stop.findViewById(R.id.lvRouteStop);
-		assertShowsDirection(list, "0");
-		stop.findViewById(R.id.btnRouteStopBack).performClick();
-		assertShowsDirection(list, "1");
+		// at 12:30 every stop has a bus on its way (with none, a row shows its next scheduled time)
+		System.setProperty("stubserver.clock", "12:30");
+		DeviceClock.pin("12:30");
+		try {
+			RouteStopActivity stop = openRoute("212", "tpe11512");
+			ListView list = (ListView) stop.findViewById(R.id.lvRouteStop);
+			assertShowsDirection(list, "0");
+			stop.findViewById(R.id.btnRouteStopBack).performClick();
+			assertShowsDirection(list, "1");
+		} finally {
+			System.clearProperty("stubserver.clock");
+			DeviceClock.restore();
+		}
 	}
 
 	@Test
@@ -141,6 +150,52 @@ public class RouteSearchJobsTest {
 		assertEquals("0", from.f1);
 		assertEquals(stations.get(1).nameSrc(), "BL11 " + next.stop);
 		assertEquals("20 20 8", next.f1 + " " + next.f2 + " " + next.f3);
+	}
+
+	@Test
+	public void aMetroLineShowsEachStationsNextTrainOrNoneLeftAndItsMinutesInTheLandscapeView() throws Exception {
+		// the last train leaves at 23:54: at 23:58 it has passed the first stations, not the later ones
+		DeviceClock.pin("23:58");
+		try {
+			final RouteStopActivity stop = openRoute("Bannan", "tmrBL");
+			idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return stop.mAllSchedule != null;
+				}
+			});
+			ListView list = (ListView) stop.findViewById(R.id.lvRouteStop);
+			TaipeiTimetable.Direction go = TaipeiTimetable.direction("tmrBL", "0");
+			int left = 0;
+			for (int i = 0; i < list.getCount(); i++) {
+				StopInfo si = (StopInfo) list.getItemAtPosition(i);
+				int arrival = go.departure(go.trips() - 1) + go.stop(si.stopId).minutes;
+				for (int k = go.trips() - 1; k >= 0 && go.departure(k) + go.stop(si.stopId).minutes >= TaipeiTimetable.minutes("23:58"); k--)
+					arrival = go.departure(k) + go.stop(si.stopId).minutes;
+				String shown = text(list.getAdapter().getView(i, null, list), R.id.tvAdaptorBusStopArrivalTime);
+				if (arrival >= TaipeiTimetable.minutes("23:58")) {
+					assertEquals(si.name(), TaipeiTimetable.hhmm(arrival), shown);
+					left++;
+				} else {
+					assertFalse(si.name() + " " + shown, shown.contains(":"));
+				}
+			}
+			assertTrue(left > 0 && left < list.getCount());
+
+			RuntimeEnvironment.setQualifiers("+land");
+			final RouteStopActivity land = openRoute("Bannan", "tmrBL");
+			idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return land.mAllSchedule != null;
+				}
+			});
+			list = (ListView) land.findViewById(R.id.lvRouteStop);
+			for (int i = 0; i < list.getCount(); i++) {
+				StopInfo si = (StopInfo) list.getItemAtPosition(i);
+				assertEquals(go.stop(si.stopId).minutes + "m", text(list.getAdapter().getView(i, null, list), R.id.tvAdaptorRouteStopHorizontalArrivalTime));
+			}
+		} finally {
+			DeviceClock.restore();
+		}
 	}
 
 	@Test

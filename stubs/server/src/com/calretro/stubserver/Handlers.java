@@ -27,6 +27,8 @@ class Handlers {
 		s.add(OwnServer.HOST, "/getRouteMapUrl", new OwnServer.RouteMapUrl());
 		s.add(OwnServer.HOST, "/routemap/*", new OwnServer.RouteMapImage());
 		s.add(OwnServer.HOST, "/schedule/*", new OwnServer.SchedulePage());
+		s.add(OwnServer.HOST, "/getCityDB", new OwnServer.CityDBList());
+		s.add(OwnServer.HOST, "/citydb/*", new OwnServer.CityDBZip());
 		s.add(OwnServer.HOST, "/getRoutePath", new OwnServer.RoutePath());
 		s.add(OwnServer.HOST, "/getLockerStore", new OwnServer.LockerStore());
 		s.add(OwnServer.HOST, "/hint/*", new OwnServer.HintPicture());

@@ -206,6 +206,16 @@ public class FeedbackDataFetcher {
 		return download(getSvr() + "getPopularNearbyType?template=" + enc(template) + "&lang=" + enc(language), null);
 	}
 
+	/** The city databases the server offers, [{"id":城市代碼,"name":名稱,"db":資料夾}]; null when it gives none. */
+	public static JSONArray getCityDBList() {
+		try {
+			String json = download(getSvr() + "getCityDB", null);
+			return json == null ? null : new JSONArray(json);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	public static String getCityNameZh(String cityId) {
 		for (String[] city : cityNameZh) {
 			if (city[0].equals(cityId)) return city[1];

@@ -155,9 +155,9 @@ public class RecentFontSize {
 		return getFontIndex() / 3 == horizontalStyleIndex / 3;
 	}
 
-	// 捷運路線不用水平顯示
+	// 每條路線都可水平顯示 (捷運路線顯示各站的行車時間)
 	public static boolean isSupportedHorizontalRouteId(String routeId) {
-		return routeId != null && !routeId.startsWith("tmr") && !routeId.startsWith("kmr") && !routeId.startsWith("tam");
+		return routeId != null;
 	}
 
 	public static boolean isSupportedRouteId(int index, String routeId) {

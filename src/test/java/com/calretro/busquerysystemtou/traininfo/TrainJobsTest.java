@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.train.GetTRAInfo;
+import com.calretro.busquerysystemtou.DeviceClock;
 import com.calretro.busquerysystemtou.MainActivity;
 import com.calretro.busquerysystemtou.OpenScreens;
 import com.calretro.busquerysystemtou.R;
@@ -31,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
@@ -44,14 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrainJobsTest {
 	MainActivity main;
-	TimeZone timeZone = TimeZone.getDefault();
 
 	@Before
 	public void startApp() {
 		// 誤點列以裝置時間比對時刻表: stand-in 的時鐘停在 12:30, 裝置的時鐘 (時區) 從 12:30 走起
 		System.setProperty("stubserver.clock", "12:30");
-		int offset = (int) (45000000L - System.currentTimeMillis() % 86400000L);
-		TimeZone.setDefault(new SimpleTimeZone(offset > 43200000 ? offset - 86400000 : offset, "12:30"));
+		DeviceClock.pin("12:30");
 		MainActivity.mUseSimulatedMyLocation = true;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> ReadBusInfoDB.isInitialized());
@@ -61,7 +58,7 @@ public class TrainJobsTest {
 	public void restore() throws Exception {
 		OpenScreens.closeAll();
 		System.clearProperty("stubserver.clock");
-		TimeZone.setDefault(timeZone);
+		DeviceClock.restore();
 		MainActivity.mUseSimulatedMyLocation = false;
 	}
 
