@@ -3,9 +3,7 @@ package com.calretro.busquerysystemtou;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -32,6 +29,10 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static com.calretro.busquerysystemtou.MainActivityTest.findList;
+import static com.calretro.busquerysystemtou.MainActivityTest.nextScreen;
+import static com.calretro.busquerysystemtou.MainActivityTest.start;
+import static com.calretro.busquerysystemtou.MainActivityTest.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +68,8 @@ public class CityChoiceTest {
 		MainActivity main = start();
 		assertEquals("sin", Config.cityId.get(0));
 
-		RouteStopActivity route = openRoute(main, "11");
 		long openedAt = System.currentTimeMillis();
+		RouteStopActivity route = openRoute(main, "11");
 		ListView list = route.findViewById(R.id.lvRouteStop);
 		waitFor(() -> Config.getDownloadComplete(route.stopInfoList));
 		route.refreshList();
@@ -110,12 +111,6 @@ public class CityChoiceTest {
 		assertEquals("http://busquery.calretro.com/schedule/touL1.html?name=L1", intent.getStringExtra("address"));
 	}
 
-	private static MainActivity start() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(ReadBusInfoDB::isInitialized);
-		return main;
-	}
-
 	// 設定 → 路線資料庫 → the city's row; waits until its database is loaded
 	private static void pick(MainActivity main, String name, String cityId) throws Exception {
 		shadowOf(main).clickMenuItem(13);
@@ -141,39 +136,7 @@ public class CityChoiceTest {
 		return Robolectric.buildActivity(RouteStopActivity.class, nextScreen(input)).setup().get();
 	}
 
-	private static Intent nextScreen(Activity activity) throws Exception {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent() != null
-				&& next[0].getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()));
-		return next[0];
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = findList(((ViewGroup) view).getChildAt(i));
-			if (list != null)
-				return list;
-		}
-		return null;
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitFor(Condition condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.holds())
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
 	}
 }

@@ -110,8 +110,9 @@ public class CityGroupArrivalTest {
 	}
 
 	/**
-	 * The first time shown ("N min", "Nmin" or arriving) is the stand-in's next arrival at the stop, in whole
-	 * minutes, at a moment between opening the screen and now; no time only when no bus is left today.
+	 * The first time shown ("N min", "Nmin", "Nsec" or arriving) is the stand-in's next arrival at the stop, as
+	 * ShowDetailInfo.convertTimeUnit shows it (rounded minutes, or seconds under one minute), at a moment between opening the screen and
+	 * now; no time only when no bus is left today.
 	 */
 	static void assertFits(String shown, String feed, String zone, StopInfo s, long openedAt) throws Exception {
 		Timetable.Stop t = null;
@@ -119,7 +120,7 @@ public class CityGroupArrivalTest {
 			if (stop.route.equals(s.routeId.substring(3)) && stop.sid.equals(s.stopLocationId.substring(3)) && stop.goBack.equals(s.goBack))
 				t = stop;
 		int now = Timetable.now(zone), elapsed = (int) (System.currentTimeMillis() - openedAt) / 1000 + 1;
-		Matcher m = Pattern.compile("(\\d+) ?min|Arriving").matcher(shown);
+		Matcher m = Pattern.compile("(\\d+) ?(min|sec)|Arriving").matcher(shown);
 		boolean fits = false;
 		for (int at : new int[] {now - elapsed, now}) {
 			int day = at < 0 ? 86400 : 0;	// opened before midnight: yesterday's timetable
@@ -127,8 +128,8 @@ public class CityGroupArrivalTest {
 			if (next.isEmpty())
 				fits |= !m.find(0);
 			else if (m.find(0)) {
-				int seconds = m.group(1) == null ? 0 : Integer.parseInt(m.group(1)) * 60, ahead = next.get(0)[1] - day - now;
-				fits |= seconds > ahead - 60 && seconds <= ahead + elapsed;
+				int seconds = m.group(1) == null ? 0 : Integer.parseInt(m.group(1)) * (m.group(2).equals("sec") ? 1 : 60), ahead = next.get(0)[1] - day - now;
+				fits |= seconds > ahead - 60 && seconds <= ahead + elapsed + 30;
 			}
 		}
 		assertTrue(s.stopId + ": " + shown, fits);

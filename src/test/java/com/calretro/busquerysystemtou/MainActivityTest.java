@@ -154,7 +154,7 @@ public class MainActivityTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	private static MainActivity start() throws Exception {
+	static MainActivity start() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(ReadBusInfoDB::isInitialized);
 		return main;
@@ -168,14 +168,14 @@ public class MainActivityTest {
 	}
 
 	// the next screen of the app that the activity starts (the permission request aside)
-	private static Intent nextScreen(Activity activity) throws Exception {
+	static Intent nextScreen(Activity activity) throws Exception {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent() != null
 				&& next[0].getComponent().getPackageName().equals(activity.getPackageName()));
 		return next[0];
 	}
 
-	private static ListView findList(View view) {
+	static ListView findList(View view) {
 		if (view instanceof ListView)
 			return (ListView) view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -204,11 +204,11 @@ public class MainActivityTest {
 		return sb.toString();
 	}
 
-	private interface Condition {
+	interface Condition {
 		boolean holds() throws Exception;
 	}
 
-	private static void waitFor(Condition condition) throws Exception {
+	static void waitFor(Condition condition) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.holds())
