@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ListView;
@@ -43,7 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -237,8 +235,7 @@ public class MRTMapAndServicesTest {
 	// the fare tasks show a spinner until the markers are drawn again; each dismisses the latest one, so this also
 	// waits until no task is left to run
 	static void waitForFares(MRTMapActivity map) throws Exception {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !map.barProgressDialog.isShowing());
+		waitFor(() -> OpenScreens.tasksDone() && !map.barProgressDialog.isShowing());
 	}
 
 	// station (snippet) → the texts drawn on its marker: the name, then the fare or minutes; both directions' markers agree

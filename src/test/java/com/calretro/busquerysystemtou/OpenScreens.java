@@ -21,9 +21,14 @@ import static org.robolectric.Shadows.shadowOf;
  * application (the rows' Html.fromHtml then fails on ActivityThread.currentApplication()).
  */
 public class OpenScreens {
-	public static void closeAll() throws InterruptedException {
+	// no AsyncTask runs or waits to run
+	static boolean tasksDone() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
+	public static void closeAll() throws InterruptedException {
+		for (int i = 0; i < 500 && !tasksDone(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
