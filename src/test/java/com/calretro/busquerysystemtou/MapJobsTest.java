@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -66,8 +69,10 @@ public class MapJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, for the direction labels
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void routeMapShowsStopsRouteLineAndTheRouteBuses() throws Exception {
-		BasicMapDemoActivity map = openRouteMap();
+		BasicMapDemoActivity map = openRouteMap("0東");
 		final GoogleMap gm = mapOf(map);
 		// the stops of the direction shown (0東 towards Nangang), in order, then the buses of the stand-in's PTX feed
 		final List<StopInfo> stops = new ArrayList<StopInfo>();
@@ -92,6 +97,12 @@ public class MapJobsTest {
 		List<LatLng> line = gm.getPolylines().get(0).getPoints();
 		assertEquals(stops.get(0).lat(), line.get(0).latitude, 1e-9);
 		assertEquals(stops.get(stops.size() - 1).log(), line.get(line.size() - 1).longitude, 1e-9);
+
+		// 262's directions: a label on two lines stays whole beside the other
+		RadioGroup directions = (RadioGroup) openRouteMap("262").findViewById(R.id.radioMapGroup);
+		for (int i = 0; i < directions.getChildCount(); i++)
+			assertTrue(directions.getChildAt(i).getBottom() <= directions.getHeight());
+		assertTrue(((RadioButton) directions.getChildAt(1)).getLineCount() > 1);
 	}
 
 	@Test
@@ -165,7 +176,7 @@ public class MapJobsTest {
 	@Test
 	public void getOffReminderForAStopIsStoredForTheService() throws Exception {
 		CarTracking.deleteSettingFile();
-		BasicMapDemoActivity map = openRouteMap();
+		BasicMapDemoActivity map = openRouteMap("0東");
 		final GoogleMap gm = mapOf(map);
 		gm.clickMarker(gm.getMarkers().get(2));
 		Dialog menu = ShadowDialog.getLatestDialog();
@@ -178,11 +189,11 @@ public class MapJobsTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
-	// 0東 from the route search, its map from the route's menu
-	private BasicMapDemoActivity openRouteMap() throws Exception {
+	// a route from the route search, its map from the route's menu
+	private BasicMapDemoActivity openRouteMap(String route) throws Exception {
 		main.findViewById(R.id.btnMainSubTabBusRoute).performClick();
 		RouteInputActivity input = Robolectric.buildActivity(RouteInputActivity.class, nextStarted(main)).setup().get();
-		((EditText) input.findViewById(R.id.edRouteInput)).setText("0東");
+		((EditText) input.findViewById(R.id.edRouteInput)).setText(route);
 		shadowOf(Looper.getMainLooper()).idle();
 		((ListView) input.findViewById(R.id.lvRouteInput)).performItemClick(null, 0, 0);
 		RouteStopActivity stop = Robolectric.buildActivity(RouteStopActivity.class, nextStarted(input)).setup().get();

@@ -207,6 +207,10 @@ public class StopJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(FavoriteStop.readFavoriteStop().isEmpty());
 		assertFalse(tabNames(favourites).contains("Mine"));
+		// no stop left: the introduction, its title first
+		ListView intro = (ListView) favourites.findViewById(R.id.lvShowInfoDetaiInfo);
+		assertEquals(Arrays.asList("No Favorite Stop in this Group", "Tap \"Add to Favorite Stops\" in a stop's menu on a route and pick "
+				+ "this group to see its arrival times here."), rows(intro, R.id.tvAdaptorTrainInstructionText));
 
 		assertTrue(shadowOf(favourites).clickMenuItem(R.id.arrivalbusmenu_import));
 		dialog = ShadowDialog.getLatestDialog();

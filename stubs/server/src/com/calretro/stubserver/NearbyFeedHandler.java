@@ -13,7 +13,7 @@ import java.util.Locale;
  * BIKE (PTX /MOTC/v2/Bike/Availability/{City}: bikes to rent move with the time of day, bikes.csv),
  * CARPARK and PARKING (PTX /MOTC/v1/Parking/OffStreet/{CarPark,ParkingAvailability}/City/{City}, parking.csv),
  * BUS (PTX /MOTC/v2/Bus/RealTimeByFrequency/City/{City}: each running trip of buses.csv where its path puts
- * it now), MASK (pharmacies' mask stock GeoJSON, masks.csv: sold from 8:00 to 20:00), SYDNEY, TORONTO and
+ * it now, or at stubserver.clock), MASK (pharmacies' mask stock GeoJSON, masks.csv: sold from 8:00 to 20:00), SYDNEY, TORONTO and
  * CHICAGO (camera lists, cameras.csv), LUGGAGE (the own server's getLuggageStore: lockers within radius,
  * nearest first, lockers.csv).
  */
@@ -152,8 +152,7 @@ public class NearbyFeedHandler implements Handler {
 	/** Each trip of each route of the city that runs now, at its place along the route's path (time share of the trip). */
 	String buses(String city, String gpsTime) throws Exception {
 		StringBuilder json = new StringBuilder("[");
-		int now = minuteOfDay();
-		double second = now().getSecond() / 60.0;
+		double now = Timetable.now("Asia/Taipei") / 60.0;
 		for (String[] b : Data.csv("nearby/buses.csv")) {
 			if (!b[0].equals(city)) {
 				continue;
@@ -168,7 +167,7 @@ public class NearbyFeedHandler implements Handler {
 				path[i] = new double[] { Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]) };
 			}
 			for (int trip = 0; first + trip * headway <= last; trip++) {
-				double elapsed = now + second - (first + trip * headway);
+				double elapsed = now - (first + trip * headway);
 				if (elapsed < 0 || elapsed >= tripMinutes) {
 					continue;
 				}

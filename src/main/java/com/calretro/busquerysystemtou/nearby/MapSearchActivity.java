@@ -181,7 +181,13 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 				count++;
 			}
 		}
-		tvInstruction.setText(count > 0 ? mInstruction : Translation.translation(mLanguage, "這個範圍內找不到" + mAlternative + ", 可移動或縮小地圖再試試",
-				"No " + mAlternative + " in this area. Move or zoom out the map and try again."));
+		// 找到地點時, 只把「找不到」換回說明; 點選的標記說明留著
+		String none = Translation.translation(mLanguage, "這個範圍內找不到" + mAlternative + ", 可移動或縮小地圖再試試",
+				"No " + mAlternative + " in this area. Move or zoom out the map and try again.");
+		if (count == 0) {
+			tvInstruction.setText(none);
+		} else if (tvInstruction.getText().toString().equals(none)) {
+			tvInstruction.setText(mInstruction);
+		}
 	}
 }

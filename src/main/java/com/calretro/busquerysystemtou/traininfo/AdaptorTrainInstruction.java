@@ -13,20 +13,19 @@ import com.calretro.busquerysystemtou.R;
 import java.util.ArrayList;
 
 /**
- * 說明清單: 第一列為標題, 其後每列為說明文字以 delimiter 切開的一段 (空白的段落略過), 前面加上 bullet.
- * 各列不能點選.
+ * 說明清單: 說明文字以 delimiter 切開, 每段一列 (空白的段落略過); 第一段為標題, 其後各列前面加上 bullet.
+ * queryType 是說明的種類 (如 NEARBYSTOP), 不顯示. 各列不能點選.
  */
 public class AdaptorTrainInstruction extends BaseAdapter {
 	Activity activity;
 	ArrayList<String> lines = new ArrayList<String>();
 
-	public AdaptorTrainInstruction(Activity activity, String title, String delimiter, String bullet, String content) {
+	public AdaptorTrainInstruction(Activity activity, String queryType, String delimiter, String bullet, String content) {
 		this.activity = activity;
-		lines.add(title == null ? "" : title);
 		if (content != null) {
 			for (String line : content.split(java.util.regex.Pattern.quote(delimiter))) {
 				if (!line.trim().isEmpty())
-					lines.add(bullet + line);
+					lines.add(lines.isEmpty() ? line : bullet + line);
 			}
 		}
 	}

@@ -223,8 +223,8 @@ public class TrainActivity extends Activity {
 	}
 
 	public void showInstruction(String message) {
-		lv.setAdapter(new AdaptorTrainInstruction(mActivity,
-				Translation.translation(mLanguage, "說明", "Instruction"), "\n", "• ", message));
+		lv.setAdapter(new AdaptorTrainInstruction(mActivity, "TRAIN", "\n", "• ",
+				Translation.translation(mLanguage, "說明", "Instruction") + "\n" + message));
 	}
 
 	// 下載目前種類的車站, 分組給選站清單用, 再套用呼叫者指定的車站或最近的車站

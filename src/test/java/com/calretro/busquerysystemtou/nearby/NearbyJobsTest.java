@@ -1,5 +1,6 @@
 package com.calretro.busquerysystemtou.nearby;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.calretro.busquerysystemtou.OpenScreens;
 import com.calretro.busquerysystemtou.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
@@ -44,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NearbyJobsTest {
 	@After
 	public void realLocationAgain() throws Exception {
+		System.clearProperty("stubserver.clock");
 		OpenScreens.closeAll();
 		MainActivity.mUseSimulatedMyLocation = false;
 	}
@@ -144,6 +148,59 @@ public class NearbyJobsTest {
 		nearby.new TimerDownloadMask().run();
 		assertTrue(((NearbyInfo) adaptor.getItem(1)).vicinity.matches("Adult: \\d+  Child: \\d+\n臺北市中正區許昌街30號 02 2389 0011"));
 		nearby.timer.cancel();
+	}
+
+	@Test
+	public void busPositionsKeepATappedBusTextAndSayWhenNoneIsInView() throws Exception {
+		System.setProperty("stubserver.clock", "12:30"); // buses of every route on their way
+		MainActivity.mUseSimulatedMyLocation = true;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(10);
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, started(main, NearbyActivity.class)).setup().get();
+		MapSearchActivity search = Robolectric.buildActivity(MapSearchActivity.class, started(nearby, MapSearchActivity.class)).setup().get();
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) search.getSupportFragmentManager().findFragmentById(R.id.mapsearch)).getMapAsync(m -> map[0] = m);
+		TextView text = (TextView) search.findViewById(R.id.tvMapSearchInstruction);
+		// zoomed out: the stand-in's buses around Taipei Main Station
+		waitFor(() -> map[0] != null && search.lastQueryCenter != null && !search.bQuerying);
+		map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(search.lastQueryCenter, 11));
+		waitFor(() -> search.radius == 7000 && !search.bQuerying);
+		assertEquals("Scale or move map or click a bus", text.getText().toString());
+
+		// the farthest bus: the map centres on it and searches there; its text stays
+		Marker far = null;
+		double most = 0;
+		for (Marker m : map[0].getMarkers()) {
+			double d = GPSDistance.GetDistance(search.lag, search.log, m.getPosition().latitude, m.getPosition().longitude);
+			if (d > most) {
+				most = d;
+				far = m;
+			}
+		}
+		assertTrue(most > search.radius / 3);
+		LatLng before = search.lastQueryCenter;
+		map[0].clickMarker(far);
+		String described = text.getText().toString();
+		assertTrue(described, described.startsWith(far.getTitle() + "  "));
+		waitFor(() -> search.lastQueryCenter != before && !search.bQuerying);
+		assertEquals(described, text.getText().toString());
+
+		// out at sea nothing; back, the instruction again
+		LatLng bus = far.getPosition();
+		map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.5, 122.3), 11));
+		waitFor(() -> !search.bQuerying && map[0].getMarkers().isEmpty());
+		assertEquals("No Bus Positions in this area. Move or zoom out the map and try again.", text.getText().toString());
+		map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(bus, 11));
+		waitFor(() -> !search.bQuerying && !map[0].getMarkers().isEmpty());
+		assertEquals("Scale or move map or click a bus", text.getText().toString());
+	}
+
+	// the next screen of that kind the activity starts (a permission request aside)
+	private static Intent started(Activity from, Class<?> screen) throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null
+				&& next[0].getComponent().getClassName().equals(screen.getName()));
+		return next[0];
 	}
 
 	private static void assertRows(List<String[]> rows, String... nameAndDistance) {

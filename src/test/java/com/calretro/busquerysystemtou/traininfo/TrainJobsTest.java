@@ -187,6 +187,7 @@ public class TrainJobsTest {
 		waitFor(() -> true); // 背景工作做完
 		assertEquals("The departure and destination stations are the same, please choose again", ShadowToast.getTextOfLatestToast());
 		assertTrue(train.lv.getAdapter() instanceof AdaptorTrainInstruction);
+		assertEquals("Instruction", train.lv.getAdapter().getItem(0));
 	}
 
 	private static String text(View view, int id) {
