@@ -36,14 +36,18 @@ public class QueryDirection {
 				url += "&departure_time=now";
 
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			if (conn.getResponseCode() != 200)
-				return;
-			String json = FileUtil.readText(conn.getInputStream());
-			// ZERO_RESULTS、NOT_FOUND 等都當作查無路線, 呼叫者可改用其他路徑來源
-			if (new JSONObject(json).optString("status").equals("OK"))
-				mResult = json;
+			try {
+				conn.setConnectTimeout(15000);
+				conn.setReadTimeout(15000);
+				if (conn.getResponseCode() != 200)
+					return;
+				String json = FileUtil.readText(conn.getInputStream());
+				// ZERO_RESULTS、NOT_FOUND 等都當作查無路線, 呼叫者可改用其他路徑來源
+				if (new JSONObject(json).optString("status").equals("OK"))
+					mResult = json;
+			} finally {
+				conn.disconnect();
+			}
 		} catch (Exception e) {
 			mResult = "";
 		}
