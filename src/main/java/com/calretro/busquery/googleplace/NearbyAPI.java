@@ -85,11 +85,15 @@ public class NearbyAPI {
 	 */
 	public NearbyQueryInfo queryNearbyInfo(double lat, double log, String type, double radius, String pageToken, int iType, String payload) {
 		keywordSearch = (iType == 1);
+		nearbyQueryInfo = null;
 		NearbyQueryThread thread = new NearbyQueryThread(this, "", lat, log, type, radius, pageToken, 20, payload);
 		thread.start();
 		try {
 			thread.join(queryTimeout);
 		} catch (InterruptedException e) {
+			return null;
+		}
+		if (thread.isAlive()) {
 			return null;
 		}
 		return nearbyQueryInfo;
