@@ -199,7 +199,7 @@ class NearbyQueryThread extends Thread {
 				if (NearbyAPI.taxiStandCache  == null) {
 					// Only "sin" fetches taxi stands. For other cities with an empty cache, the
 					// result stays null.
-					if (api.cityCode.equals("sin")) {
+					if ("sin".equals(api.cityCode)) {
 						BusDataDownloader dp3 = new BusDataDownloader();
 						api.nearbyQueryInfo = dp3.getTaxiStands();
 						if (api.nearbyQueryInfo != null)
@@ -257,15 +257,15 @@ class NearbyQueryThread extends Thread {
 				// The bike cache counts as fresh for 1*60*1000 = 60000 ms.
 				boolean bCache = (NearbyAPI.bikeCacheTime!=null && (new Date()).getTime()-NearbyAPI.bikeCacheTime.getTime()<1*60*1000);
 				// "sin" always refetches, because its payload depends on the current position.
-				if (NearbyAPI.bikeCache ==null || !bCache || api.cityCode.equals("sin")) {
-					if (api.cityCode.equals("sin")) {
+				if (NearbyAPI.bikeCache ==null || !bCache || "sin".equals(api.cityCode)) {
+					if ("sin".equals(api.cityCode)) {
 						// The radius is divided by 1000 here, so 500 becomes 0.5.
 						payload = BusDataDownloader.downloadBicycleParking(latitude, longitude, radius/1000);
 					}
 					BikeData bd = new BikeData();
 					// The realtime flag is true only when the city is not "sin" and
 					// bGetRealtimeMOTCBike is set.
-					api.nearbyQueryInfo = bd.downloadBikes(payload, (api.cityCode.equals("sin") || !NearbyAPI.bGetRealtimeMOTCBike)?false:true);
+					api.nearbyQueryInfo = bd.downloadBikes(payload, ("sin".equals(api.cityCode) || !NearbyAPI.bGetRealtimeMOTCBike)?false:true);
 					if (api.nearbyQueryInfo != null) {
 						NearbyAPI.bikeCache = (ArrayList)api.nearbyQueryInfo.nearbyInfoList.clone();
 						NearbyAPI.bikeCacheTime = new Date();
