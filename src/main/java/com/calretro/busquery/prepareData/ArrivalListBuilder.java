@@ -77,6 +77,7 @@ public class ArrivalListBuilder {
      */
     private String addMinutesToTime(String timeStr, int minutesToAdd) {
         int totalMinutes = parseMinutes(timeStr) + minutesToAdd;
+        totalMinutes = ((totalMinutes % 1440) + 1440) % 1440;
         int hours = totalMinutes / 60;
         int minutes = totalMinutes - (hours * 60);
         
@@ -287,7 +288,7 @@ public class ArrivalListBuilder {
                                 try {
                                     // Later extrapolation starts from this stop's time and
                                     // approximate time.
-                                    lastApproxTime = approxTimes.get(stopItem.stopId);
+                                    lastApproxTime = (approxTimes != null) ? approxTimes.get(stopItem.stopId) : null;
                                     fromPlateEta = true;
                                     if (stopItem.stopId.equals(matchedStop.stopId)) {
                                         arrivalTime = estimatedTime;
