@@ -131,7 +131,8 @@ public class BusDataDownloader {
 			// close the connection
 			connection.disconnect();
 
-			jsonArray = jsonObject.getJSONArray("value");
+			if (jsonObject != null)
+				jsonArray = jsonObject.getJSONArray("value");
 
 			System.out.println("Sg Bike No: " + jsonArray.length());
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -580,7 +581,7 @@ public class BusDataDownloader {
 		try {
 			JSONArray mergedArray = new JSONArray();
 			int skip = 0;
-			// pages are requested until a short page arrives; a failed request is retried
+			// pages are requested until a short page arrives; a failed request ends the download
 			do {
 				String url = paramUrl;
 				// Without htmlTag, there is one request with no $skip, and the reply is written
@@ -638,12 +639,13 @@ public class BusDataDownloader {
 					if (verbose)
 						System.out.println("File downloaded to " + path);
 
-					// skip only advances after a 200 reply, so a failed page is requested again at
-					// the same offset.
+					// skip only advances after a 200 reply; a failed page ends the download.
 					skip += maxRecordsPerPage;
 				} else {
 					if (verbose)
 						System.err.println("No file to download. Server replied HTTP code: " + responseCode);
+					connection.disconnect();
+					return false;
 				}
 
 				// close the connection
@@ -1113,32 +1115,32 @@ public class BusDataDownloader {
 		int start = -1;
 		int end = -1;
 		for (int i = 0; i < timeList.length; i++) {
-			if (startTime.compareTo(timeList[i]) <= 0)
+			if (startTime.compareTo(timeList[i]) < 0)
 				break;
 			start = i;
 		}
-		// end is the last slot starting at or before endTime. All slots up to it are emitted, and
-		// the first always begins at startTime.
+		// end is the last slot starting at or before endTime. Slots from start (or the first slot)
+		// up to it are emitted, and the first emitted one begins at startTime.
 		for (int i = timeList.length - 1; i >= 0; i--) {
 			if (endTime.compareTo(timeList[i]) >= 0) {
 				end = i;
 				break;
 			}
 		}
-		for (int i = 0; i <= end; i++) {
+		for (int i = Math.max(start, 0); i <= end; i++) {
 			String sTime = timeList[i];
-			if (i == 0)
+			if (i == Math.max(start, 0))
 				sTime = startTime;
 			String eTime = timeList2[i];
 			if (i == end)
 				eTime = endTime;
-			// frequency needs at least end+1 '@' fields, each "n" or "min-max". A single "n" gives
-			// min = max = n, and an empty field makes parseInt throw.
-			String str = frequencyList[i];
+			// each '@' field of frequency is "n" or "min-max". A single "n" gives
+			// min = max = n, and an empty or missing field emits no entry for its slot.
+			String str = i < frequencyList.length ? frequencyList[i] : "";
 			int min = -1;
 			int max = -1;
 			String Items[] = str.split("-");
-			if (Items.length > 0) {
+			if (Items.length > 0 && !str.trim().isEmpty()) {
 				if (Items.length > 1) {
 					min = Integer.parseInt(Items[0].trim());
 					max = Integer.parseInt(Items[1].trim());
@@ -1596,6 +1598,8 @@ public class BusDataDownloader {
 			}
 			String kmlFile = extractDir + "/SPF_DTRLS.kml";
 			trafficCameraList = parseSpeedCameras(kmlFile);
+			deleteTree(new File(extractDir));
+			new File(zipFile).delete();
 			f = new File(camDir);
 			if (f.exists()) {
 				f.delete();
@@ -1604,5 +1608,14 @@ public class BusDataDownloader {
 
 		}
 		return trafficCameraList;
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children)
+				deleteTree(child);
+		}
+		file.delete();
 	}
 }

@@ -50,4 +50,13 @@ public class BusDataDownloaderTest {
 		assertTrue(found.toString(), found.size() == 10 && found.contains("1:80009_0_1") && found.contains("5:80071_0_1")
 				&& found.contains("6:80079_1_1") && found.contains("10:80008_1_1"));
 	}
+
+	// a service's schedule: its first bus after 08:30 starts in the slot it falls in; empty frequencies give no slots
+	@Test
+	public void scheduleStartsInTheSlotOfTheFirstBus() throws Exception {
+		BusDataDownloader downloader = new BusDataDownloader();
+		assertEquals("[09:00@16:59@10@15, 17:00@19:00@8@11, 19:01@23:30@12@20]",
+				downloader.buildSchedule("0900", "2330", "8-12@10-15@8-11@12-20").toString());
+		assertEquals("[]", downloader.buildSchedule("0600", "2330", "").toString());
+	}
 }
