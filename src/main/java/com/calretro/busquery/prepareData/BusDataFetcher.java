@@ -145,6 +145,18 @@ public class BusDataFetcher {
 			}
 			catch(Exception ex) {
 			}
+			finally {
+				try {
+					if(in != null) {
+						in.close();
+					}
+				}
+				catch(Exception ex) {
+				}
+				if(connection != null) {
+					connection.disconnect();
+				}
+			}
 			if((result != null) || (i + 1 == retries)) {
 				break;
 			}
@@ -712,8 +724,9 @@ public class BusDataFetcher {
      */
     public String downloadContent(String urlStr, String requestMethod, int connectTimeout, int readTimeout, int retryCount, String postData, boolean gzip, String contentType) {
         String resultStr = null;
-        HttpURLConnection connection;
-        HttpsURLConnection httpsConnection;
+        HttpURLConnection connection = null;
+        HttpsURLConnection httpsConnection = null;
+        InputStream in = null;
         while (retryCount > 0) {
             boolean httpsMode;
             try {
@@ -788,7 +801,6 @@ public class BusDataFetcher {
                 if (!ok) {
                     if (debug) System.out.println("No file to download. Server replied HTTP code: " + responseCode);
                 } else {
-                    InputStream in;
                     if (httpsMode) in = httpsConnection.getInputStream();
                     else in = connection.getInputStream();
 
@@ -826,6 +838,13 @@ public class BusDataFetcher {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                }
+                if (httpsConnection != null) httpsConnection.disconnect();
+                if (connection != null) connection.disconnect();
             }
 
             if (resultStr != null) {
@@ -857,6 +876,8 @@ public class BusDataFetcher {
         // attempts, with a 500 ms pause between them and none after the last. A retryCount of 0 or
         // less sends nothing and returns null.
         for (int retry = 0; retry < retryCount; ) {
+            HttpURLConnection connection = null;
+            InputStream inputStream = null;
             try {
 
                 if (debug) System.out.println("[BUS] Downloading ...." + urlStr);
@@ -866,7 +887,7 @@ public class BusDataFetcher {
                 int downloadId = (int) (Math.random() * 10000.0);
                 ReadBusInfoDB.log("Downloading individualCityTW: ID#" + downloadId +" " +connectTimeout + " " +readTimeout + " " +urlStr );
 
-                HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
+                connection = (HttpURLConnection) new URL(urlStr).openConnection();
 
                 if (connectTimeout != 0) connection.setConnectTimeout(connectTimeout);
 
@@ -926,7 +947,7 @@ public class BusDataFetcher {
                     // This is an instance field, so concurrent calls on one fetcher overwrite each
                     // other's cookies.
                     cookies = (List) connection.getHeaderFields().get("Set-Cookie");
-                    InputStream inputStream = connection.getInputStream();
+                    inputStream = connection.getInputStream();
                     ByteArrayOutputStream bytesBuffer = new ByteArrayOutputStream();
                     byte[] tmpBuf = new byte[8192];
                     int sizeRead;
@@ -957,6 +978,12 @@ public class BusDataFetcher {
                 if(ReadBusInfoDB.enableLog) {
                     ReadBusInfoDB.log(stackTraceToString(e));
                 }
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                }
+                if (connection != null) connection.disconnect();
             }
 
             if (responseText != null) {
@@ -2035,7 +2062,10 @@ public class BusDataFetcher {
 				continue; 
 			}
 
-			if (pRouteInfo == null) continue;
+			if (pRouteInfo == null) {
+				markDone(pRouteId);
+				continue;
+			}
 			// up to three attempts while the page yields no estimates
 			for (int i=0;i<3;i++) {
 				try {
@@ -2577,8 +2607,8 @@ public class BusDataFetcher {
                             index++;
 
             	        if(laptIdStopId != null) {
-                            // laptIdStopId is keyed by the index as a String.
-                            stopId = (String)laptIdStopId.get(index+"");
+                            // laptIdStopId is keyed by the 1-based page position as a String.
+                            stopId = (String)laptIdStopId.get((etaArr.getJSONObject(i).getInt("idx") + 1) + "");
                         }
                         else {
                             stopId = findStopIdBySequence(stopInfos, secno, index);
@@ -2766,7 +2796,7 @@ public class BusDataFetcher {
 	                            	    if(busName.isEmpty())
     	                            	    continue;
 
-			             	       	    if(!busNameSet.contains(busName)) {
+			             	       	    if(!busNameSet.contains(busName.replaceAll("⓪|①|②|③|④|⑤|⑥|⑦|⑧|⑨",""))) {
         	                    		    busName = busName.replaceAll("⓪|①|②|③|④|⑤|⑥|⑦|⑧|⑨","");
 
                 	            	        String busType = "";
@@ -3804,7 +3834,7 @@ public class BusDataFetcher {
 	@SuppressWarnings("unchecked")
 	public boolean updateRouteEstimates(String ids, String urlPrefix, HashMap resultMap, Object lock, boolean isBackground, ArrayList busLocationList) {
 		boolean isSuccess = true;
-		if (busLocationList != null) {
+		if (busLocationList == null) {
 			this.resultMap = resultMap;
 			this.lock = lock;
 		}
@@ -5135,7 +5165,7 @@ public class BusDataFetcher {
 			int maxTries = 3;
 			// This uses fixed timeouts (500 connect, 200 read) and up to 3 tries. The request
 			// always asks for Lang=cht, and lang only picks the labels.
-			String result2 = downloadPage(urlPrefix + "?" + "pathid=" + pathId + "&sname=" + fromStopId + "&ename=" + toStopId + "&Lang=cht", "f.base", "GET", 500, 200, maxTries);
+			String result2 = downloadPage(urlPrefix + "?" + "pathid=" + pathId + "&sname=" + URLEncoder.encode(fromStopId) + "&ename=" + URLEncoder.encode(toStopId) + "&Lang=cht", "f.base", "GET", 500, 200, maxTries);
 			if (result2 == null) {
 				if (debug)
 					System.err.println("download fail: " + urlPrefix);
