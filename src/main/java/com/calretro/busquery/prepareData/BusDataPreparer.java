@@ -347,14 +347,19 @@ public NearbyQueryInfo parseCameras(JSONArray speedCameras,JSONArray rlCamerass)
 			// return false.
 			if (responseCode == 200) {
 	            InputStream in = conn.getInputStream();
-	            FileOutputStream outputStream = new FileOutputStream(fileName);
-	            int bytesRead = -1;
-	            byte[] buffer = new byte[8192];
-	            while ((bytesRead = in.read(buffer)) > 0) {
-	                outputStream.write(buffer, 0, bytesRead);
+	            FileOutputStream outputStream = null;
+	            try {
+	                outputStream = new FileOutputStream(fileName);
+	                int bytesRead = -1;
+	                byte[] buffer = new byte[8192];
+	                while ((bytesRead = in.read(buffer)) > 0) {
+	                    outputStream.write(buffer, 0, bytesRead);
+	                }
+	            } finally {
+	                if (outputStream != null) outputStream.close();
+	                in.close();
+	                conn.disconnect();
 	            }
-	            outputStream.close();
-	            in.close();
 	            succeed=true;
 	            if (verbose) System.out.println("File downloaded to " + fileName);
             } else {
@@ -426,12 +431,16 @@ public NearbyQueryInfo parseCameras(JSONArray speedCameras,JSONArray rlCamerass)
 						StringBuilder response2 = new StringBuilder();
 				
 						String currentLine;
-						while ((currentLine = bufferedReader.readLine()) != null) {
-							response2.append(currentLine);
+						try {
+							while ((currentLine = bufferedReader.readLine()) != null) {
+								response2.append(currentLine);
+							}
+						} finally {
+							bufferedReader.close();
+							inputStreamReader.close();
+							inputStream.close();
+							conn.disconnect();
 						}
-						bufferedReader.close();
-						inputStreamReader.close();
-						inputStream.close();
 						JSONObject responseObject=new JSONObject(response2.toString());
 						//parse response to array
 						response=responseObject.getJSONArray("busTimes");
@@ -609,14 +618,19 @@ public NearbyQueryInfo parseCameras(JSONArray speedCameras,JSONArray rlCamerass)
 			
 			if (responseCode == 200) {
 				InputStream in = conn.getInputStream();
-				FileOutputStream outputStream = new FileOutputStream(fileName);
-				int bytesRead = -1;
-				byte[] buffer = new byte[8192];
-				while ((bytesRead = in.read(buffer)) > 0) {
-					outputStream.write(buffer, 0, bytesRead);
+				FileOutputStream outputStream = null;
+				try {
+					outputStream = new FileOutputStream(fileName);
+					int bytesRead = -1;
+					byte[] buffer = new byte[8192];
+					while ((bytesRead = in.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					if (outputStream != null) outputStream.close();
+					in.close();
+					conn.disconnect();
 				}
-				outputStream.close();
-				in.close();
 				succeed=true;
 				if (verbose) System.out.println("File downloaded to " + fileName);
 			} else {
