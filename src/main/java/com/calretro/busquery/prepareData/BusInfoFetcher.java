@@ -544,8 +544,13 @@ public class BusInfoFetcher {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
 				int bufferLength = 0;
-				while ((bufferLength = inputStream.read(buffer)) > 0) {
-					baos.write(buffer, 0, bufferLength);
+				try {
+					while ((bufferLength = inputStream.read(buffer)) > 0) {
+						baos.write(buffer, 0, bufferLength);
+					}
+				} finally {
+					inputStream.close();
+					httpConn.disconnect();
 				}
 				byte[] byteData = baos.toByteArray();
 				
@@ -592,8 +597,13 @@ public class BusInfoFetcher {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
 				int bufferLength = 0;
-				while ((bufferLength = inputStream.read(buffer)) > 0) {
-					baos.write(buffer, 0, bufferLength);
+				try {
+					while ((bufferLength = inputStream.read(buffer)) > 0) {
+						baos.write(buffer, 0, bufferLength);
+					}
+				} finally {
+					inputStream.close();
+					httpsConn.disconnect();
 				}
 				byte[] byteData = baos.toByteArray();
 				resp=new String(byteData, "UTF-8");
