@@ -44,6 +44,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.json.JSONArray;
@@ -67,6 +68,7 @@ public class BusScheduleUpdater {
 	public static String frequencyTable = "frequency";
 	public static int counter = 0;
 	public static StringBuilder log = new StringBuilder();
+	private static boolean headwaysInserted = false;
 
 	public static String[] WEEKDAY_NAMES = { "Sunday", "Monday",
 			"Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
@@ -220,8 +222,8 @@ public class BusScheduleUpdater {
 	}
 	public static void parseHeadwayPeaks(String routeId, JSONArray headways,
 			HashSet res) {
-		try {
-			for (int i = 0; i < headways.length(); i++) {
+		for (int i = 0; i < headways.length(); i++) {
+			try {
 				JSONObject headway = headways.getJSONObject(i);
 				String weekdays = headway.getString("scheduletimetypeid").equals(
 						"tz04") ? "12345" : "06";
@@ -257,9 +259,9 @@ public class BusScheduleUpdater {
 					res.add(sb.toString());
 
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-
 		}
 	}
 	public static int minutesBetween(Date d1, Date d2) {
@@ -431,9 +433,12 @@ public class BusScheduleUpdater {
 		BusScheduleUpdater instance = new BusScheduleUpdater();
 		instance.verbose = true;
 		HashSet newSet = new HashSet();
+		headwaysInserted = false;
 		for (int i = 0; i < cityCodes.length; i++) {
 			System.out.println("Processing city " + cityCodes[i]);
 			HashSet routeIdSet = instance.fetchRouteIds(cityCodes[i]);
+			if (routeIdSet == null)
+				return null;
 			HashSet headwaySet = new HashSet();
 			HashSet tmp = instance.mergeScheduleSetsWithVersion(routeIdSet,
 					headwaySet, version);
@@ -441,6 +446,8 @@ public class BusScheduleUpdater {
 				return null;
 			newSet.addAll(tmp);
 			insertFrequencyRows(conn, headwaySet);
+			if (!headwaySet.isEmpty())
+				headwaysInserted = true;
 		}
 		System.out.println("Total Time Count for new Intercity: "
 				+ newSet.size());
@@ -577,19 +584,20 @@ public class BusScheduleUpdater {
 							+ scheduleRes.getInt("direction"), stopTimes);
 					if (stopTimesWithIds != null && !stopTimesWithIds.isEmpty()) {
 						queries.add(new String[] { stopTimesWithIds, rowRouteId,
-								arrivalTime });
+								arrivalTime, "" + scheduleRes.getInt("direction") });
 					}
 				}
 				scheduleRes.close();
 				scheduleStmt.close();
 				PreparedStatement updateStmt = conn.prepareStatement("update "
 						+ scheduleTable
-						+ " set stoptime=? where routeid=? and arrivaltime=?");
+						+ " set stoptime=? where routeid=? and arrivaltime=? and direction=?");
 				for (Iterator it2 = queries.iterator(); it2.hasNext();) {
 					String[] values = (String[]) it2.next();
 					updateStmt.setString(1, values[0]);
 					updateStmt.setString(2, values[1]);
 					updateStmt.setString(3, values[2]);
+					updateStmt.setString(4, values[3]);
 					updateStmt.executeUpdate();
 					System.out.println("update " + scheduleTable + " set stoptime='"
 							+ values[0] + "' where routeid='" + values[1]
@@ -860,9 +868,9 @@ public class BusScheduleUpdater {
 			scheduleStmt.setString(1, routeId);
 			scheduleStmt.setString(2, weekday);
 			scheduleStmt.setString(3, direction);
-			scheduleStmt.setString(4, version);
+			setStringOrNull(scheduleStmt, 4, version);
 			scheduleStmt.setString(5, arrivalTime);
-			scheduleStmt.setString(6, stoptime);
+			setStringOrNull(scheduleStmt, 6, stoptime);
 			setNumberOrNull(scheduleStmt, 7, full);
 			setNumberOrNull(scheduleStmt, 8, nstation);
 			setNumberOrNull(scheduleStmt, 9, ntime);
@@ -872,6 +880,13 @@ public class BusScheduleUpdater {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+	private static void setStringOrNull(PreparedStatement stmt, int index,
+			String value) throws SQLException {
+		if (value == null || value.equals("null"))
+			stmt.setNull(index, Types.VARCHAR);
+		else
+			stmt.setString(index, value);
 	}
 	private static void setNumberOrNull(PreparedStatement stmt, int index,
 			String value) throws SQLException {
@@ -887,10 +902,10 @@ public class BusScheduleUpdater {
 		ResultSet scheduleRes;
 		try {
 			firstStmt = conn.prepareStatement("select arrivaltime from "
-					+ scheduleTable + " where routeid=? order by arrivaltime");
+					+ scheduleTable + " where routeid=? and weekday!='*' order by arrivaltime");
 			lastStmt = conn.prepareStatement("select arrivaltime from "
 					+ scheduleTable
-					+ " where routeid=? order by arrivaltime desc");
+					+ " where routeid=? and weekday!='*' order by arrivaltime desc");
 			deleteStmt = conn.prepareStatement("delete from " + scheduleTable
 					+ " where routeid=? and weekday='*' and arrivaltime>=?"
 					+ " and arrivaltime<=?");
@@ -923,7 +938,7 @@ public class BusScheduleUpdater {
 			lastStmt.close();
 			deleteStmt.close();
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 	public static boolean containsMrtLine(String routeName) {
@@ -1219,8 +1234,32 @@ public class BusScheduleUpdater {
 
 			queryStmt.close();
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
+	}
+	private static HashSet loadFrequencyRows(Connection conn, String filter) {
+		HashSet set = new HashSet();
+		try {
+			Statement queryStmt = conn.createStatement();
+			ResultSet resSet = queryStmt.executeQuery("select * from "
+					+ frequencyTable + " where (" + filter + ")");
+			while (resSet.next()) {
+				String minHeadway = resSet.getString(6);
+				String maxHeadway = resSet.getString(7);
+				set.add(resSet.getString("routeid") + ","
+						+ resSet.getString("weekday") + ","
+						+ resSet.getString("direction") + ","
+						+ resSet.getString("start") + ","
+						+ resSet.getString("end") + ","
+						+ (minHeadway == null || minHeadway.isEmpty() ? "@" : minHeadway) + ","
+						+ (maxHeadway == null || maxHeadway.isEmpty() ? "@" : maxHeadway));
+			}
+			resSet.close();
+			queryStmt.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return set;
 	}
 	private static void installTrustAllSsl() {
 
@@ -1391,15 +1430,21 @@ public class BusScheduleUpdater {
 			if (verbose)
 				System.out.println("[BUS] Downloading ...." + urlHttps);
 			URL url = new URL(urlHttps);
+			SSLSocketFactory defaultFactory = HttpsURLConnection
+					.getDefaultSSLSocketFactory();
 			installTrustAllSsl();
-			HttpsURLConnection httpsConn = (HttpsURLConnection) url
-					.openConnection();
+			HttpsURLConnection httpsConn;
+			try {
+				httpsConn = (HttpsURLConnection) url.openConnection();
+			} finally {
+				HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+			}
 			httpsConn.setRequestMethod("GET");
 			httpsConn.setRequestProperty("User-Agent", userAgent);
 			int responseCode = httpsConn.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = httpsConn.getInputStream();
-				InputStreamReader isr = new InputStreamReader(inputStream);
+				InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
 				BufferedReader reader = new BufferedReader(isr);
 				String line;
 				while ((line = reader.readLine()) != null) {
@@ -1471,7 +1516,13 @@ public class BusScheduleUpdater {
 				String[] parts = key.split(",");
 				routeIds.add(parts[0]);
 			}
+			HashSet apiHeadways = headwaysInserted ? loadFrequencyRows(conn,
+					filter) : new HashSet();
 			HashSet set2 = loadKeelungSchedules(conn, routeIds);
+			if (!apiHeadways.isEmpty()) {
+				apiHeadways.addAll(loadFrequencyRows(conn, filter));
+				insertFrequencyRows(conn, apiHeadways);
+			}
 			set1.addAll(set2);
 		}
 		if (set1 == null) {
@@ -2204,6 +2255,15 @@ public class BusScheduleUpdater {
 		HashSet oldSet = expandWeekdays(conn,
 				loadOldFullSchedule(conn, "routeid like 'tch%'"));
 		Iterator it2;
+		try {
+			Statement deleteStmt = conn.createStatement();
+			deleteStmt.executeUpdate("delete from " + scheduleTable
+					+ " where (routeid like 'tch%') and weekday!='*'");
+			deleteStmt.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
 		// Re-insert each schedule row once per weekday digit
 		for (it2 = oldSet.iterator(); it2.hasNext();) {
 			String value = (String) it2.next();
@@ -3111,6 +3171,7 @@ public class BusScheduleUpdater {
 			return routeIdList;
 		} catch (Exception e) {
 			e.printStackTrace();
+			routeIdList = null;
 		}
 		return routeIdList;
 	}
