@@ -78,9 +78,15 @@ public class DownloadEstimateTime {
 
 	public void addRouteIdToQueue(ArrayList<StopInfo> stopInfoList) {
 		HashSet<String> ids = new HashSet<String>();
-		for (StopInfo stopInfo : stopInfoList)
-			ids.add(downloadQueueId(stopInfo));
+		HashSet<String> stopLocationIds = new HashSet<String>();
+		for (StopInfo stopInfo : stopInfoList) {
+			if (stopInfo.routeId.startsWith("rom"))
+				stopLocationIds.add(downloadQueueId(stopInfo));
+			else
+				ids.add(downloadQueueId(stopInfo));
+		}
 		addToQueue(routeIdQueue, ids);
+		addToQueue(stopLocationIdQueue, stopLocationIds);
 	}
 
 	public void addRouteIdToQueue(HashSet<String> ids) {
@@ -95,7 +101,10 @@ public class DownloadEstimateTime {
 	}
 
 	public synchronized void removeFromRouteIdDownloadQueue(StopInfo stopInfo) {
-		routeIdQueue.remove(downloadQueueId(stopInfo));
+		if (stopInfo.routeId.startsWith("rom"))
+			stopLocationIdQueue.remove(downloadQueueId(stopInfo));
+		else
+			routeIdQueue.remove(downloadQueueId(stopInfo));
 	}
 
 	public synchronized void clearDownloadQueue() {
