@@ -37,8 +37,10 @@ public class EstimateTimeProvider {
 
 	// 常用站牌備份: 檔案以檔名壓進 zipName (還原時解到 Config.rootPath)
 	public static void compFiles(ArrayList<String> files, String zipName) {
+		boolean opened = false;
 		try {
 			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipName));
+			opened = true;
 			try {
 				for (String name : files) {
 					File file = new File(name);
@@ -50,6 +52,8 @@ public class EstimateTimeProvider {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (opened) new File(zipName).delete();
+			throw new RuntimeException(e);
 		}
 	}
 
