@@ -6,6 +6,7 @@ import com.google.transit.realtime.GtfsRealtime;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -155,7 +156,7 @@ public class RealtimeFeedLoader {
             long start = System.currentTimeMillis();
             String urlstr = ServerConfig.baseUrl() + UrlParts.pathPrefix() + "yy*getGTFSTripDirection"+ UrlParts.pathSuffix();
             urlstr = buildApiUrl(urlstr);
-            urlstr = urlstr + "?routeid=" + agency + "&tripid=" + tripIds  ;
+            urlstr = urlstr + "?routeid=" + URLEncoder.encode(agency, "UTF-8") + "&tripid=" + URLEncoder.encode(tripIds, "UTF-8")  ;
             String directions = UrlParts.fetchText(urlstr, 500, 2500);
             long getstop = System.currentTimeMillis();
             if (null != directions) {
@@ -613,7 +614,7 @@ public class RealtimeFeedLoader {
     private static HashMap getTripDirections(String agency) {
         HashMap ret = new HashMap();
         try {
-            String routeId = agency.substring(3);
+            String routeId = agency.substring(3).replace("MTA NYCT_", "");
 
             GtfsRealtime.FeedMessage feedTripUpdate = latestTripUpdates;
             if (feedTripUpdate == null) {
