@@ -10,6 +10,7 @@ import com.calretro.busquery.util.ZipWriter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +30,7 @@ public class RouteDataExporter {
 			zipWriter.zip(src, dst);
 		} catch (IOException e) {
 			System.err.println(e);
+			throw new UncheckedIOException(e);
 		}
 	}
 	
