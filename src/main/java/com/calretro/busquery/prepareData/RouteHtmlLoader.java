@@ -26,8 +26,9 @@ public class RouteHtmlLoader {
 			return UrlParts.fetchText(ServerConfig.getServerAddress() + UrlParts.getPrefix() + "getTaoyuanSchedule"
 					+ UrlParts.getSuffix() + "?routeid=" + url, 5000, 10000);
 		}
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setConnectTimeout(5000);
 			con.setReadTimeout(10000);
 			con.setRequestProperty("User-Agent", USER_AGENT);
@@ -41,6 +42,9 @@ public class RouteHtmlLoader {
 		} catch (Exception e) {
 			System.err.println("fetchHtml " + url + ": " + e);
 			return null;
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 	}
 
