@@ -98,6 +98,7 @@ public class StopDataBuilder {
 	            int statusCode = http.getResponseCode();
 	            if (statusCode == HttpURLConnection.HTTP_OK) {
 	                InputStream is = http.getInputStream();
+	                try {
 	    			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				    byte[] buffer = new byte[8192];
 				    while (true) {
@@ -110,7 +111,10 @@ public class StopDataBuilder {
 				    ret = new String(bytes, "UTF-8");
 				    
 				    byteStream.close();
+	                } finally {
 				    is.close();
+				    http.disconnect();
+	                }
 	            } else {
 	            	if (debug) {
 	            		System.out.println("No file to download. Server replied HTTP code: " + statusCode);
@@ -633,7 +637,9 @@ public class StopDataBuilder {
                 int responseCode = urlConn.getResponseCode();
 	            if (responseCode == HttpURLConnection.HTTP_OK) {
 	                InputStream is = urlConn.getInputStream();
+	                try {
 			        FileOutputStream fos = new FileOutputStream(localFilePath);
+			        try {
 				    byte[] buffer = new byte[8192];
 				    while (true) {
 				        int read = is.read(buffer);
@@ -641,8 +647,13 @@ public class StopDataBuilder {
 							break;
 				        fos.write(buffer, 0, read);
 				    }
+			        } finally {
 				    fos.close();
+			        }
+	                } finally {
 				    is.close();
+				    urlConn.disconnect();
+	                }
 				    ret = true;
 				    if (debug) {
 		    			System.out.println("File downloaded to " + localFilePath);
