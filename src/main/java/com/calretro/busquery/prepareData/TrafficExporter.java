@@ -206,15 +206,21 @@ public class TrafficExporter
 	    					qr = urlConnection.getInputStream();  
 	    			    InputStreamReader isr = new InputStreamReader(qr);
 	    			    BufferedReader br = new BufferedReader(isr);
+	    			    try
+	    			    {
 	    			    String everything;
 	    			    // readLine drops line breaks, so the body is returned as a single line.
 	    			    while ((everything = br.readLine()) != null)
 	    			    {
 	    			       buffer.append(everything);
 	    			    } 
+	    			    }
+	    			    finally
+	    			    {
 	    			    br.close();
 	    			    isr.close();
 	    			    qr.close();
+	    			    }
 	    			    res = buffer.toString();
 	    			    if (verbose)
 	    			    	System.out.println("File downloaded to " + httpPath);
@@ -222,11 +228,6 @@ public class TrafficExporter
 	            else
 	            	if (verbose)
 	            		System.out.println("No file to download. Server replied HTTP code: " + responseCode);
-	            
-	            if (isHttps)
-	            	httpsConnection.disconnect();
-	            else
-	            	urlConnection.disconnect();
 			}
 			catch (MalformedURLException e)
 			{
@@ -239,6 +240,14 @@ public class TrafficExporter
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
+			}
+			finally
+			{
+	            if (isHttps && httpsConnection != null)
+	            	httpsConnection.disconnect();
+	            else if (urlConnection != null)
+	            	urlConnection.disconnect();
 			}
 
 			if (res != null)
