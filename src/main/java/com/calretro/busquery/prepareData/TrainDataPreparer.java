@@ -603,6 +603,7 @@ public class TrainDataPreparer {
 				System.out.println("[BUS] Downloading ...." + url);
 			URL obj = new URL(url);
 			HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+			try {
 			con.setRequestMethod(method);
 			// add request header
 			con.setRequestProperty("User-Agent", userAgent);
@@ -610,15 +611,21 @@ public class TrainDataPreparer {
 			if (responseCode == 200) {
 				// Write response into file
 				InputStream is = con.getInputStream();
-				FileOutputStream fos = new FileOutputStream(filename);
-				byte[] buffer = new byte[8192];
-				int k = 0;
-				// read returns -1 at end of stream, which ends the loop.
-				while ((k = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, k);
+				try {
+					FileOutputStream fos = new FileOutputStream(filename);
+					try {
+						byte[] buffer = new byte[8192];
+						int k = 0;
+						// read returns -1 at end of stream, which ends the loop.
+						while ((k = is.read(buffer)) > 0) {
+							fos.write(buffer, 0, k);
+						}
+					} finally {
+						fos.close();
+					}
+				} finally {
+					is.close();
 				}
-				fos.close();
-				is.close();
 				returnRst = true;
 				if (debug)
 					System.out.println("File downloaded to " + filename);
@@ -627,7 +634,9 @@ public class TrainDataPreparer {
 					System.out.println("No file to download. Server replied HTTP code: "
 							+ responseCode);
 			}
-			con.disconnect();
+			} finally {
+				con.disconnect();
+			}
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {
