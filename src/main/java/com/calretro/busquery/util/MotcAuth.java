@@ -164,7 +164,7 @@ public class MotcAuth {
 			appKey = trafficSecrets;
         } else {
 	        // Custom api keys.
-	        if(customKeysEnabled && customIds != null && customSecrets != null) {
+	        if(customKeysEnabled && customIds != null && customSecrets != null && customIds.length > 0) {
 		        appId = customIds;
 		        appKey = customSecrets;
 	        }
@@ -179,11 +179,11 @@ public class MotcAuth {
 		} else {
 			// 循環取的 App ID 和 Key
 			synchronized (lock) {
-				index = rotateIndex;
-				rotateIndex++;
+				index = rotateIndex % appId.length;
+				rotateIndex = index + 1;
 				// This wraps back to 0 after the last entry. With 3 ids the sequence is
 				// 0,1,2,0,...
-				if(rotateIndex == appId.length) rotateIndex = 0;
+				if(rotateIndex >= appId.length) rotateIndex = 0;
 			}
 		}
 		
@@ -310,8 +310,8 @@ public class MotcAuth {
 	    	String[] newIds = new String[appIds.length + pairs.length/2];
 		    String[] newSecrets = new String[appSecrets.length + pairs.length/2];
 
-		    customIds = new String[pairs.length/2];
-		    customSecrets = new String[pairs.length/2];
+		    String[] newCustomIds = new String[pairs.length/2];
+		    String[] newCustomSecrets = new String[pairs.length/2];
 
 		    int c = 0;
 
@@ -326,14 +326,16 @@ public class MotcAuth {
 		    	newIds[c] = "@@" + pairs[i];
 			    newSecrets[c] = pairs[i+1];
 
-			    customIds[i/2] = "@@" + pairs[i];
-			    customSecrets[i/2] = pairs[i+1];
+			    newCustomIds[i/2] = "@@" + pairs[i];
+			    newCustomSecrets[i/2] = pairs[i+1];
 
 			    c++;
 		    }
 
 		    appIds = newIds;
 		    appSecrets = newSecrets;
+		    customIds = newCustomIds;
+		    customSecrets = newCustomSecrets;
 	    }
 	    catch(Exception ex){
 	    	// Ignore.
