@@ -3,6 +3,7 @@ package com.calretro.busquery.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,11 +24,14 @@ public class ZipDownloader {
 				return false;
 			}
 			InputStream is = con.getInputStream();
-			OutputStream os = new FileOutputStream(file);
+			OutputStream os = null;
 			try {
+				os = new FileOutputStream(file);
 				os.write(FileUtil.readAll(is));
 			} finally {
-				os.close();
+				if (os != null) {
+					os.close();
+				}
 				is.close();
 			}
 			return true;
@@ -41,11 +45,16 @@ public class ZipDownloader {
 	public static boolean unzip(String zip, String dir) {
 		try {
 			File target = new File(dir);
+			String targetPath = target.getCanonicalPath();
 			ZipInputStream zis = new ZipInputStream(new FileInputStream(zip));
 			try {
 				ZipEntry entry;
 				while ((entry = zis.getNextEntry()) != null) {
 					File out = new File(target, entry.getName());
+					String outPath = out.getCanonicalPath();
+					if (!outPath.equals(targetPath) && !outPath.startsWith(targetPath + File.separator)) {
+						throw new IOException("entry outside target dir: " + entry.getName());
+					}
 					if (entry.isDirectory()) {
 						out.mkdirs();
 						continue;
