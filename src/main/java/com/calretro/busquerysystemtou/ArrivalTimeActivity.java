@@ -1684,7 +1684,13 @@ public class ArrivalTimeActivity extends Activity {
 
 			// 延遲後再捲動到目前的tab
 			final Timer timer3 = new Timer();
-			TimerScrollToCurrentTab scrollTask = new TimerScrollToCurrentTab();
+			TimerScrollToCurrentTab scrollTask = new TimerScrollToCurrentTab() {
+				@Override
+				public void run() {
+					super.run();
+					timer3.cancel();
+				}
+			};
 			timer3.schedule(scrollTask, 100);
 
 		} catch (Exception e) {
