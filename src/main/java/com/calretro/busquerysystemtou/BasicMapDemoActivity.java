@@ -300,6 +300,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
                             rdDirection.setVisibility(View.GONE);
                         }
 
+                        rgGroup.setOnCheckedChangeListener(null);
                         if (mDirection == 0) {
                             rdRoute.setChecked(true);
                         } else {
@@ -1416,7 +1417,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
         @Override
         protected void onPostExecute(HashMap<String, ArrayList<LocationInfo>> m) {
             try {
-                if (Build.VERSION.RELEASE.compareTo("7.0") >= 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     drawLineWithArrow(m);
                 } else {
                     String[] colors = {"00ff00", "00ffff", "FFA500", "aaffdd"};
@@ -1898,29 +1899,28 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
                     busLoacation = EstimateTimeProvider.getBusLocation(mRouteId);
                 }
 
-                mBusLocationInfoList = new ArrayList<BusLocationInfo>();
+                final ArrayList<BusLocationInfo> busList = new ArrayList<BusLocationInfo>();
                 // Only vehicles heading in the shown direction are kept.
                 for (BusLocationInfo t : busLoacation) {
                     if (t.direction == mDirection) {
-                        mBusLocationInfoList.add(t);
+                        busList.add(t);
                     }
                 }
 
-                bStopNameContainMyLocation = false;
-                mStopName = new String[mArrivalTimeStopInfo.size()];
-                lag = new double[mArrivalTimeStopInfo.size()];
-                log = new double[mArrivalTimeStopInfo.size()];
-                mStopIdList=new String[mArrivalTimeStopInfo.size()];
-                mStopLocationIdList=new String[mArrivalTimeStopInfo.size()];
-                mStopNameExtraInfo=new String[mArrivalTimeStopInfo.size()];
+                final String[] stopNames = new String[mArrivalTimeStopInfo.size()];
+                final double[] stopLag = new double[mArrivalTimeStopInfo.size()];
+                final double[] stopLog = new double[mArrivalTimeStopInfo.size()];
+                final String[] stopIds = new String[mArrivalTimeStopInfo.size()];
+                final String[] stopLocationIds = new String[mArrivalTimeStopInfo.size()];
+                final String[] stopExtraInfo = new String[mArrivalTimeStopInfo.size()];
 
                 for (int i = 0; i < mArrivalTimeStopInfo.size(); i++) {
                     StopInfo s = mArrivalTimeStopInfo.get(i);
-                    mStopName[i] = "[" + (i + 1) + "] " + s.name();
-                    mStopIdList[i] = s.stopId;
-                    mStopLocationIdList[i] = s.stopLocationId;
-                    lag[i] = s.lat();
-                    log[i] = s.log();
+                    stopNames[i] = "[" + (i + 1) + "] " + s.name();
+                    stopIds[i] = s.stopId;
+                    stopLocationIds[i] = s.stopLocationId;
+                    stopLag[i] = s.lat();
+                    stopLog[i] = s.log();
 
                     String platform = "";
                     // When estimateTime is -98 and a platform is present, the platform text is
@@ -1940,11 +1940,25 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
                     }
 
                     if (platform != null) {
-                        mStopNameExtraInfo[i] = platform;
+                        stopExtraInfo[i] = platform;
                     } else {
-                        mStopNameExtraInfo[i] = null;
+                        stopExtraInfo[i] = null;
                     }
                 }
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mBusLocationInfoList = busList;
+                        bStopNameContainMyLocation = false;
+                        mStopName = stopNames;
+                        lag = stopLag;
+                        log = stopLog;
+                        mStopIdList = stopIds;
+                        mStopLocationIdList = stopLocationIds;
+                        mStopNameExtraInfo = stopExtraInfo;
+                    }
+                });
 
                 bNeedSetupTimer=true;
                 setupRefreshTimer();
@@ -2163,8 +2177,14 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
                 }
 
                 if (!trainDetailInfo.isEmpty()) {
-                    TextView tv = (TextView) (findViewById(R.id.tvMapInstruction));
-                    tv.setText(mInstruction + " " + trainDetailInfo);
+                    final String instructionText = mInstruction + " " + trainDetailInfo;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            TextView tv = (TextView) (findViewById(R.id.tvMapInstruction));
+                            tv.setText(instructionText);
+                        }
+                    });
                 }
                 String trainNameEn=trainName;
                 if (mLanguage.toLowerCase().contains("en")){

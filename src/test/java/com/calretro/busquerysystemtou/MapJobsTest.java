@@ -94,9 +94,11 @@ public class MapJobsTest {
 				assertTrue(m.getPosition().latitude > 25.04 && m.getPosition().longitude > 121.518 && m.getPosition().longitude < 121.608);
 			}
 		}
-		List<LatLng> line = gm.getPolylines().get(0).getPoints();
-		assertEquals(stops.get(0).lat(), line.get(0).latitude, 1e-9);
-		assertEquals(stops.get(stops.size() - 1).log(), line.get(line.size() - 1).longitude, 1e-9);
+		// the route line runs from the first stop to the last, one arrowed segment a pair of points
+		List<Polyline> lines = gm.getPolylines();
+		assertEquals(stops.get(0).lat(), lines.get(0).getPoints().get(0).latitude, 1e-9);
+		assertEquals(stops.get(stops.size() - 1).log(), lines.get(lines.size() - 1).getPoints().get(1).longitude, 1e-9);
+		assertEquals(2, lines.get(0).getPoints().size());
 
 		// 262's directions: a label on two lines stays whole beside the other
 		RadioGroup directions = (RadioGroup) openRouteMap("262").findViewById(R.id.radioMapGroup);
