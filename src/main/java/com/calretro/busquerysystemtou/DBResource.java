@@ -20,6 +20,9 @@ public class DBResource {
 				while (entries.hasMoreElements()) {
 					ZipEntry entry = entries.nextElement();
 					File file = new File(folder, entry.getName());
+					if (!file.getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator)) {
+						continue;
+					}
 					if (entry.isDirectory()) {
 						file.mkdirs();
 						continue;
