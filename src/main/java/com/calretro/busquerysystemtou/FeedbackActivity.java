@@ -277,13 +277,21 @@ public class FeedbackActivity extends Activity {
 	}
 
 	public void refresh() {
-		try {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
 
-			String strEng = Cc.getFeedback(mCityCode, null,
-					null, this.getPackageName(), Config.mSerialNo, 0, version);
-			showFeedback(strEng, true, false, false);
-		} catch (Exception e) {
-		}
+					final String strEng = Cc.getFeedback(mCityCode, null,
+							null, getPackageName(), Config.mSerialNo, 0, version);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showFeedback(strEng, true, false, false);
+						}
+					});
+				} catch (Exception e) {
+				}
+			}
+		}).start();
 	}
 
 	public void showFeedback(String strFeedback, boolean showAll,
@@ -313,7 +321,7 @@ public class FeedbackActivity extends Activity {
 							.getItem(adapterFeedback.getCount() - 1);
 					ToastCompat.makeText(
 							mContext,
-							fi.id.substring(0, 2).toUpperCase() + ":"
+							fi.id.substring(0, Math.min(2, fi.id.length())).toUpperCase() + ":"
 									+ fi.comment, Toast.LENGTH_LONG)
 							.show();
 				}
