@@ -20,7 +20,8 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Each request method returns true when nothing needs to be asked. False means a permission prompt
- * or settings screen was started, and the outcome arrives later under the request code.
+ * or settings screen was started, and the outcome arrives later under the request code. The overlay
+ * request also returns false, with no outcome to follow, if its settings screen cannot be opened.
  */
 public class GetPermission {
     public static final int PERMISSIONS_REQUEST_CODE_LOCATION = 101;
@@ -75,7 +76,8 @@ public class GetPermission {
                 return false;
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
+            return false;
         }
         return true;
     }
