@@ -46,6 +46,7 @@ public class LocationRouteActivity extends Activity {
 	double mLat, mLog;
 	Double mPlaceLat, mPlaceLog;
 	boolean bHasContent = false;
+	boolean bLookupFailed = false;
 
 	ListView lv;
 	TextView tvMsg;
@@ -182,6 +183,7 @@ public class LocationRouteActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			showMessage(null);
+			bLookupFailed = false;
 			barProgressDialog = ProgressDialog.show(mContext, null, null, true);
 			barProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			barProgressDialog.setContentView(R.layout.progress_bar);
@@ -221,7 +223,10 @@ public class LocationRouteActivity extends Activity {
 				((TextView) findViewById(R.id.tvLocationRouteFrom)).setText(Translation.translation(mLanguage, "起點: ", "From: ") + mFrom);
 			if (result == null) {
 				lv.setAdapter(null);
-				showMessage(Translation.translation(mLanguage, "找不到目的地: ", "Destination not found: ") + mDestination);
+				if (bLookupFailed)
+					showMessage(Translation.translation(mLanguage, "查詢失敗, 請檢查網路連線", "Lookup failed, please check the network connection"));
+				else
+					showMessage(Translation.translation(mLanguage, "找不到目的地: ", "Destination not found: ") + mDestination);
 				return;
 			}
 			AdaptorDirection adaptor = new AdaptorDirection(mContext, mActivity, result, mLanguage);
@@ -253,6 +258,7 @@ public class LocationRouteActivity extends Activity {
 				return true;
 			}
 		} catch (Exception e) {
+			bLookupFailed = true;
 		}
 		return false;
 	}
