@@ -619,6 +619,9 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
         @Override
         protected void onPreExecute() {
             // A modal, untitled spinner blocks input until onPostExecute dismisses it.
+            if (barProgressDialog != null && barProgressDialog.isShowing()) {
+                barProgressDialog.dismiss();
+            }
             barProgressDialog = ProgressDialog.show(MRTMapActivity.this, null, null, true);
             barProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             barProgressDialog.setContentView(R.layout.progress_bar);
