@@ -85,7 +85,11 @@ public class RouteMapActivity extends Activity{
             		return null;
                 URL url = new URL(urlString);
                 InputStream in = url.openStream();
-                bitmap   = BitmapFactory.decodeStream(in);		
+                try {
+                    bitmap   = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 
             } catch (Exception e) {
                 e.printStackTrace();
