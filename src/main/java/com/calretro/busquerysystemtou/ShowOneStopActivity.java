@@ -294,6 +294,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 				}
 			}
 			if (mMap != null) {
+				mMap.clear();
 				makeStopMarker(mMap);
 			}
 		} catch(Exception er) {}
@@ -652,10 +653,16 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 	}
 	
 	public void setupTimerShowADS() {
-		Timer timer3 = new Timer();
-		timerAds tAds = new timerAds();
+		final Timer timer3 = new Timer();
+		final timerAds tAds = new timerAds();
 		// One-shot with a 50 ms delay. TimerTask runs off the main thread, hence runOnUiThread.
-		timer3.schedule(tAds, 50);
+		timer3.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				tAds.run();
+				timer3.cancel();
+			}
+		}, 50);
 	}
 	public class timerAds extends TimerTask {
 		@Override
