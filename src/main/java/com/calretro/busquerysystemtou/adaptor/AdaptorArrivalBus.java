@@ -689,6 +689,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 				}
 				else {
 					holder.mArrivalTimeImgTriangleSrc.setImageDrawable(d);
+					holder.mArrivalTimeImgTriangleSrc.setVisibility(View.VISIBLE);
 				}
 				
 			}
