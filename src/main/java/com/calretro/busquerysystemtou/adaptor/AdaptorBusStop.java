@@ -4021,13 +4021,13 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			Date thisDate = formatter.parse(dateString);
 			c.setTime(thisDate);
-			// With Sunday as first day, this yields 0 to 6 from Sunday. Otherwise it returns the
-			// raw 1 to 7 value. A parse failure returns "0".
+			// This yields 0 to 6 from Sunday, whatever the locale's first day of the week. A
+			// parse failure returns "0".
 			int n=c.getFirstDayOfWeek();
 			if (n==1) {
 				dayOfWeek = c.get(Calendar.DAY_OF_WEEK) - 1;       //SUNDAY == 0, SATURDAY == 6
 			} else {
-				dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+				dayOfWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
 			}
 		}catch(Exception ex)
 		{
