@@ -113,6 +113,7 @@ public class AdaptorFareInfoList extends BaseAdapter {
                         itemInfo.add(new MRTFareInfo(1, Translation.translation(mLanguage, "尚無票價資料", "No Fare Info"), "", "", "", ""));
                     }
                     for (String stopId : fare.keySet()) {
+                        if (stopId.equals("header")) continue;
                         ArrayList<String> fareList = fare.get(stopId);
                         // The "FARESEC" key is not a stop. Its first entry becomes a title row:
                         // the text before the first "_", with its first three characters dropped
@@ -385,10 +386,9 @@ public class AdaptorFareInfoList extends BaseAdapter {
                 viewHolder.mTravelTime.setText(""+fareInfo.sequence);
             }else{
                 if (nHeaderColumn == 4){
-                    // f1 is shown without its first three characters. It must be at least three
-                    // characters long here, or substring throws and the catch below stops binding
-                    // this row.
-                    viewHolder.mF1.setText(fareInfo.f1.substring(3));
+                    // f1 is shown without its first three characters. A shorter f1, such as the
+                    // "-" placeholder, is shown as it is.
+                    viewHolder.mF1.setText(fareInfo.f1.length() >= 3 ? fareInfo.f1.substring(3) : fareInfo.f1);
                     viewHolder.mF2.setText(fareInfo.f2);
                     viewHolder.mF3.setText(fareInfo.f3);
                     viewHolder.mF4.setText(fareInfo.travelTime);
@@ -396,14 +396,14 @@ public class AdaptorFareInfoList extends BaseAdapter {
                     viewHolder.mLL.setVisibility(View.GONE);
                 }else {
                     if (nHeaderColumn == 3) {
-                        viewHolder.mF1.setText(fareInfo.f1.substring(3));
+                        viewHolder.mF1.setText(fareInfo.f1.length() >= 3 ? fareInfo.f1.substring(3) : fareInfo.f1);
                         viewHolder.mF2.setText(fareInfo.f2);
                         viewHolder.mF3.setText(fareInfo.f3);
                         viewHolder.mStation.setSingleLine(true);
                         viewHolder.mLL.setVisibility(View.GONE);
                     } else {
                         if (nHeaderColumn == 2) {
-                            viewHolder.mF1.setText(fareInfo.f1.substring(3));
+                            viewHolder.mF1.setText(fareInfo.f1.length() >= 3 ? fareInfo.f1.substring(3) : fareInfo.f1);
                             viewHolder.mF2.setText(fareInfo.f2);
                             viewHolder.mStation.setSingleLine(true);
                             viewHolder.mLL.setVisibility(View.GONE);
