@@ -513,7 +513,10 @@ public class AdaptorSearchRouteList extends BaseAdapter {
 					.getNoServiceRouteNameLongName(routeInfo.name);
 			if (routeLongName != null) {
 				holder.mDestination.setText(routeLongName);
+			} else {
+				holder.mDestination.setText("");
 			}
+			holder.mCityName.setText("");
 
 			String noServiceStr = Translation.translation(mLanguage,
 					"今日不提供服務",
@@ -601,6 +604,7 @@ public class AdaptorSearchRouteList extends BaseAdapter {
 				}
 			}
 
+			holder.mCityName.setText("");
 			if (Config.cityId != null && Config.cityId.size() > 0
 					&& Config.cityId.get(0).equals("hkb")) { // HKB
 				RouteInfo ri = ReadBusInfoDB.getRouteInfo(routeInfo.routeId);
