@@ -58,7 +58,7 @@ public class AdaptorSimilarStop extends BaseAdapter {
                 if(addresses != null && addresses.size() >0 ) {
                     add = addresses.get(0).getAddressLine(0);
                     // Drop the leading house number
-                    add = add.replaceAll("(\\d+)(.*)", "$2");
+                    add = add.replaceAll("^(\\d+)(.*)", "$2");
 
                 }
             } catch (IOException e) {
