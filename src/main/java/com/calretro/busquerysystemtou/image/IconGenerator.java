@@ -158,7 +158,7 @@ public class IconGenerator {
 		float top = bubbleHeight + pointer;
 		if (circlePaint != null) {
 			float radius = circleDiameter / 2;
-			circlePaint.setColor(Color.WHITE);
+			circlePaint.setColor(mStyleColor);
 			canvas.drawCircle(centerX, top + radius, radius, circlePaint);
 			circlePaint.setColor(mTextColor);
 			circlePaint.setStyle(Paint.Style.STROKE);
