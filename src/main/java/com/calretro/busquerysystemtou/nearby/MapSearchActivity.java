@@ -157,6 +157,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 		protected void onPostExecute(NearbyQueryInfo nearbyQueryInfo) {
 			bQuerying = false;
 			showMarkers(center, nearbyQueryInfo);
+			searchMapCenter();
 		}
 	}
 
