@@ -968,10 +968,16 @@ public class NearbyActivity extends Activity {
 				}
 
 				// 將目前選取的Tab移到橫向Scroll bar中間
-				Timer timer = new Timer();
-				// This is a local Timer, separate from the field, so onDestroy does not cancel it.
+				final Timer timer = new Timer();
+				// This is a local Timer, separate from the field, so it ends itself after the run.
 				// The scroll runs on the UI thread after 100 ms.
-				timer.schedule(new TimerScrollToCurrentTab(), 100);
+				timer.schedule(new TimerScrollToCurrentTab() {
+					@Override
+					public void run() {
+						super.run();
+						timer.cancel();
+					}
+				}, 100);
 			}
 		} catch (Exception e) {
 		}
