@@ -298,9 +298,11 @@ public class ShowWalkPathOnMap {
 
         // The Timer runs on a background thread, so the camera work is posted to the UI thread.
         // Passing size - 1 means fitting stops once every marker has been seen.
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -310,7 +312,6 @@ public class ShowWalkPathOnMap {
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(timerTask, 50);
     }
 
@@ -410,8 +411,9 @@ public class ShowWalkPathOnMap {
                     location.get(2), location.get(3), "transit", false);
 
             String directionJason = query.toString();
-            // Reset so a path from a previous call is not drawn.
+            // Reset so a path or message from a previous call is not shown.
             mPolyLineWalkPath = null;
+            mExtraMsg = null;
             // MapQuest is used only when the direction query returned an empty string and
             // Config.enableMapQuest is set.
             if (directionJason != null && directionJason.isEmpty()) {
@@ -456,6 +458,8 @@ public class ShowWalkPathOnMap {
             if (mExtraMsg != null && mTvExtraMsg != null) {
                 mTvExtraMsg.setVisibility(View.VISIBLE);
                 mTvExtraMsg.setText(mExtraMsg);
+            } else if (mTvExtraMsg != null) {
+                mTvExtraMsg.setVisibility(View.GONE);
             }
 
             // show the first route found, or only the start and end points
