@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquerysystemtou.recentinfo.FavoriteStop;
 import com.calretro.busquerysystemtou.recentinfo.RecentSearchStop;
@@ -221,6 +222,11 @@ public class StopJobsTest {
 		assertEquals("Import file backup", ShadowToast.getTextOfLatestToast());
 		assertEquals(chosen.stopLocationId, FavoriteStop.readFavoriteStop().get(chosen.stopId + ":" + chosen.routeId));
 		assertFolderShows(favourites, chosen);
+
+		// a damaged backup is refused and the favourites stay
+		FileUtil.writeFile(FavoriteStop.backupFolder() + "/damaged.zip", "not a zip");
+		assertFalse(FavoriteStop.importFavoriteStop("damaged"));
+		assertEquals(chosen.stopLocationId, FavoriteStop.readFavoriteStop().get(chosen.stopId + ":" + chosen.routeId));
 	}
 
 	// the folder's tab lists the stop's route with its arrival time

@@ -17,6 +17,7 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.zip.ZipFile;
 
 /**
  * Favorite stops grouped into folders. Each folder is a text file under Config.rootPath, with
@@ -89,6 +90,7 @@ public class FavoriteStop {
         favoriteStopIconFile = Config.rootPath + "/iconfavoriteStop.txt";
         favoriteStopUseAllFile = Config.rootPath + "/useAllfavoriteStop.txt";
         favoriteStopIconPositionFile = Config.rootPath + "/iconPositionfavoriteStop.txt";
+        favoriteStopDefaultGroupFile = Config.rootPath + "/defaultGroupfavoriteStop.txt";
         cachedRiListMap = new HashMap<>();
     }
 
@@ -236,9 +238,17 @@ public class FavoriteStop {
     }
 
     public static void remove(String folder, String stopid){
+        if(isPatternGroup(folder)) return;
         HashMap<String, String> tmpMap = readFavoriteStop(folder);
         tmpMap.remove(stopid);
         writeFavoriteStop(folder, tmpMap);
+    }
+
+    private static boolean isPatternGroup(String folder){
+        try {
+            ArrayList<String> routes = Translation.getFavoriteStopGroupRoutes(folder);
+            return bShowDefaultGroup && cachedRiListMap != null && routes != null && routes.size() > 0;
+        } catch (Exception e){ return false; }
     }
 
     public static void add(String folder, String stopid, String interval){
@@ -481,8 +491,7 @@ public class FavoriteStop {
     }
 
     /**
-     * Returns false only when the archive is missing. Failures during deletion or extraction are
-     * swallowed and still return true.
+     * Returns false when the archive is missing, cannot be opened, or extraction fails.
      */
     public static boolean importFavoriteStop(String zipFileName){
         try {
@@ -491,12 +500,13 @@ public class FavoriteStop {
             String zipBackupFolder = backupFolder() + "/" + zipFileName + ".zip";
             File checkFile = new File(zipBackupFolder);
             if(!checkFile.exists()) return false; // indicate failed!;
+            new ZipFile(checkFile).close();
             // Existing settings are cleared first, so files absent from the backup do not survive
             // the import.
             deleteSettingFile();
             File rootFolder = new File(Config.rootPath);
             DBResource.extractZipFile(zipBackupFolder, rootFolder.getCanonicalPath());
-        } catch (Exception e){}
+        } catch (Exception e){ return false; }
         return true;
     }
 
