@@ -53,6 +53,7 @@ public class FavoriteStopService extends RefreshingService {
 		ArrayList<StopInfo> list = new ArrayList<StopInfo>();
 		try {
 			for (String key : FavoriteStop.readFavoriteStop().keySet()) {
+				try {
 				String[] items = key.split(":");
 				if (items.length != 2 || items[0].equals("ROUTENAME") || items[0].equals("STOPNAME"))
 					continue;
@@ -61,6 +62,8 @@ public class FavoriteStopService extends RefreshingService {
 						list.add(stopInfo);
 						break;
 					}
+				}
+				} catch (Exception e) {
 				}
 			}
 		} catch (Exception e) {
