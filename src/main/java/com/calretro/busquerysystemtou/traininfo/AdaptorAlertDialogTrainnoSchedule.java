@@ -134,6 +134,8 @@ public class AdaptorAlertDialogTrainnoSchedule extends BaseAdapter {
 
 
             String nowTW = getPseudoCurrentTime();
+            String nowNextDay = diffHHMM(nowTW, 24*60);
+            int nextDayIndex = -1;
 
 
             String latSTime = "";
@@ -166,12 +168,16 @@ public class AdaptorAlertDialogTrainnoSchedule extends BaseAdapter {
                 }
 
                 latSTime = latestArrivalTime;
+                String latestDepartureTime = strDepartureTime.compareTo(latestArrivalTime) < 0 ? diffHHMM(strDepartureTime, 24*60) : strDepartureTime;
 
                 // Times are zero-padded HH:mm, so string comparison orders them. Only the first
-                // stop not yet departed by the delay-adjusted clock is taken. If none remains, the
-                // index stays -1.
-                if (tn.departureTime.compareTo(nowTW) >= 0 && towardStationIndex == -1) {
+                // stop not yet departed by the delay-adjusted clock is taken, and a run still
+                // going from the previous day is preferred. If none remains, the index stays -1.
+                if (latestDepartureTime.compareTo(nowTW) >= 0 && towardStationIndex == -1) {
                     towardStationIndex = i;
+                }
+                if (latestDepartureTime.compareTo(nowNextDay) >= 0 && nextDayIndex == -1) {
+                    nextDayIndex = i;
                 }
 
                 itemInfo.add(tn);
@@ -179,9 +185,11 @@ public class AdaptorAlertDialogTrainnoSchedule extends BaseAdapter {
 
             }
 
+            if(nextDayIndex != -1) towardStationIndex = nextDayIndex;
+
             // Only this stop shows the train's delay, and every other row keeps "0".
             if(towardStationIndex >= 0) {
-                itemInfo.get(towardStationIndex).iDelayTime = "" + mDelayTime;
+                itemInfo.get(towardStationIndex + (bLandScape ? 1 : 0)).iDelayTime = "" + mDelayTime;
             }
 
             startStationIndex = -1;
