@@ -1594,7 +1594,7 @@ public class TrainnoActivity extends FragmentActivity implements
 					CalendarContract.Events.CONTENT_URI);
 
 			// 事件起始時間
-			String datetime_S = selectedDate + " " + from_station.arrivalTime;
+			String datetime_S = selectedDate + " " + from_station.departureTime;
 			String datetime_E = selectedDate + " " + to_station.arrivalTime;
 			try {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
