@@ -452,9 +452,11 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
             } catch (Exception ex) {
             }
 
+            final Timer timer = new Timer();
             TimerTask t = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -466,7 +468,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
                     });
                 }
             };
-            new Timer().schedule(t, 50L);
+            timer.schedule(t, 50L);
         } else {
             if (mArrivalTimeStopInfo != null) {
                 // Arrival-time maps fit every stop and vehicle on screen.
@@ -1209,8 +1211,15 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
     //延迟显示广告
     public void setupTimerShowADS() {
         // Delayed 50 ms, then run on the UI thread because showADS touches views.
-        TimerTask t = new timerAds();
-        new Timer().schedule(t, 50);
+        final Timer timer = new Timer();
+        TimerTask t = new timerAds() {
+            @Override
+            public void run() {
+                super.run();
+                timer.cancel();
+            }
+        };
+        timer.schedule(t, 50);
     }
 
     public class timerAds extends TimerTask {

@@ -455,7 +455,14 @@ public class FeedbackActivity extends Activity {
 
 	public void setupTimerShowADS() {
 
-		new Timer().schedule(new timerAds(), 50L);
+		final Timer timer = new Timer();
+		timer.schedule(new timerAds() {
+			@Override
+			public void run() {
+				super.run();
+				timer.cancel();
+			}
+		}, 50L);
 	}
 
 	public class timerRefresh extends TimerTask {

@@ -598,8 +598,14 @@ public class NearStopActivity extends Activity{
 
 	
 	public void setupTimerShowADS(){
-		Timer timer = new Timer();
-		 timerAds timerAds = new timerAds();
+		final Timer timer = new Timer();
+		 timerAds timerAds = new timerAds() {
+			@Override
+			public void run() {
+				super.run();
+				timer.cancel();
+			}
+		 };
 		 timer.schedule(timerAds, 50);
 	}
 
