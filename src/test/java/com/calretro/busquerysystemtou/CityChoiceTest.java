@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 22 [S]: the settings' route database row lists the own server's city databases; the picked one is
+ * The settings' route database row lists the own server's city databases; the picked one is
  * downloaded, loaded and kept for the next start, and that city's jobs run on it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * [P] The other cities' route screens (RouteStopActivity, AdaptorBusStop) with Config.cityId set to the city and
+ * The other cities' route screens (RouteStopActivity, AdaptorBusStop) with Config.cityId set to the city and
  * its small database (stubs/data/citydb): the arrival times shown are those of the stand-in's feed, computed from
  * its timetable (stubs/data/{feed}) at the time of the download. One route per city group: the cities read through
  * RealtimeFeedLoader's trip updates (Sydney), New York (BusScheduleParser), Chicago, the London Underground and

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** [G] The launcher and hub: start, favourite stops, the question box, introduction, feedback, settings. */
+/** The launcher and hub: start, favourite stops, the question box, introduction, feedback, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@After

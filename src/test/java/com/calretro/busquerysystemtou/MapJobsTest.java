@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** [J] The route on the map with its buses, the walking path to a stop, route plans and the get-off reminder. */
+/** The route on the map with its buses, the walking path to a stop, route plans and the get-off reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 	MainActivity main;

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9 [H]: route search from MainActivity's "Bus Route" button, a route's stops with the
+ * Route search from MainActivity's "Bus Route" button, a route's stops with the
  * stand-in's arrival times, the stop menu (stop schedule, route timetable with the driving log and
  * plates, metro fares, favourites, arrival reminder) and the route map.
  */

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * [I] From the home screen at the simulated location (Taipei Main Station): stops near me, one stop's
+ * From the home screen at the simulated location (Taipei Main Station): stops near me, one stop's
  * routes, the stop map search and favourite stops in a folder with their export and import.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12 jobs: the Near Shop menu of MainActivity opens NearbyActivity at the simulated location
+ * The Near Shop menu of MainActivity opens NearbyActivity at the simulated location
  * (MainActivity.simulatedLat/Log, Taipei Main Station); its tabs query the stand-in's places
  * (stubs/data/nearby/places.csv) or the bundled lists (raw toilet, motcbike).
  */

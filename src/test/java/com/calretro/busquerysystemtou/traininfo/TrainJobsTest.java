@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13 [L]: the train jobs from MainActivity's menu, against the stand-in's timetable (stubs/data/train). */
+/** The train jobs from MainActivity's menu, against the stand-in's timetable (stubs/data/train). */
 @RunWith(RobolectricTestRunner.class)
 public class TrainJobsTest {
 	MainActivity main;
