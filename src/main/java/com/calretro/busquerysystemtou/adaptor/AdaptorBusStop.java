@@ -64,7 +64,6 @@ import com.calretro.busquery.prepareData.EstimateTimeProvider;
 import com.calretro.busquery.prepareData.FeedbackDataFetcher;
 import com.calretro.busquery.prepareData.GetWillingtonBusData;
 import com.calretro.busquery.prepareData.Gr;
-import com.calretro.busquery.prepareData.Pd;
 import com.calretro.busquery.prepareData.StopArrivalTime;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
@@ -1412,7 +1411,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
 		//NYC 路線：plateNum 格式為 "xxx@yyy"，只保留 @ 前段，與前一站相同者清除
 		String sameDistrictStopName = "";
 		for(StopInfo si:stopInfoList){
-			if((Pd.isNYCGroupCity(si.routeId)||si.routeId.startsWith("nyc")) && (si.plateNum != null)){
+			if((CityGroupCheck.isNYCGroupCity(si.routeId)||si.routeId.startsWith("nyc")) && (si.plateNum != null)){
 				String[] districtInfo = si.plateNum.split("@");
 				if(districtInfo.length==2){
 					if(districtInfo[0].equals(sameDistrictStopName)){
@@ -1671,7 +1670,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
                 || info.routeId.startsWith("kin") || info.routeId.startsWith("int")
                 || info.routeId.startsWith("ntp") || info.routeId.startsWith("kee")
                 || info.routeId.startsWith("lon")
-                || Pd.isLOSGroupCity(info.routeId)
+                || CityGroupCheck.isLOSGroupCity(info.routeId)
                 || (info.routeId.startsWith("tpe") && (DownloadEstimateTime.downloadSourceTypeTpe == 1 || DownloadEstimateTime.downloadSourceTypeTpe == 11))
                 || (info.routeId.startsWith("ntp") && (DownloadEstimateTime.downloadSourceTypeNtp == 1 || DownloadEstimateTime.downloadSourceTypeNtp == 11))
                 || (info.routeId.startsWith("ntp") && (DownloadEstimateTime.downloadSourceTypeNtp == 13))
@@ -1692,7 +1691,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
 
         // When near-stop data exists, it replaces the plate chosen above, even for routes the
         // first check accepted. For "nyc" routes the key is stopLocationId; all others use stopId.
-        if (mBusNearStopInfo != null && !info.routeId.startsWith("lon") && !Pd.isLOSGroupCity(info.routeId) && !info.routeId.startsWith("sin") && !info.routeId.startsWith("lot")) {
+        if (mBusNearStopInfo != null && !info.routeId.startsWith("lon") && !CityGroupCheck.isLOSGroupCity(info.routeId) && !info.routeId.startsWith("sin") && !info.routeId.startsWith("lot")) {
             HashSet<String> plateNumInfo = null;
 
             if (info.routeId.startsWith("nyc")) {
@@ -2090,12 +2089,12 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
                 item.routeId.startsWith("bru") ||
                 item.routeId.startsWith("wil") ||
                 item.routeId.startsWith("ire") ||
-                Pd.isNYCGroupCity(item.routeId) ||
+                CityGroupCheck.isNYCGroupCity(item.routeId) ||
                 DownloadEstimateTime.isCTAGroupCity(item.routeId) ||
                 DownloadEstimateTime.isOCTGroupCity(item.routeId) ||
                 item.routeId.startsWith("bar") ||
                 item.routeId.startsWith("lot") ||
-                Pd.isLOSGroupCity(item.routeId)
+                CityGroupCheck.isLOSGroupCity(item.routeId)
                 ) {
             holder.mFavorite.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2148,7 +2147,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
         if (item.routeId.startsWith("bru")||
                 item.routeId.startsWith("wil")||
                 item.routeId.startsWith("ire")||
-                Pd.isNYCGroupCity(item.routeId)||
+                CityGroupCheck.isNYCGroupCity(item.routeId)||
                 DownloadEstimateTime.isCTAGroupCity(item.routeId)||
                 DownloadEstimateTime.isOCTGroupCity(item.routeId)||
                 item.routeId.startsWith("bar")||
@@ -2161,7 +2160,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
                     if (vh.item.routeId.startsWith("bru")||
                             vh.item.routeId.startsWith("wil")||
                             vh.item.routeId.startsWith("ire")||
-                            Pd.isNYCGroupCity(vh.item.routeId)||
+                            CityGroupCheck.isNYCGroupCity(vh.item.routeId)||
                             DownloadEstimateTime.isCTAGroupCity(vh.item.routeId)||
                             DownloadEstimateTime.isOCTGroupCity(vh.item.routeId)||
                             vh.item.routeId.startsWith("bar")||
@@ -2179,7 +2178,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
                         if (vh.item.routeId.startsWith("bru")||
                                 vh.item.routeId.startsWith("wil")||
                                 vh.item.routeId.startsWith("ire")||
-                                Pd.isNYCGroupCity(vh.item.routeId)||
+                                CityGroupCheck.isNYCGroupCity(vh.item.routeId)||
                                 DownloadEstimateTime.isCTAGroupCity(vh.item.routeId)||
                                 DownloadEstimateTime.isOCTGroupCity(vh.item.routeId)||
                                 vh.item.routeId.startsWith("bar")||
@@ -2197,7 +2196,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
                     if (vh.item.routeId.startsWith("bru")||
                             vh.item.routeId.startsWith("wil")||
                             vh.item.routeId.startsWith("ire")||
-                            Pd.isNYCGroupCity(vh.item.routeId)||
+                            CityGroupCheck.isNYCGroupCity(vh.item.routeId)||
                             DownloadEstimateTime.isCTAGroupCity(vh.item.routeId)||
                             DownloadEstimateTime.isOCTGroupCity(vh.item.routeId)||
                             vh.item.routeId.startsWith("bar")||
@@ -2287,7 +2286,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
         }
         if (mShowType == 0) {
             // The single | evaluates both checks, with the same result as ||.
-            if (Pd.isLOSGroupCity(item.routeId)|Pd.isNYCGroupCity(item.routeId)) {
+            if (CityGroupCheck.isLOSGroupCity(item.routeId)|CityGroupCheck.isNYCGroupCity(item.routeId)) {
                 String stopName = item.name().replace("MTA_", "");
                 String stopLocation = "";
                 try {
@@ -2501,7 +2500,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
         if (!item.routeId.startsWith("bru") &&
                 !item.routeId.startsWith("wil") &&
                 !item.routeId.startsWith("ire") &&
-                !Pd.isNYCGroupCity(item.routeId) &&
+                !CityGroupCheck.isNYCGroupCity(item.routeId) &&
                 !DownloadEstimateTime.isCTAGroupCity(item.routeId) &&
                 !DownloadEstimateTime.isOCTGroupCity(item.routeId) &&
                 !item.routeId.startsWith("bar") &&
@@ -2647,8 +2646,8 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
                         DownloadEstimateTime.isCTAGroupCity(item.routeId)||
                         DownloadEstimateTime.isOCTGroupCity(item.routeId)||
                         item.routeId.startsWith("bar")||
-                        Pd.isLOSGroupCity(item.routeId)||
-                        Pd.isNYCGroupCity(item.routeId)
+                        CityGroupCheck.isLOSGroupCity(item.routeId)||
+                        CityGroupCheck.isNYCGroupCity(item.routeId)
                         ){
                     // The header is HTML in red, underlined and bold. The stop schedule for the
                     // stop, if any, is appended after the text.
@@ -2729,7 +2728,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
         // for GTFS-supported cities and for "lon" routes. It runs after the pass above and
         // overrides its icon, its size and the additional message.
         if (((mHasStopSchedule!=null && mHasStopSchedule.containsKey(mGoBack)) &&
-                (!(item.routeId.startsWith("sin")||Pd.isLOSGroupCity(item.routeId)))
+                (!(item.routeId.startsWith("sin")||CityGroupCheck.isLOSGroupCity(item.routeId)))
                 ) ||
                 DownloadEstimateTime.isSupportedGFTSCity(item.routeId) ||
                 item.routeId.startsWith("lon")
@@ -2738,7 +2737,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
             if (item.nameEng!=null && item.nameEng.equals("0")) {
                 if ((mHasStopSchedule!=null && mHasStopSchedule.containsKey(mGoBack))||
                         DownloadEstimateTime.isSupportedGFTSCity(item.routeId)||
-                        item.routeId.startsWith("sin")||Pd.isLOSGroupCity(item.routeId)){
+                        item.routeId.startsWith("sin")||CityGroupCheck.isLOSGroupCity(item.routeId)){
                     holder.mArrivalTimeImg.setVisibility(View.VISIBLE);
                 }
                 Drawable d = activity.getResources().getDrawable(R.drawable.expand);
@@ -2776,7 +2775,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
                 holder.mArrivalTimeImg.getLayoutParams().width = 25;
                 if ((mHasStopSchedule!=null && mHasStopSchedule.containsKey(mGoBack))||
                         DownloadEstimateTime.isSupportedGFTSCity(item.routeId)||
-                        item.routeId.startsWith("sin")||Pd.isLOSGroupCity(item.routeId)){
+                        item.routeId.startsWith("sin")||CityGroupCheck.isLOSGroupCity(item.routeId)){
                     holder.mArrivalTimeImg.setVisibility(View.VISIBLE);
                 }
             } else if (item.nameEng!=null && item.nameEng.equals("1")) {
@@ -2844,8 +2843,8 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
                 !item.routeId.startsWith("tan") &&
                 !item.routeId.startsWith("kin") &&
                 !item.routeId.startsWith("int") &&
-                !Pd.isLOSGroupCity(item.routeId) &&
-                !Pd.isNYCGroupCity(item.routeId) &&
+                !CityGroupCheck.isLOSGroupCity(item.routeId) &&
+                !CityGroupCheck.isNYCGroupCity(item.routeId) &&
                 !item.routeId.startsWith("ptl") &&
                 !item.routeId.startsWith("sin") &&
                 !item.routeId.startsWith("bru") &&
@@ -2869,7 +2868,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
         if (DownloadEstimateTime.isSupportedGFTSCity(item.routeId)) {
             holder.mPlatform.setVisibility(View.GONE);
         }
-        if (Pd.isLOSGroupCity(item.routeId)||item.routeId.startsWith("lon")) {
+        if (CityGroupCheck.isLOSGroupCity(item.routeId)||item.routeId.startsWith("lon")) {
             holder.mStopName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.abc_text_size_medium_material));
             holder.mStopName.setSingleLine(false);
         } else if (item.routeId.startsWith("nyc")|| item.routeId.startsWith("cta")) {
@@ -2881,7 +2880,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
         } else if (item.routeId.startsWith("bru") ||
                 item.routeId.startsWith("wil") ||
                 item.routeId.startsWith("ire") ||
-                Pd.isNYCGroupCity(item.routeId) ||
+                CityGroupCheck.isNYCGroupCity(item.routeId) ||
                 item.routeId.startsWith("bar") ||
                 item.routeId.startsWith("lot")
                 ) {
@@ -2889,8 +2888,8 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
             holder.mAdditionalMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.abc_text_size_small_material));
         } else {
             if (Config.bDisplaySmallFont &&
-                    !Pd.isLOSGroupCity(item.routeId) &&
-                    !Pd.isNYCGroupCity(item.routeId) &&
+                    !CityGroupCheck.isLOSGroupCity(item.routeId) &&
+                    !CityGroupCheck.isNYCGroupCity(item.routeId) &&
                     !item.routeId.startsWith("ptl") &&
                     !item.routeId.startsWith("sin") &&
                     !item.routeId.startsWith("bru") &&
@@ -2970,7 +2969,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
                 item.routeId.startsWith("kee") ||
                 DownloadEstimateTime.isSupportedGFTSCity(item.routeId)||
                 item.routeId.startsWith("lon")||
-                Pd.isLOSGroupCity(item.routeId) ||
+                CityGroupCheck.isLOSGroupCity(item.routeId) ||
                 (item.routeId.startsWith("tpe") && (DownloadEstimateTime.downloadSourceTypeTpe == 1|| DownloadEstimateTime.downloadSourceTypeTpe == 11))||
                 (item.routeId.startsWith("ntp") && (DownloadEstimateTime.downloadSourceTypeNtp == 1|| DownloadEstimateTime.downloadSourceTypeNtp == 11))||
                 (item.routeId.startsWith("ntp")  && DownloadEstimateTime.downloadSourceTypeNtp == 13)||
@@ -3072,7 +3071,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback{
             holder.mTvNextBusInfo2.setText(Html.fromHtml(secondBusInfo));
         }
         // highlight nearby bus
-        if (mBusNearStopInfo != null && ( (!item.routeId.startsWith("lon")) && (!Pd.isLOSGroupCity(item.routeId))) &&
+        if (mBusNearStopInfo != null && ( (!item.routeId.startsWith("lon")) && (!CityGroupCheck.isLOSGroupCity(item.routeId))) &&
                 !item.routeId.startsWith("sin") &&
                 !item.routeId.startsWith("lot")) {
             HashSet<String> busPlateNumSet = null;
