@@ -34,7 +34,7 @@ public class Config {
 	// 到站時間下載器: 各畫面把路線或站位放進它的佇列
 	public static DownloadEstimateTime downloadEstimateTime = new DownloadEstimateTime();
 
-	// 自己的伺服器 (FeedbackDataFetcher, Cc, Gr, NextServer 讀取)
+	// 自己的伺服器 (FeedbackDataFetcher, FeedbackClient, Gr, NextServer 讀取)
 	public static String serverAddress = "http://busquery.calretro.com/";
 
 	// 廣告

@@ -27,7 +27,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calretro.busquery.prepareData.Cc;
+import com.calretro.busquery.prepareData.FeedbackClient;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystemtou.adaptor.AdaptorFeedback;
 import com.calretro.busquerysystemtou.recentinfo.RecentFeedbackUserId;
@@ -281,7 +281,7 @@ public class FeedbackActivity extends Activity {
 			public void run() {
 				try {
 
-					final String strEng = Cc.getFeedback(mCityCode, null,
+					final String strEng = FeedbackClient.getFeedback(mCityCode, null,
 							null, getPackageName(), Config.mSerialNo, 0, version);
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -412,7 +412,7 @@ public class FeedbackActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 
-			String res = Cc.getFeedback(mCityCode, mId,
+			String res = FeedbackClient.getFeedback(mCityCode, mId,
 					mComment, getPackageName(), Config.mSerialNo, mFeedbackSeq,
 					version);
 			return res;

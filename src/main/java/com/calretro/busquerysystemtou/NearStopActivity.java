@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.prepareData.Cc;
+import com.calretro.busquery.prepareData.FeedbackClient;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
@@ -150,7 +150,7 @@ public class NearStopActivity extends Activity{
 		 setupTimerShowADS();
 
 		try {
-			Cc
+			FeedbackClient
 					.setRouteCode(Config.getRouteCode());
 		} catch (Exception e) {
 		}

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * The shared comments, oldest first, as the app's server lists them (Cc.getFeedback): a JSON
+ * The shared comments, oldest first, as the app's server lists them (FeedbackClient.getFeedback): a JSON
  * array of {"seq", "feedbackSeq", "id", "comment", "time"}. feedbackSeq is the seq of the comment
  * a reply answers, 0 for a new comment. Text that is not such an array gives an empty list.
  */

@@ -5,7 +5,7 @@ package com.calretro.busquery.prepareData;
  * given (seq: the post it answers, 0 for a new one) and returns the city's feedback list:
  * [{"seq","id","comment","feedbackseq","time"}...], oldest first.
  */
-public class Cc {
+public class FeedbackClient {
 	// 由畫面設定, 發表時一併送出
 	static String routeCode = "";
 
