@@ -8,6 +8,9 @@ import android.view.View;
 
 import com.google.android.gms.ads.AdView;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 /**
  * What the added screens share: the title bar in the set colour with a back arrow, the screen's
  * language from the Intent ("Zh_tw" without one), the ad banner and finishing on the back arrow.
@@ -31,6 +34,18 @@ public class ActivityUtil {
 			adView.loadAd(Config.getAdquest());
 		else
 			adView.setVisibility(View.GONE);
+	}
+
+	// 延遲 delay 毫秒執行一次 task, 之後結束它的 Timer 執行緒
+	public static void runOnce(final TimerTask task, long delay) {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				task.run();
+				timer.cancel();
+			}
+		}, delay);
 	}
 
 	// 標題列的返回鍵: 結束這個畫面

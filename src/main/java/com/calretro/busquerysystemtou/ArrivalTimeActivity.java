@@ -1683,15 +1683,8 @@ public class ArrivalTimeActivity extends Activity {
 				showArrivalBus(mStopInfoList, this.lag, this.log, false, 0);
 
 			// 延遲後再捲動到目前的tab
-			final Timer timer3 = new Timer();
-			TimerScrollToCurrentTab scrollTask = new TimerScrollToCurrentTab() {
-				@Override
-				public void run() {
-					super.run();
-					timer3.cancel();
-				}
-			};
-			timer3.schedule(scrollTask, 100);
+			TimerScrollToCurrentTab scrollTask = new TimerScrollToCurrentTab();
+			ActivityUtil.runOnce(scrollTask, 100);
 
 		} catch (Exception e) {
 		}

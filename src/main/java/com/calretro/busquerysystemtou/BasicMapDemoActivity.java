@@ -452,11 +452,9 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
             } catch (Exception ex) {
             }
 
-            final Timer timer = new Timer();
             TimerTask t = new TimerTask() {
                 @Override
                 public void run() {
-                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -468,7 +466,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
                     });
                 }
             };
-            timer.schedule(t, 50L);
+            ActivityUtil.runOnce(t, 50L);
         } else {
             if (mArrivalTimeStopInfo != null) {
                 // Arrival-time maps fit every stop and vehicle on screen.
@@ -1211,15 +1209,8 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
     //延迟显示广告
     public void setupTimerShowADS() {
         // Delayed 50 ms, then run on the UI thread because showADS touches views.
-        final Timer timer = new Timer();
-        TimerTask t = new timerAds() {
-            @Override
-            public void run() {
-                super.run();
-                timer.cancel();
-            }
-        };
-        timer.schedule(t, 50);
+        TimerTask t = new timerAds();
+        ActivityUtil.runOnce(t, 50);
     }
 
     public class timerAds extends TimerTask {

@@ -455,14 +455,7 @@ public class FeedbackActivity extends Activity {
 
 	public void setupTimerShowADS() {
 
-		final Timer timer = new Timer();
-		timer.schedule(new timerAds() {
-			@Override
-			public void run() {
-				super.run();
-				timer.cancel();
-			}
-		}, 50L);
+		ActivityUtil.runOnce(new timerAds(), 50L);
 	}
 
 	public class timerRefresh extends TimerTask {

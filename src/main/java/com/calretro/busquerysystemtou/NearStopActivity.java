@@ -598,15 +598,8 @@ public class NearStopActivity extends Activity{
 
 	
 	public void setupTimerShowADS(){
-		final Timer timer = new Timer();
-		 timerAds timerAds = new timerAds() {
-			@Override
-			public void run() {
-				super.run();
-				timer.cancel();
-			}
-		 };
-		 timer.schedule(timerAds, 50);
+		 timerAds timerAds = new timerAds();
+		 ActivityUtil.runOnce(timerAds, 50);
 	}
 
 	

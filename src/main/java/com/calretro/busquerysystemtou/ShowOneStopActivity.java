@@ -653,16 +653,9 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 	}
 	
 	public void setupTimerShowADS() {
-		final Timer timer3 = new Timer();
-		final timerAds tAds = new timerAds();
+		timerAds tAds = new timerAds();
 		// One-shot with a 50 ms delay. TimerTask runs off the main thread, hence runOnUiThread.
-		timer3.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				tAds.run();
-				timer3.cancel();
-			}
-		}, 50);
+		ActivityUtil.runOnce(tAds, 50);
 	}
 	public class timerAds extends TimerTask {
 		@Override

@@ -36,6 +36,7 @@ import com.calretro.busquery.train.SynonymProcess;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquerysystemtou.ChoosePlaceActivity;
+import com.calretro.busquerysystemtou.ActivityUtil;
 import com.calretro.busquerysystemtou.Config;
 import com.calretro.busquerysystemtou.R;
 import com.calretro.busquerysystemtou.ShowDetailInfo;
@@ -968,16 +969,8 @@ public class NearbyActivity extends Activity {
 				}
 
 				// 將目前選取的Tab移到橫向Scroll bar中間
-				final Timer timer = new Timer();
-				// This is a local Timer, separate from the field, so it ends itself after the run.
 				// The scroll runs on the UI thread after 100 ms.
-				timer.schedule(new TimerScrollToCurrentTab() {
-					@Override
-					public void run() {
-						super.run();
-						timer.cancel();
-					}
-				}, 100);
+				ActivityUtil.runOnce(new TimerScrollToCurrentTab(), 100);
 			}
 		} catch (Exception e) {
 		}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.calretro.busquery.googledirection.QueryDirection;
 import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquerysystemtou.ActivityUtil;
 import com.calretro.busquerysystemtou.Config;
 import com.calretro.busquerysystemtou.R;
 import com.calretro.busquerysystemtou.adaptor.AdaptorDirection;
@@ -32,7 +33,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -298,11 +298,9 @@ public class ShowWalkPathOnMap {
 
         // The Timer runs on a background thread, so the camera work is posted to the UI thread.
         // Passing size - 1 means fitting stops once every marker has been seen.
-        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                timer.cancel();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -312,7 +310,7 @@ public class ShowWalkPathOnMap {
             }
         };
 
-        timer.schedule(timerTask, 50);
+        ActivityUtil.runOnce(timerTask, 50);
     }
 
     /**
