@@ -280,7 +280,7 @@ class NearbyQueryThread extends Thread {
 			//Get Mask Store
 			if (type.equalsIgnoreCase("MASK")) {
 				boolean bCache = (NearbyAPI.maskCacheTime!=null && (new Date()).getTime()-NearbyAPI.maskCacheTime.getTime() < 40000 );
-				if (NearbyAPI.maskCache == null) {
+				if (NearbyAPI.maskCache == null || !bCache) {
 					api.getRealtimeMask(payload);
 				} else {
 					// The copy is taken under cacheLock, so it cannot interleave with writers that

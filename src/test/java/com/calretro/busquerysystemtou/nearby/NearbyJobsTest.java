@@ -8,6 +8,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calretro.busquery.googleplace.NearbyAPI;
 import com.calretro.busquery.googleplace.NearbyInfo;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquerysystemtou.ChoosePlaceActivity;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -147,6 +149,13 @@ public class NearbyJobsTest {
 			((NearbyInfo) adaptor.getItem(i)).vicinity = "";
 		nearby.new TimerDownloadMask().run();
 		assertTrue(((NearbyInfo) adaptor.getItem(1)).vicinity.matches("Adult: \\d+  Child: \\d+\n臺北市中正區許昌街30號 02 2389 0011"));
+		// shown again once the kept stock is over 40 s old: downloaded anew, not the kept copy
+		for (NearbyInfo kept : NearbyAPI.maskCache)
+			kept.vicinity = "";
+		NearbyAPI.maskCacheTime = new Date(System.currentTimeMillis() - 41000);
+		clickTab(nearby, "餐廳");
+		clickTab(nearby, "口罩地圖");
+		assertTrue(((NearbyInfo) nearby.lvDetailInfo.getAdapter().getItem(1)).vicinity.startsWith("Adult: "));
 		nearby.timer.cancel();
 	}
 
