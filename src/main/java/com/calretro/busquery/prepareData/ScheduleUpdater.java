@@ -841,11 +841,6 @@ public class ScheduleUpdater
                     if (routeInfo != null)
                     {
                         System.out.println("Route:" + routeInfo.name + " routeId:" + routeInfo.routeId);
-                        // Kept across directions: a summary without four parts reuses the previous values
-                        String firstTime = "";
-                        String buildTime = "";
-                        int nStationWithTime = 0;
-                        int nStationTotal = 0;
                         for (String goBack: directions)
                         {
                             ArrayList<String> summaries = new ArrayList<String>();
@@ -868,9 +863,13 @@ public class ScheduleUpdater
                             for (String s: summaries)
                             {
                                 if (s == null) continue;
+                                // Each summary starts empty, so one without four parts writes nothing
+                                String firstTime = "";
+                                String buildTime = "";
+                                int nStationWithTime = 0;
+                                int nStationTotal = 0;
                                 // String.split drops trailing empty strings. A summary with an
-                                // empty stop list, such as "0^12^^", splits into two parts, so the
-                                // previous summary's values are kept.
+                                // empty stop list, such as "0^12^^", splits into two parts.
                                 String[] sp = s.split("\\^");
                                 int full = 0;
                                 
