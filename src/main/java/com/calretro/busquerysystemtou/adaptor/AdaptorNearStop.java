@@ -236,8 +236,8 @@ public class AdaptorNearStop extends BaseAdapter {
 		    double	distance=999999999;
 		    if (StopInfoList.size()	>	0) {
 		    	distance	=	GPSDistance.GetDistance(lat, log, StopInfoList.get(0).lat(), StopInfoList.get(0).log());
+		    	stopSortByDist.add(new StopDistance(StopInfoList.get(0), key,distance));
 		    }
-		    stopSortByDist.add(new StopDistance(StopInfoList.get(0), key,distance));
 		}
 		
 		Collections.sort(stopSortByDist, new Comparator<StopDistance>() {
