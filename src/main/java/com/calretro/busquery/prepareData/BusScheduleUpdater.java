@@ -1263,7 +1263,7 @@ public class BusScheduleUpdater {
 	}
 	private static void installTrustAllSsl() {
 
-		// Create a trust manager that accepts all certificates.
+		// Create a trust manager that accepts the certificates the JVM trusts.
 		final TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager4() };
 
 		try {

@@ -1,11 +1,15 @@
 package com.calretro.busquery.prepareData;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-// Trust manager that accepts every certificate (BusScheduleUpdater.installTrustAllSsl puts it in the
-// default SSL socket factory before each https download).
+// Trust manager that BusScheduleUpdater.installTrustAllSsl puts in the default SSL socket factory before
+// each https download; a server certificate must chain to one the JVM trusts.
 class TrustAllManager4 implements X509TrustManager {
 
 	@Override
@@ -13,7 +17,16 @@ class TrustAllManager4 implements X509TrustManager {
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] chain, String authType) {
+	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+		} catch (CertificateException e) {
+			throw e;
+		} catch (GeneralSecurityException e) {
+			throw new CertificateException(e);
+		}
 	}
 
 	@Override
